@@ -1,0 +1,62 @@
+// Stand-in: the device's own folders, as the native libraries see them. The app's private
+// folder /data/data/com.zallanor.sparklehome/ is the data folder Robolectric gives the app.
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+
+import java.io.File;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+public final class Device {
+	private static final String APP_DATA = "/data/data/com.zallanor.sparklehome/";
+
+	private Device() {
+	}
+
+	/**
+	 * Sets the device up as a real one is: the card mounted at the given folder, Wi-Fi on with a
+	 * MAC address, and the network connected through it, or down.
+	 */
+	public static void setUp(File card, boolean networkUp) {
+		card.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		Context app = RuntimeEnvironment.getApplication();
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setMacAddress("00:16:3e:5a:21:07");
+		shadowOf(wifi).setConnectionInfo(info);
+		wifi.setWifiEnabled(true);
+
+		NetworkInfo.State state = networkUp ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		NetworkInfo.DetailedState detail = networkUp ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED;
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifiNet = ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, networkUp, state);
+		shadowOf(cm).setActiveNetworkInfo(networkUp ? wifiNet : null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false,
+				NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNet);
+	}
+
+	/** The host file that a path on the device names. */
+	public static File file(String path) {
+		if (path.startsWith(APP_DATA))
+			return new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir,
+					path.substring(APP_DATA.length()));
+		return new File(path);
+	}
+}

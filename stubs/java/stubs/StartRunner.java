@@ -1,0 +1,189 @@
+// The start command's runner (not a test): starts one activity of the app under Robolectric,
+// which stands in for the device, on the emulated card and network of Device.setUp. It follows
+// the activities and services the app starts, runs the main looper as real time passes, clicks
+// what -Dclicks names (a view's id name or its text), prints the texts on screen and the app's
+// log, and writes a PNG of the top window.
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+public class StartRunner {
+	private final List<Activity> activities = new ArrayList<>();
+
+	public static void main(String[] args) {
+		org.junit.runner.Result result = new JUnitCore().run(Request.method(StartRunner.class, "start"));
+		for (Failure f : result.getFailures())
+			System.out.println(f.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void start() throws Exception {
+		ShadowLog.stream = System.out;
+		Device.setUp(new File(System.getProperty("card")), !"down".equals(System.getProperty("network")));
+		Intent intent = new Intent();
+		intent.setClassName(RuntimeEnvironment.getApplication(), System.getProperty("activity"));
+		for (String extra : System.getProperty("extras", "").split(";")) {
+			int eq = extra.indexOf('=');
+			if (eq > 0)
+				putExtra(intent, extra.substring(0, eq), extra.substring(eq + 1));
+		}
+		launch(intent);
+		int seconds = Integer.parseInt(System.getProperty("seconds", "8"));
+		run(seconds);
+		for (String click : System.getProperty("clicks", "").split(",")) {
+			if (click.isEmpty())
+				continue;
+			View v = find(click);
+			System.out.println("== click " + click + (v == null ? ": not on screen" : ""));
+			if (v != null)
+				v.performClick();
+			run(2);
+		}
+		printScreen();
+		screenshot(new File(System.getProperty("shot")));
+	}
+
+	private static void putExtra(Intent intent, String key, String value) {
+		if (value.equals("true") || value.equals("false"))
+			intent.putExtra(key, Boolean.parseBoolean(value));
+		else if (value.matches("-?\\d{1,9}"))
+			intent.putExtra(key, Integer.parseInt(value));
+		else
+			intent.putExtra(key, value);
+	}
+
+	private void launch(Intent intent) throws ClassNotFoundException {
+		Class<?> cls = Class.forName(intent.getComponent().getClassName());
+		System.out.println("== start " + cls.getName());
+		if (Service.class.isAssignableFrom(cls))
+			Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
+		else
+			activities.add(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get());
+	}
+
+	/** Runs the main looper for the given seconds of real time, starting what the app starts. */
+	private void run(int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Intent next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+					|| (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				if (next.getComponent() != null
+						&& next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+					launch(next);
+				else
+					System.out.println("== intent for another app: " + next);
+			}
+		}
+	}
+
+	private List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		for (Activity a : activities)
+			if (!a.isFinishing())
+				roots.add(a.getWindow().getDecorView());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				roots.add(d.getWindow().getDecorView());
+		return roots;
+	}
+
+	private View find(String what) {
+		List<View> roots = roots();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = find(roots.get(i), what);
+			if (v != null)
+				return v;
+		}
+		return null;
+	}
+
+	private static View find(View v, String what) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v.getId() > 0 && v.getResources() != null) {
+			try {
+				if (v.getResources().getResourceEntryName(v.getId()).equals(what))
+					return v;
+			} catch (Exception e) {
+			}
+		}
+		if (v instanceof TextView && what.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), what);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private void printScreen() {
+		for (Activity a : activities)
+			System.out.println("== activity " + a.getClass().getName() + (a.isFinishing() ? " (finished)" : ""));
+		System.out.println("== texts on screen");
+		for (View root : roots())
+			printTexts(root);
+	}
+
+	private static void printTexts(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println("  " + ((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				printTexts(((ViewGroup) v).getChildAt(i));
+	}
+
+	private void screenshot(File file) throws Exception {
+		List<View> roots = roots();
+		if (roots.isEmpty())
+			return;
+		View top = roots.get(roots.size() - 1);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		top.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== screenshot " + file);
+	}
+}
