@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import java.io.File;
 
@@ -26,9 +27,10 @@ public final class Device {
 
 	/**
 	 * Sets the device up as a real one is: the card mounted at the given folder, Wi-Fi on with a
-	 * MAC address, and the network connected through it, or down.
+	 * MAC address, the network connected through it, or down, and the clock at the real time.
 	 */
 	public static void setUp(File card, boolean networkUp) {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		card.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import com.bw.download.DownLoadManager;
 import com.bw.download.Result;
+import com.zallanor.Common.ICommon;
 import com.zallanor.Common.WString;
 import com.zallanor.mediaplayer.MediaPlayerActivity;
 import com.zallanor.scott.crash.CrashHandler;
@@ -1282,7 +1283,11 @@ public class SparkleHome extends MediaPlayerActivity
 													CreatePlayer();
 												if (m_createOK) {
 													m_player.StartPlayer();
-													m_canvas.setVisibility(View.VISIBLE);
+													m_canvas.post(new Runnable() {
+														public void run() {
+															m_canvas.setVisibility(View.VISIBLE);
+														}
+													});
 												}
 
 											} else
@@ -1325,7 +1330,7 @@ public class SparkleHome extends MediaPlayerActivity
 	}
 	private class mySparklePlayer extends SparklePlayer {
 		private ApkManager mApkMgr;
-		private Cother mCother;
+		private ICommon mCother;
 
 		public mySparklePlayer(Context ctx) {
 			super(ctx);
@@ -1336,7 +1341,7 @@ public class SparkleHome extends MediaPlayerActivity
 		public void CreateNativeObjects(Context ctx) {
 			CrashHandler.getInstance().init(ctx);
 			mApkMgr = new ApkManager(ctx);
-			mCother = new Cother(ctx);
+			mCother = new ICommon(ctx);
 			smApkMgr = mApkMgr;
 			News news = new News(ctx);
 			OExame exmae = new OExame(ctx);
