@@ -1,5 +1,4 @@
-// Stand-in: the device's own folders, as the native libraries see them. The app's private
-// folder /data/data/com.zallanor.sparklehome/ is the data folder Robolectric gives the app.
+// Stand-in for the device itself: its card, Wi-Fi, network and clock.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +19,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 public final class Device {
-	private static final String APP_DATA = "/data/data/com.zallanor.sparklehome/";
-
 	private Device() {
 	}
 
@@ -52,13 +49,5 @@ public final class Device {
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false,
 				NetworkInfo.State.DISCONNECTED));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNet);
-	}
-
-	/** The host file that a path on the device names. */
-	public static File file(String path) {
-		if (path.startsWith(APP_DATA))
-			return new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir,
-					path.substring(APP_DATA.length()));
-		return new File(path);
 	}
 }

@@ -28,7 +28,7 @@ public class ShadowUnregister extends ShadowActivity {
 	/** The customer ID kept in the file "customid" of the folder given to setPath; 0 without one. */
 	@Implementation
 	protected static int getCustomID() {
-		File id = new File(Device.file(dataPath), "customid");
+		File id = new File(dataPath, "customid");
 		try {
 			return Integer.parseInt(new String(Files.readAllBytes(id.toPath()), StandardCharsets.UTF_8).trim());
 		} catch (Exception e) {
