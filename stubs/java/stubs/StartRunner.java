@@ -53,6 +53,8 @@ public class StartRunner {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
+		StubServer.content = new File(System.getProperty("content"));
+		StubServer.start();
 		Device.setUp(new File(System.getProperty("card")), !"down".equals(System.getProperty("network")));
 		Intent intent = new Intent();
 		intent.setClassName(RuntimeEnvironment.getApplication(), System.getProperty("activity"));
@@ -71,7 +73,7 @@ public class StartRunner {
 			System.out.println("== click " + click + (v == null ? ": not on screen" : ""));
 			if (v != null)
 				v.performClick();
-			run(2);
+			run(seconds);
 		}
 		printScreen();
 		screenshot(new File(System.getProperty("shot")));

@@ -784,7 +784,7 @@ public class SparkleHome extends MediaPlayerActivity
 							"size").toString());
 				downloadtotalbyte = dSysFileItem.getTotalSize();
 
-				int downloadedbyte = intent.getIntExtra("downloadedbyte", 0);
+				int downloadedbyte = (int) intent.getLongExtra("downloadedbyte", 0);
 				if (downloadtotalbyte == 0)
 					downloadtotalbyte = 1;
 				if (_tEProgressBar != null) {
@@ -1721,7 +1721,7 @@ public class SparkleHome extends MediaPlayerActivity
 												Settings.ACTION_SETTINGS), 1);
 										isShowNetErrDlg = false;
 										isSetNetIntent = true;
-										isResumeConned = false;
+										isResumeConned = true;
 									}
 								})
 						.setPositiveButton("取消", new DialogInterface.OnClickListener() {

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.Device;
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SparkleHomeTest {
@@ -40,8 +43,10 @@ public class SparkleHomeTest {
 	private ActivityController<SparkleHome> home;
 
 	@Before
-	public void freshProcess() {
+	public void freshProcess() throws Exception {
 		SparkleHome.APK_ASSET_DIR = "/data/data/com.zallanor.sparklehome/";
+		StubServer.content = new File("stubs/content");
+		StubServer.start();
 	}
 
 	@After
@@ -107,5 +112,29 @@ public class SparkleHomeTest {
 		assertNotNull(dialog);
 		assertEquals("设置网络", dialog.getTitle().toString());
 		assertEquals("未找到系统运行文件,需要网络下载.请保持网络畅通!", dialog.getMessage().toString());
+	}
+
+	@Test
+	public void downloadsAndUnpacksTheSystemFilesThenStarts() throws Exception {
+		start(true);
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 下载
+		File notes = new File(card.getRoot(), "系统文件/资料/说明.txt");
+		runUntil(() -> engineLogged("OpenFile " + card.getRoot() + "/系统文件//data_1600x960/sparkle.tem"));
+		assertTrue(Files.readString(notes.toPath()).startsWith("学习资料说明"));
+		assertTrue(!new File(card.getRoot(), "系统文件/ajsys.zip").exists());
+	}
+
+	@Test
+	public void aConfigHostErrorIsShownThenTheAppExits() throws Exception {
+		StubServer.content = card.newFolder("empty-server");
+		SparkleHome activity = start(true);
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "服务器应用数据路径不存在 请联系客服!".equals(
+						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -1,0 +1,121 @@
+// Stand-in for the servers the app names (config.example, the download hosts, ...): one HTTP
+// server on 127.0.0.1 that the JVM's proxy setting (http.proxyHost/http.proxyPort) points every
+// host at. It answers by path, computing each answer from the content folder (stubs/content).
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipOutputStream;
+
+public final class StubServer {
+	/** The folder the answers are computed from; a test may point it elsewhere. */
+	public static File content = new File("stubs/content");
+	private static HttpServer server;
+
+	private StubServer() {
+	}
+
+	/** Starts the server once per JVM and points the proxy setting at it. */
+	public static synchronized void start() throws IOException {
+		if (server != null)
+			return;
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", StubServer::handle);
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	private static void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		byte[] body = null;
+		try {
+			if (path.startsWith("/config/") && path.endsWith(".xml"))
+				body = hostConfig();
+			else if (path.equals("/sys/ajsys.zip"))
+				body = zip(new File(content, "系统文件"));
+			else
+				body = file(path);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (body == null) {
+			exchange.sendResponseHeaders(404, -1);
+		} else {
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		}
+		exchange.close();
+	}
+
+	private static byte[] file(String path) throws IOException {
+		File f = new File(content, path);
+		return f.isFile() && f.getCanonicalPath().startsWith(content.getCanonicalPath()) ? Files.readAllBytes(f.toPath())
+				: null;
+	}
+
+	/** The host config the launcher reads: the system package's URL, MD5 and sizes. */
+	private static byte[] hostConfig() throws Exception {
+		File sys = new File(content, "系统文件");
+		if (!sys.isDirectory())
+			return null;
+		byte[] zip = zip(sys);
+		String xml = "<hosts><host version=\"1.0\" http=\"http://config.example/sys/ajsys.zip\" md5=\"" + md5(zip)
+				+ "\" size=\"" + zip.length + "\" uzipsize=\"" + size(sys) + "\"/></hosts>\n";
+		return xml.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The folder's files zipped with GBK names relative to it, as the device's unzip expects. */
+	static byte[] zip(File dir) throws IOException {
+		if (!dir.isDirectory())
+			return null;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.setEncoding("GBK");
+			addToZip(zip, dir, "");
+		}
+		return bytes.toByteArray();
+	}
+
+	private static void addToZip(ZipOutputStream zip, File dir, String prefix) throws IOException {
+		File[] files = dir.listFiles();
+		java.util.Arrays.sort(files);
+		for (File f : files) {
+			if (f.isDirectory()) {
+				addToZip(zip, f, prefix + f.getName() + "/");
+			} else {
+				zip.putNextEntry(new ZipEntry(prefix + f.getName()));
+				zip.write(Files.readAllBytes(f.toPath()));
+				zip.closeEntry();
+			}
+		}
+	}
+
+	static long size(File f) {
+		if (f.isFile())
+			return f.length();
+		long total = 0;
+		for (File child : f.listFiles())
+			total += size(child);
+		return total;
+	}
+
+	static String md5(byte[] data) throws Exception {
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+	}
+}
