@@ -15,8 +15,10 @@ import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
 	private Device() {
@@ -24,10 +26,15 @@ public final class Device {
 
 	/**
 	 * Sets the device up as a real one is: the card mounted at the given folder, Wi-Fi on with a
-	 * MAC address, the network connected through it, or down, and the clock at the real time.
+	 * MAC address, the network connected through it, or down, the clock at the real time, and a
+	 * media player that plays the files that exist (one second per 16 KB).
 	 */
 	public static void setUp(File card, boolean networkUp) {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
+			return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() / 16), 0) : null;
+		});
 		card.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -1,8 +1,8 @@
 // The start command's runner (not a test): starts one activity of the app under Robolectric,
 // which stands in for the device, on the emulated card and network of Device.setUp. It follows
-// the activities and services the app starts, runs the main looper as real time passes, clicks
-// what -Dclicks names (a view's id name or its text), prints the texts on screen and the app's
-// log, and writes a PNG of the top window.
+// the activities and services the app starts, runs the main looper as real time passes, takes the
+// user's, the device's or the engine's steps that -Dsteps lists (see README), prints the texts on
+// screen and the app's log, and writes a PNG of the top window.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +13,19 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,17 +72,93 @@ public class StartRunner {
 		launch(intent);
 		int seconds = Integer.parseInt(System.getProperty("seconds", "8"));
 		run(seconds);
-		for (String click : System.getProperty("clicks", "").split(",")) {
-			if (click.isEmpty())
-				continue;
-			View v = find(click);
-			System.out.println("== click " + click + (v == null ? ": not on screen" : ""));
-			if (v != null)
-				v.performClick();
-			run(seconds);
+		for (String step : System.getProperty("steps", "").split(";")) {
+			if (!step.isEmpty()) {
+				System.out.println("== " + step);
+				step(step);
+				run(seconds);
+			}
 		}
 		printScreen();
 		screenshot(new File(System.getProperty("shot")));
+	}
+
+	/**
+	 * One step: "key=CODE" presses a key on the top activity; "touch=X,Y" taps it and
+	 * "drag=X1,Y1,X2,Y2" drags across it; "type=TEXT" types into the input box on screen; "broadcast=ACTION[,KEY=VALUE…]" is the device's or the
+	 * engine's broadcast (the value of "data" is its URI); "call=CLASS.METHOD[,ARG…]" is the engine's call of a static method;
+	 * anything else clicks the view with that id name or text.
+	 */
+	private void step(String step) throws Exception {
+		int eq = step.indexOf('=');
+		String kind = eq > 0 ? step.substring(0, eq) : "";
+		String[] args = step.substring(eq + 1).split(",");
+		Activity top = activities.get(activities.size() - 1);
+		long t = SystemClock.uptimeMillis();
+		switch (kind) {
+		case "key":
+			int code = Integer.parseInt(args[0]);
+			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			return;
+		case "touch":
+		case "drag":
+			float[] p = new float[args.length];
+			for (int i = 0; i < args.length; i++)
+				p[i] = Float.parseFloat(args[i]);
+			float x2 = p.length > 2 ? p[2] : p[0], y2 = p.length > 2 ? p[3] : p[1];
+			top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+			for (int i = 1; p.length > 2 && i <= 4; i++)
+				top.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+						p[0] + (x2 - p[0]) * i / 4, p[1] + (y2 - p[1]) * i / 4, 0));
+			top.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+			return;
+		case "type":
+			EditText box = (EditText) find(top.getWindow().getDecorView(), EditText.class);
+			box.append(step.substring(eq + 1));
+			return;
+		case "broadcast":
+			Intent intent = new Intent(args[0]);
+			for (int i = 1; i < args.length; i++) {
+				String key = args[i].substring(0, args[i].indexOf('=')), value = args[i].substring(key.length() + 1);
+				if (key.equals("data"))
+					intent.setData(Uri.parse(value));
+				else
+					putExtra(intent, key, value);
+			}
+			RuntimeEnvironment.getApplication().sendBroadcast(intent);
+			return;
+		case "call":
+			String name = args[0];
+			Class<?> cls = Class.forName(name.substring(0, name.lastIndexOf('.')));
+			for (Method m : cls.getMethods()) {
+				if (m.getName().equals(name.substring(name.lastIndexOf('.') + 1))
+						&& m.getParameterCount() == args.length - 1) {
+					Object[] values = new Object[args.length - 1];
+					for (int i = 0; i < values.length; i++)
+						values[i] = parse(m.getParameterTypes()[i], args[i + 1]);
+					System.out.println("== returned " + m.invoke(null, values));
+					return;
+				}
+			}
+			throw new NoSuchMethodException(name);
+		default:
+			View v = find(step);
+			if (v == null)
+				System.out.println("== not on screen: " + step);
+			else
+				v.performClick();
+		}
+	}
+
+	private static Object parse(Class<?> type, String value) {
+		if (type == int.class)
+			return Integer.parseInt(value);
+		if (type == float.class)
+			return Float.parseFloat(value);
+		if (type == boolean.class)
+			return Boolean.parseBoolean(value);
+		return value;
 	}
 
 	private static void putExtra(Intent intent, String key, String value) {
@@ -151,6 +233,20 @@ public class StartRunner {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View found = find(((ViewGroup) v).getChildAt(i), what);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static View find(View v, Class<?> type) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (type.isInstance(v))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), type);
 				if (found != null)
 					return found;
 			}

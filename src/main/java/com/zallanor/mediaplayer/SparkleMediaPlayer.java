@@ -317,6 +317,8 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 
 		if (mPlayer != null || wzPlayer != null)
 			isMusic = mMusic;
+		if (mPlayer == null && (wzPlayer == null || wzPlayer.GetCurrentPlayer() == WzPlayerManager.MANAGER_UNKOWN))
+			nResult = PLAYER_INIT_VALUE;
 
 		MediaPlayerActivity.postPlayerMsg(nResult == 0 ? 203 : 204);
 

@@ -65,6 +65,7 @@ public class ApkManager extends NativeObject {
 		chargeLevel = level;
 		chargeStatus = status;
 		chargeTemperature = temperature;
+		sendCharge();
 	}
 
 	public void sendCharge() {

@@ -818,10 +818,10 @@ public class SparkleHome extends MediaPlayerActivity
 
 		private void updateVideoVisible(Context context) {
 			if (VideoType == 2 && VideoVisible == 1) {
-				m_VideoView.setVisibility(View.VISIBLE);
 				if (m_VideoView == null) {
 					createVideo(context);
 				}
+				m_VideoView.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -1116,7 +1116,7 @@ public class SparkleHome extends MediaPlayerActivity
 	private int getKeyCode(int keyCode) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
-
+			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			keyCode = 15;
 			break;
@@ -1148,7 +1148,7 @@ public class SparkleHome extends MediaPlayerActivity
 		keyCode = getKeyCode(keyCode);
 		if (142 == keyCode && _tEProgressBar != null)
 			return false;
-		ret = super.onKeyDown(keyCode, event);
+		ret = super.onKeyUp(keyCode, event);
 
 		if (m_createOK && m_player.isPlaying()) {
 			m_player.PushKeyEvent(keyCode, 1);

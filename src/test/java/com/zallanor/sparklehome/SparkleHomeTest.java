@@ -8,7 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.os.Looper;
+
+import com.zallanor.mediaplayer.MediaPlayerActivity;
+
+import belvatia.PluginBuilder;
 import android.view.View;
 
 import java.io.File;
@@ -25,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -136,5 +146,104 @@ public class SparkleHomeTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** A SparkleHome whose engine is running (L1). */
+	private SparkleHome running() throws Exception {
+		writeSystemFiles(card.getRoot());
+		SparkleHome activity = start(true);
+		runUntil(() -> activity.m_canvas.getVisibility() == View.VISIBLE && shownDialog() == null);
+		return activity;
+	}
+
+	private static void send(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void touchAndKeysReachTheEngine() throws Exception {
+		SparkleHome activity = running();
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+		for (int i = 1; i <= 4; i++)
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 10 + i, 20 + i, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_UP, 14, 24, 0));
+		for (int code : new int[] { KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN }) {
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		runUntil(() -> engineLogged("HandleKeyUp 15"));
+		assertTrue(engineLogged("HandleMouseDown 10,20"));
+		assertTrue(engineLogged("HandleMouseMove 14,24"));
+		assertTrue(engineLogged("HandleMouseUp 14,24"));
+		assertTrue(engineLogged("HandleKeyDown 24"));
+		assertTrue(engineLogged("HandleKeyUp 24"));
+		assertTrue(engineLogged("HandleKeyDown 15"));
+	}
+
+	@Test
+	public void theInputBoxHandsItsTextToTheEngine() throws Exception {
+		SparkleHome activity = running();
+		ApkManager.InitStr = "初始";
+		send(new Intent("com.zallanor.apkAction").putExtra("edit_action", 0));
+		assertEquals(View.VISIBLE, SparkleHome.inputtext.getVisibility());
+		assertEquals("初始", SparkleHome.inputtext.getText().toString());
+		SparkleHome.inputtext.append("文字");
+		activity.inputBtn.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(engineLogged("InputComplete 初始文字"));
+		assertEquals(View.INVISIBLE, SparkleHome.inputtext.getVisibility());
+	}
+
+	@Test
+	public void theMediaBridgePlaysAndPostsItsStates() throws Exception {
+		SparkleHome activity = running();
+		File song = card.newFile("song.mp3");
+		Files.write(song.toPath(), new byte[32000]);
+		File video = card.newFile("lesson.tev");
+		Files.write(video.toPath(), new byte[32000]);
+
+		assertEquals(0, MediaPlayerActivity.openPlayer(song.getPath(), true, 0, 0, 0, 0, 0));
+		assertEquals(2.0f, MediaPlayerActivity.getTotalTimePlayer(), 0.01f);
+		MediaPlayerActivity.closePlayer();
+
+		MediaPlayerActivity.conctorSurface(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.m_absView.indexOfChild(MediaPlayerActivity.m_VideoView) >= 0);
+		assertEquals(-1, MediaPlayerActivity.openPlayer(card.getRoot() + "/missing.tev", false, 0, 0, 320, 240, 0));
+		assertTrue(engineLogged("postPlayerMsg 204"));
+		assertEquals(0, MediaPlayerActivity.openPlayer(video.getPath(), false, 0, 0, 320, 240, 0));
+		assertEquals(2.0f, MediaPlayerActivity.getTotalTimePlayer(), 0.01f);
+		MediaPlayerActivity.conctorSurface(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, MediaPlayerActivity.m_VideoView);
+	}
+
+	@Test
+	public void deviceEventsReachTheEngine() throws Exception {
+		running();
+		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
+				.putExtra(BatteryManager.EXTRA_SCALE, 80).putExtra(BatteryManager.EXTRA_STATUS, 2));
+		assertTrue(engineLogged("charge 50% status 2"));
+		send(new Intent("SELECTED_CAMERA_PHOTO").putExtra("URL", "CameraPhoto#/card/DSC_1.jpg"));
+		assertTrue(engineLogged("SendMessageByString CameraPhoto#/card/DSC_1.jpg"));
+
+		send(new Intent("QUIT_CAMERA_UNMOUNDED"));
+		runUntil(() -> engineLogged("Destroy"));
+		assertEquals("请插入学习卡.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		new File(PluginBuilder.Instance().plugin.getCradDir()).mkdirs(); // the card's 下载资料, resolved once a process
+
+		send(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card.getRoot())));
+		assertTrue(engineLogged("sendCardStatus " + ApkManager.SYS_CARD_IN));
+	}
+
+	@Test
+	public void exitHandsOverToAnotherHomeApp() throws Exception {
+		SparkleHome activity = running();
+		send(new Intent(SparkleHome.SPARKLE_EXIT));
+		assertTrue(activity.isFinishing());
+		Intent home = shadowOf(activity).getNextStartedActivity();
+		assertTrue(!activity.getPackageName().equals(home.getComponent().getPackageName()));
 	}
 }
