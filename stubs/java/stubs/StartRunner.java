@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,7 +87,7 @@ public class StartRunner {
 
 	/**
 	 * One step: "key=CODE" presses a key on the top activity; "touch=X,Y" taps it and
-	 * "drag=X1,Y1,X2,Y2" drags across it; "type=TEXT" types into the input box on screen; "broadcast=ACTION[,KEY=VALUE…]" is the device's or the
+	 * "drag=X1,Y1,X2,Y2" drags across it; "type=TEXT" types into the topmost input box on screen; "broadcast=ACTION[,KEY=VALUE…]" is the device's or the
 	 * engine's broadcast (the value of "data" is its URI); "call=CLASS.METHOD[,ARG…]" is the engine's call of a static method;
 	 * anything else clicks the view with that id name or text.
 	 */
@@ -114,8 +116,14 @@ public class StartRunner {
 			top.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
 			return;
 		case "type":
-			EditText box = (EditText) find(top.getWindow().getDecorView(), EditText.class);
-			box.append(step.substring(eq + 1));
+			List<View> roots = roots();
+			for (int i = roots.size() - 1; i >= 0; i--) {
+				EditText box = (EditText) find(roots.get(i), EditText.class);
+				if (box != null) {
+					box.append(step.substring(eq + 1));
+					break;
+				}
+			}
 			return;
 		case "broadcast":
 			Intent intent = new Intent(args[0]);
@@ -147,8 +155,23 @@ public class StartRunner {
 			if (v == null)
 				System.out.println("== not on screen: " + step);
 			else
-				v.performClick();
+				click(v);
 		}
+	}
+
+	/** Clicks the view, or the list row it is in. */
+	private static void click(View v) {
+		for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (row.isClickable())
+				break;
+		}
+		v.performClick();
 	}
 
 	private static Object parse(Class<?> type, String value) {
@@ -256,6 +279,8 @@ public class StartRunner {
 	private void printScreen() {
 		for (Activity a : activities)
 			System.out.println("== activity " + a.getClass().getName() + (a.isFinishing() ? " (finished)" : ""));
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("== latest toast: " + ShadowToast.getTextOfLatestToast());
 		System.out.println("== texts on screen");
 		for (View root : roots())
 			printTexts(root);

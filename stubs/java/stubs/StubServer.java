@@ -47,6 +47,11 @@ public final class StubServer {
 				body = hostConfig();
 			else if (path.equals("/sys/ajsys.zip"))
 				body = zip(new File(content, "系统文件"));
+			else if (path.equals("/dc/list"))
+				body = Catalogue.list(new File(content, "catalogue"), exchange.getRequestURI().getHost(),
+						exchange.getRequestURI().getRawQuery());
+			else if (path.startsWith("/downloaddl/"))
+				body = file("/catalogue/" + path.substring("/downloaddl/".length()));
 			else
 				body = file(path);
 		} catch (Exception e) {

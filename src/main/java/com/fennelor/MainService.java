@@ -1111,6 +1111,7 @@ public class MainService extends Service {
 					String hostname_two = "secondary.dlhost-c.example";
 					startNetThread(hostname_one,hostname_two);
 					InitServerConfig();
+					if (_this != null) _this.StartReadDownloadList();
 			 		break;
 			 	default:
 			 		String mrhect = "www.dlhost-a.example";

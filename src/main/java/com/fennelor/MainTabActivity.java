@@ -782,7 +782,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 				intent = new Intent();
 			if (szAction != null && !szAction.isEmpty()) intent.setAction(szAction);
 			intent.putExtra("Message", szMessage);
-			if (szXml!=null && !szXml.isEmpty()) intent.putExtra("Content", szXml);
+			intent.putExtra("Content", szXml == null ? "" : szXml);
 			sendBroadcast(intent);			
 		}
 		private void SendAction(String szAction){
@@ -790,9 +790,13 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 		}
 		@Override
 		public void run() {
-			isRun = true;
-			while (isRun) {
+			// Paused (isRun false) until the service resumes it; it ends when StopListThread drops it.
+			while (listThread == this) {
 				try {
+					if (!isRun) {
+						Thread.sleep(100);
+						continue;
+					}
 					if(MainTabActivity.DC_ConfigDir=="")
 					{
 						switch (MainService.DCSConfigFlag) {

@@ -361,7 +361,7 @@ public class downloadActivity extends Activity {
 			menulists = MenuUtilData.getMenuList();
 			menuAdapter  = new MenuAdapter(downloadActivity.this,menulists);
 			menuGridView.setAdapter(menuAdapter); 
-			popup.showAtLocation(findViewById(R.id.download_layout),
+			popup.showAtLocation((View) findViewById(R.id.download_layout),
 					Gravity.BOTTOM, 0, 0);
 		} 
 		// Returning false keeps the system menu closed; the popup stands in for it.

@@ -1003,7 +1003,7 @@ public class listActivity extends Activity {
 		int nIndex = szPath.lastIndexOf("|");
 		if (nIndex > 0) {
 			nId = Integer.parseInt(szPath.substring(nIndex + 1));
-		} else {
+		} else if (!szPath.isEmpty()) {
 			nId = Integer.parseInt(szPath);
 		}
 		return nId;
@@ -1209,7 +1209,7 @@ public class listActivity extends Activity {
 			menulists = MenuUtilData.getMenuList();
 			menuAdapter = new MenuAdapter(this, menulists);
 			menuGridView.setAdapter(menuAdapter);
-			popup.showAtLocation(this.findViewById(R.id.tree_layout),
+			popup.showAtLocation((View) this.findViewById(R.id.tree_layout),
 					Gravity.BOTTOM, 0, 0);
 		}
 		return false;

@@ -302,7 +302,7 @@ public class loadedActivity extends Activity {
 			menulists = MenuUtilData.getMenuList();
 			menuAdapter = new MenuAdapter(loadedActivity.this,menulists);
 			menuGridView.setAdapter(menuAdapter); 
-			popup.showAtLocation(findViewById(R.id.loaded_layout),
+			popup.showAtLocation((View) findViewById(R.id.loaded_layout),
 					Gravity.BOTTOM, 0, 0);
 		} 
 		// Returning false keeps the system menu closed; the popup is shown in its place.

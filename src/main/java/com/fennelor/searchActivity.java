@@ -710,7 +710,7 @@ public class searchActivity extends Activity {
         	menulists  = MenuUtilData.getMenuList();
     		menuAdapter = new MenuAdapter(this, menulists);
     		menuGridView.setAdapter(menuAdapter);
-    		popup.showAtLocation(findViewById(R.id.search),
+    		popup.showAtLocation((View) findViewById(R.id.search),
     				Gravity.BOTTOM, 0, 0);
 		}
 	    return false;

@@ -432,7 +432,7 @@ public class searchresultActivity extends Activity{
 			menulists=MenuUtilData.getMenuList();
 			menuAdapter=new MenuAdapter(this, menulists);
 			menuGridView.setAdapter(menuAdapter);
-			popup.showAtLocation(findViewById(R.id.search_source_layout), Gravity.BOTTOM, 0, 0);
+			popup.showAtLocation((View) findViewById(R.id.search_source_layout), Gravity.BOTTOM, 0, 0);
 		}
 		return false;
 	}	

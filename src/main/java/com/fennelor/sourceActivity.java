@@ -207,8 +207,6 @@ public class sourceActivity extends Activity {
     		
     		perPage = 0;
         }
-        
-        isDLoadDate = true;
 	}
 			
 	private void updatePageDLoate()
@@ -508,7 +506,7 @@ public class sourceActivity extends Activity {
          menulists = MenuUtilData.getMenuList();
          menuAdapter = new MenuAdapter(sourceActivity.this, menulists);
          menuGridView.setAdapter(menuAdapter);
-         popup.showAtLocation(findViewById(R.id.source_layout),
+         popup.showAtLocation((View) findViewById(R.id.source_layout),
                  Gravity.BOTTOM, 0, 0);
       }
       

@@ -90,6 +90,16 @@ public class DownLoadManager {
 					+ result.getFileSize() + " bytes");
 	}
 
+	/** Android's DownloadManager can't pause a download: it goes on, and false is returned. */
+	public boolean pauseDownload(String id) {
+		return false;
+	}
+
+	/** Nothing is paused (see pauseDownload), so nothing resumes. */
+	public boolean resumeDownload(String id) {
+		return false;
+	}
+
 	private static String localPath(Cursor cursor) {
 		String local = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 		return local == null ? null : Uri.parse(local).getPath();

@@ -1,0 +1,1 @@
+[{"ID":1,"Server":"files.dlhost-b.example"},{"ID":2,"Server":"mirror.dlhost-a.example"}]
