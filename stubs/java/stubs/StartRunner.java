@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -279,6 +282,11 @@ public class StartRunner {
 	private void printScreen() {
 		for (Activity a : activities)
 			System.out.println("== activity " + a.getClass().getName() + (a.isFinishing() ? " (finished)" : ""));
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(notifications).getAllNotifications())
+			System.out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+					+ n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("== latest toast: " + ShadowToast.getTextOfLatestToast());
 		System.out.println("== texts on screen");

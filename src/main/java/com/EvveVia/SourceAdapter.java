@@ -293,7 +293,7 @@ public class SourceAdapter extends ArrayAdapter {
 						String savefile = obj.getSavepath() + obj.getName();
 						File tmpfile = new File(savefile);
 						if (tmpfile.exists()) {
-							String localMD5 = obj.getMD5();
+							String localMD5 = MainService.GetFileMD5(savefile);
 							if (localMD5.equals(obj.getMD5())) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(con);
 								builder.setTitle("提示");

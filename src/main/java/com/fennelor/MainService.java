@@ -692,7 +692,7 @@ public class MainService extends Service {
 		String ext = "";
 		if (szFileName == null || szFileName.equals(""))
 			return ext;
-		int subIndex = szFileName.indexOf(".");
+		int subIndex = szFileName.lastIndexOf(".");
 		int sublen = szFileName.length();
 		if (subIndex > -1)
 			ext = szFileName.substring((subIndex + 1), sublen);

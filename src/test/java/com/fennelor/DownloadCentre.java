@@ -54,9 +54,10 @@ final class DownloadCentre {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** The view with this id in the tab shown (a tab's views are its own activity's). */
+	/** The view with this id in the tab shown (a tab's views are its own activity's), or in the shell. */
 	View view(int id) {
-		return tabs.getLocalActivityManager().getCurrentActivity().findViewById(id);
+		View v = tabs.getLocalActivityManager().getCurrentActivity().findViewById(id);
+		return v != null ? v : tabs.findViewById(id);
 	}
 
 	/** The texts of the shown views under the view with this id. */
@@ -98,13 +99,38 @@ final class DownloadCentre {
 			if (row.contains(text)) {
 				int position = list.getFirstVisiblePosition() + i;
 				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
 		}
 		throw new AssertionError(text + " not in " + texts(id));
 	}
 
+	/** Clicks the button (buttonId) of the row of list id that shows text. */
+	void clickRowButton(int id, String text, int buttonId) {
+		AdapterView<?> list = (AdapterView<?>) view(id);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			List<String> row = new ArrayList<>();
+			collect(list.getChildAt(i), row);
+			if (row.contains(text)) {
+				list.getChildAt(i).findViewById(buttonId).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in " + texts(id));
+	}
+
+	/** Opens the folders of the catalogue one after the other from the root. */
+	void open(String... folders) throws InterruptedException {
+		for (String folder : folders) {
+			runUntil(() -> texts(com.zallanor.sparklehome.R.id.TreeItem).contains(folder));
+			clickRow(com.zallanor.sparklehome.R.id.TreeItem, folder);
+		}
+	}
+
 	void click(int id) {
 		view(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
