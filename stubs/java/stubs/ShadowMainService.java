@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.fennelor.MainService;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -16,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -153,6 +156,30 @@ public class ShadowMainService extends ShadowService {
 	@Implementation
 	protected static int DeleteFile(String path) {
 		return new File(path).delete() ? 0 : -1;
+	}
+
+	/**
+	 * The folders that the ini names for this program (section [key], HideDir=a#b):
+	 * {"ret":0,"msg":"a#b"}; ret -1 when the ini can't be read.
+	 */
+	@Implementation
+	protected static String GetDownloadConfig(String key, String iniPath) {
+		JSONObject reply = new JSONObject();
+		reply.put("ret", -1);
+		reply.put("msg", "");
+		try {
+			String section = "";
+			for (String line : Files.readAllLines(new File(iniPath).toPath(), StandardCharsets.UTF_8)) {
+				line = line.trim();
+				if (line.startsWith("["))
+					section = line.substring(1, line.indexOf(']'));
+				else if (section.equals(key) && line.startsWith("HideDir="))
+					reply.put("msg", line.substring("HideDir=".length()));
+			}
+			reply.put("ret", 0);
+		} catch (Exception e) {
+		}
+		return reply.toJSONString();
 	}
 
 	/** The body of http://host+path, or null when it doesn't answer 200. */

@@ -8,10 +8,10 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,14 +223,19 @@ public class StartRunner {
 		}
 	}
 
+	/** The windows on screen, bottom to top: activities not finished, dialogs, popups. */
 	private List<View> roots() {
 		List<View> roots = new ArrayList<>();
-		for (Activity a : activities)
-			if (!a.isFinishing())
-				roots.add(a.getWindow().getDecorView());
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
-				roots.add(d.getWindow().getDecorView());
+		WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+		for (String name : wm.getViewRootNames()) {
+			View root = wm.getRootView(name);
+			Context c = root.getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity))
+				c = ((ContextWrapper) c).getBaseContext();
+			if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()
+					&& !(c instanceof Activity && ((Activity) c).isFinishing()))
+				roots.add(root);
+		}
 		return roots;
 	}
 

@@ -501,9 +501,8 @@ public class listActivity extends Activity {
 					isDLoadDate = true;
 					failed = true;
 
-					// 同一路径重复请求时不再向服务器请求
-					if (!(szParentPath.equals("") || Path.equals(""))
-							&& szParentPath.equals(Path)) {
+					// 同一路径(根目录也一样)重复请求时不再向服务器请求
+					if (szParentPath.equals(Path)) {
 						MsgErrCount++;
 						if (MsgErrCount >= 1) {
 							isgetserver = false;

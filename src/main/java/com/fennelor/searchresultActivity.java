@@ -162,7 +162,6 @@ public class searchresultActivity extends Activity{
 			nPage = m_sourceDate.getParentPage();
 			perPage = 0;			
 		}
-		isDLoadDate = true;
 	}
 	private void updatePageDLoate()
 	{
@@ -317,6 +316,7 @@ public class searchresultActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mtxt.setText("当前页  " + (perPage + 1) + "/" + nPage);
 		setListViewVisible(false);
 		notifyDataChanged(true);
 	}

@@ -395,6 +395,7 @@ public class sourceActivity extends Activity {
 	
 	@Override  
 	protected void onResume() {  
+		mtxt.setText("当前页  " + (perPage + 1) + "/" + nPage);
 		setListViewVisible(false);
 		notifyDataChanged(true);
 

@@ -30,7 +30,7 @@ public class FolderTest {
 		DownloadCentre centre = DownloadCentre.start(card.getRoot(), new Intent());
 		DownloadCentre.runUntil(() -> centre.texts(R.id.TreeItem).contains("语文"));
 		centre.clickRow(R.id.TreeItem, "语文");
-		DownloadCentre.runUntil(() -> centre.texts(R.id.TreeItem).equals(Arrays.asList("一年级", "二年级")));
+		DownloadCentre.runUntil(() -> centre.texts(R.id.TreeItem).equals(Arrays.asList("一年级", "二年级", "课本")));
 
 		centre.click(R.id.content_return);
 		DownloadCentre.runUntil(() -> centre.texts(R.id.TreeItem).contains("数学"));

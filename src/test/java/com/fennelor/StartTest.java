@@ -23,7 +23,7 @@ public class StartTest {
 	@Test
 	public void startsWithTheRootFoldersOfTheCatalogue() throws Exception {
 		DownloadCentre centre = DownloadCentre.start(card.getRoot(), new Intent());
-		DownloadCentre.runUntil(() -> centre.texts(R.id.TreeItem).size() == 3);
-		assertEquals(Arrays.asList("语文", "英语", "数学"), centre.texts(R.id.TreeItem));
+		DownloadCentre.runUntil(() -> centre.texts(R.id.TreeItem).size() == 4);
+		assertEquals(Arrays.asList("语文", "英语", "数学", "教师专区"), centre.texts(R.id.TreeItem));
 	}
 }

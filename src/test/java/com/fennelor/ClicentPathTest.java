@@ -1,0 +1,32 @@
+package com.fennelor;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** D10: started with "#clicent#" downloads, it queues each listed file where the entry says. */
+@RunWith(RobolectricTestRunner.class)
+public class ClicentPathTest {
+	@Rule
+	public TemporaryFolder card = new TemporaryFolder();
+
+	@Test
+	public void queuesTheListedDownloads() throws Exception {
+		File target = new File(card.getRoot(), "下载资料/练习/加法练习.pdf");
+		String entry = "http://www.dlhost-a.example/downloaddl/数学/一年级/加法练习.pdf>TD>" + target
+				+ ">TD>5a03931489920407cc8ff71a65969d1c>TD>19>TD>2024-09-01 08:00:00>TD>3";
+		DownloadCentre.start(card.getRoot(), new Intent().putExtra("path", "#clicent#" + entry + "|"));
+		DownloadCentre.runUntil(target::exists);
+		assertArrayEquals(Files.readAllBytes(new File("stubs/content/catalogue/数学/一年级/加法练习.pdf").toPath()),
+				Files.readAllBytes(target.toPath()));
+	}
+}
