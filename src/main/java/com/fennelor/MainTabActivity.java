@@ -793,10 +793,10 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 			// Paused (isRun false) until the service resumes it; it ends when StopListThread drops it.
 			while (listThread == this) {
 				try {
-					if (!isRun) {
-						Thread.sleep(100);
+					// every pass waits 100 ms, the passes that continue early too
+					Thread.sleep(100);
+					if (!isRun)
 						continue;
-					}
 					if(MainTabActivity.DC_ConfigDir=="")
 					{
 						switch (MainService.DCSConfigFlag) {
@@ -889,7 +889,6 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 							}
 						}						
 					}
-					Thread.sleep(100);
 				} catch (Exception e) {
 				}
 			}
