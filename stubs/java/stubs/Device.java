@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.SystemClock;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,7 +29,8 @@ public final class Device {
 	/**
 	 * Sets the device up as a real one is: the card mounted at the given folder, Wi-Fi on with a
 	 * MAC address, the network connected through it, or down, the clock at the real time, and a
-	 * media player that plays the files that exist (one second per 16 KB).
+	 * media player that plays the files that exist (one second per 16 KB), and the mount table that
+	 * stubs/bin/mount prints listing the card.
 	 */
 	public static void setUp(File card, boolean networkUp) {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -36,6 +39,12 @@ public final class Device {
 			return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() / 16), 0) : null;
 		});
 		card.mkdirs();
+		try {
+			Files.writeString(Paths.get(System.getenv("MOUNT_TABLE")), "/dev/block/vold/179:1 " + card.getAbsolutePath()
+					+ " vfat rw,dirsync,nosuid,nodev,noexec,relatime,uid=1000,gid=1015 0 0\n");
+		} catch (Exception e) {
+			throw new IllegalStateException("MOUNT_TABLE", e);
+		}
 		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,6 +42,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class StartRunner {
 	private final List<Activity> activities = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
 	public static void main(String[] args) {
 		org.junit.runner.Result result = new JUnitCore().run(Request.method(StartRunner.class, "start"));
@@ -90,7 +91,7 @@ public class StartRunner {
 
 	/**
 	 * One step: "key=CODE" presses a key on the top activity; "touch=X,Y" taps it and
-	 * "drag=X1,Y1,X2,Y2" drags across it; "type=TEXT" types into the topmost input box on screen; "broadcast=ACTION[,KEY=VALUE…]" is the device's or the
+	 * "drag=X1,Y1,X2,Y2" drags across it; "restart=ACTIVITY" closes the app and starts it again; "type=TEXT" types into the topmost input box on screen; "broadcast=ACTION[,KEY=VALUE…]" is the device's or the
 	 * engine's broadcast (the value of "data" is its URI); "call=CLASS.METHOD[,ARG…]" is the engine's call of a static method;
 	 * anything else clicks the view with that id name or text.
 	 */
@@ -101,6 +102,16 @@ public class StartRunner {
 		Activity top = activities.get(activities.size() - 1);
 		long t = SystemClock.uptimeMillis();
 		switch (kind) {
+		case "restart": // the app is closed and started again (the system's services go on)
+			for (ActivityController<? extends Activity> c : controllers)
+				if (!c.get().isDestroyed())
+					c.pause().stop().destroy();
+			controllers.clear();
+			activities.clear();
+			Intent again = new Intent();
+			again.setClassName(RuntimeEnvironment.getApplication(), args[0]);
+			launch(again);
+			return;
 		case "key":
 			int code = Integer.parseInt(args[0]);
 			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -199,10 +210,12 @@ public class StartRunner {
 	private void launch(Intent intent) throws ClassNotFoundException {
 		Class<?> cls = Class.forName(intent.getComponent().getClassName());
 		System.out.println("== start " + cls.getName());
-		if (Service.class.isAssignableFrom(cls))
+		if (Service.class.isAssignableFrom(cls)) {
 			Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
-		else
-			activities.add(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get());
+		} else {
+			controllers.add(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup());
+			activities.add(controllers.get(controllers.size() - 1).get());
+		}
 	}
 
 	/** Runs the main looper for the given seconds of real time, starting what the app starts. */
@@ -227,13 +240,16 @@ public class StartRunner {
 	private List<View> roots() {
 		List<View> roots = new ArrayList<>();
 		WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
-		for (String name : wm.getViewRootNames()) {
+		List<View> decors = new ArrayList<>();
+		for (Activity a : activities)
+			if (!a.isFinishing())
+				roots.add(a.getWindow().getDecorView());
+			else
+				decors.add(a.getWindow().getDecorView());
+		decors.addAll(roots);
+		for (String name : wm.getViewRootNames()) { // dialogs and popups, over the activities
 			View root = wm.getRootView(name);
-			Context c = root.getContext();
-			while (c instanceof ContextWrapper && !(c instanceof Activity))
-				c = ((ContextWrapper) c).getBaseContext();
-			if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()
-					&& !(c instanceof Activity && ((Activity) c).isFinishing()))
+			if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow() && !decors.contains(root))
 				roots.add(root);
 		}
 		return roots;

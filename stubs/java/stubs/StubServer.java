@@ -3,6 +3,8 @@
 // host at. It answers by path, computing each answer from the content folder (stubs/content).
 package stubs;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
@@ -47,6 +51,8 @@ public final class StubServer {
 				body = hostConfig();
 			else if (path.equals("/sys/ajsys.zip"))
 				body = zip(new File(content, "系统文件"));
+			else if (path.equals("/update/list.json"))
+				body = updateList(new File(content, "update"));
 			else if (path.equals("/dc/list"))
 				body = Catalogue.list(new File(content, "catalogue"), exchange.getRequestURI().getHost(),
 						exchange.getRequestURI().getRawQuery());
@@ -83,6 +89,42 @@ public final class StubServer {
 		String xml = "<hosts><host version=\"1.0\" http=\"http://config.example/sys/ajsys.zip\" md5=\"" + md5(zip)
 				+ "\" size=\"" + zip.length + "\" uzipsize=\"" + size(sys) + "\"/></hosts>\n";
 		return xml.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The update list: every file under update/files with its path, MD5 and size, the files' base
+	 * URL and the description in update/desc.txt.
+	 */
+	private static byte[] updateList(File update) throws Exception {
+		File files = new File(update, "files");
+		if (!files.isDirectory())
+			return null;
+		List<File> all = new ArrayList<>();
+		listFiles(files, all);
+		JSONArray list = new JSONArray();
+		for (File f : all) {
+			JSONObject item = new JSONObject();
+			item.put("FilePath", "/" + files.toPath().relativize(f.toPath()));
+			item.put("FileMD5", md5(Files.readAllBytes(f.toPath())));
+			item.put("FileSize", String.valueOf(f.length()));
+			list.add(item);
+		}
+		JSONObject reply = new JSONObject();
+		reply.put("Count", list.size());
+		reply.put("HttpUrl", "http://www.updates.example/update/files");
+		reply.put("Desc", new String(Files.readAllBytes(new File(update, "desc.txt").toPath()), StandardCharsets.UTF_8));
+		reply.put("list", list);
+		return reply.toJSONString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	private static void listFiles(File dir, List<File> out) {
+		File[] files = dir.listFiles();
+		java.util.Arrays.sort(files);
+		for (File f : files)
+			if (f.isDirectory())
+				listFiles(f, out);
+			else
+				out.add(f);
 	}
 
 	/** The folder's files zipped with GBK names relative to it, as the device's unzip expects. */

@@ -17,7 +17,7 @@ public class DownLoadManager {
 		downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 	}
 
-	/** Queues url to be saved at savePath; returns the download's id, or "" when it can't. */
+	/** Queues url to be saved at savePath; returns the download's id, or "-1" when it can't. */
 	public String downLoad(String url, String savePath) {
 		try {
 			File file = new File(savePath);
@@ -29,7 +29,7 @@ public class DownLoadManager {
 			return String.valueOf(downloadManager.enqueue(request));
 		} catch (Exception e) {
 			Log.e(TAG, "can't queue " + url, e);
-			return "";
+			return "-1";
 		}
 	}
 

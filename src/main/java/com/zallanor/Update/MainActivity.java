@@ -107,8 +107,8 @@ public class MainActivity extends Activity {
 				boolean isDownloaded = false;
 				int len = UpdatedList.size();
 				for (int i = 0; i < len; i++) {
-					UpdateDownloadItem udied = (UpdateDownloadItem) MainActivity.UpdatedList.get(i);
-					if (udied.getLinkUrl().equals(sUrl)) {
+					// UpdatedList holds the save paths of the files already updated
+					if (MainActivity.UpdatedList.get(i).equals(sSavepath)) {
 						isDownloaded = true;
 						break;
 					}
@@ -599,6 +599,9 @@ public class MainActivity extends Activity {
 						if (isToDownload) {
 							UpdateDownloadItem udi = new UpdateDownloadItem();
 							if(!isInitSysPath){
+								// the probe downloads this file to <mount>/系统文件<FilePath>
+								udi.setLinkUrl(szHttpUrl);
+								udi.setSavePath("/" + "系统文件" + szFileName);
 								InitDownloadPath(udi);
 							}
 							if (szDownloadPath.equals("")) {
@@ -929,7 +932,9 @@ public class MainActivity extends Activity {
 	           			 		break;
 	           			 	}
 	                    }  else {
+	                    	// the download service no longer knows it: fetch it again
 	                    	downloadManager.printfInfo(szDownloadID);
+	                    	ResetDownloadFile(udi);
 	                    }
 	                }	                
 					int nSize = MainActivity.UpdateList.size();
@@ -942,6 +947,10 @@ public class MainActivity extends Activity {
 				Intent intent = new Intent(
 					MainActivity.DOWNLOAD_UPDATE_LIST);
 				_this.sendBroadcast(intent);
+				// run the SQL that arrived while another statement ran
+				if (!isExtSQLite && SQL_CACHE_LIST.size() > 0) {
+					ExecuteSQLite(SQL_CACHE_LIST.get(0), SQL_FROM_THREAD);
+				}
 				if (MainActivity.UpdateList.size() == 0) {
 					threadstop = true;							
 				} else {
@@ -1006,8 +1015,9 @@ public class MainActivity extends Activity {
 		removeDownloadByDownloadID(elem.getDownloadID());
 		
 		elem.setPercent(0);
-		elem.setDownloadID(DOWNLOAD_INIT_ID);
+		String szDownloadID = DownloadFile(elem.getLinkUrl(), elem.getSavePath() + DOWNLOAD_TMP_NAME);
+		elem.setDownloadID(szDownloadID);
 		elem.setDownloadState(DOWNLOAD_STATUS_WAITING);
-		updateDb(elem.getLinkUrl(), elem.getMD5(), DOWNLOAD_INIT_ID);
+		updateDb(elem.getLinkUrl(), elem.getMD5(), szDownloadID);
 	}
 }

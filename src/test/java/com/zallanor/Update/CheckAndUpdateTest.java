@@ -1,0 +1,67 @@
+package com.zallanor.Update;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zallanor.sparklehome.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.Device;
+import stubs.StubServer;
+
+/** U1: the server's changed files are offered, downloaded, checked and put in 系统文件; the APK goes to the installer. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckAndUpdateTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@Test
+	public void updatesTheFilesThatDiffer() throws Exception {
+		File server = temp.newFolder("server");
+		UpdateScreen.copy(new File("stubs/content/update"), new File(server, "update"));
+		new File(server, "update/files/video/学习指南.mp4").delete(); // two files differ: an APK and a template
+		StubServer.content = server;
+		StubServer.start();
+		File card = temp.newFolder("card");
+		UpdateScreen.copy(new File("stubs/content/系统文件"), new File(card, "系统文件"));
+		Device.setUp(card, true);
+
+		MainActivity screen = Robolectric.setupActivity(MainActivity.class);
+		screen.findViewById(R.id.btn_update).performClick();
+		UpdateScreen.runUntil(() -> UpdateScreen.dialogTitled("发现新版本,是否更新?"));
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(offer).getMessage().toString().startsWith("1. 更新学习桌面模板."));
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Intent[] next = new Intent[1];
+		UpdateScreen.runUntil(() -> next[0] != null
+				|| (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		Robolectric.buildActivity(DownloadActivity.class, next[0]).setup();
+		UpdateScreen.runUntil(() -> UpdateScreen.dialogTitled("已更新至最新版本!"));
+		for (String f : new String[] { "apk/学习助手.apk", "data_1600x960/launcher.tem" })
+			assertArrayEquals(Files.readAllBytes(new File(server, "update/files/" + f).toPath()),
+					Files.readAllBytes(new File(card, "系统文件/" + f).toPath()));
+		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(new File(card, "系统文件/apk/学习助手.apk").getPath(), install.getData().getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
