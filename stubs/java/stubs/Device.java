@@ -4,6 +4,7 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -30,7 +32,7 @@ public final class Device {
 	 * Sets the device up as a real one is: the card mounted at the given folder, Wi-Fi on with a
 	 * MAC address, the network connected through it, or down, the clock at the real time, and a
 	 * media player that plays the files that exist (one second per 16 KB), and the mount table that
-	 * stubs/bin/mount prints listing the card.
+	 * stubs/bin/mount prints listing the card, and a back and a front camera with flash.
 	 */
 	public static void setUp(File card, boolean networkUp) {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -44,6 +46,18 @@ public final class Device {
 					+ " vfat rw,dirsync,nosuid,nodev,noexec,relatime,uid=1000,gid=1015 0 0\n");
 		} catch (Exception e) {
 			throw new IllegalStateException("MOUNT_TABLE", e);
+		}
+		ShadowCamera.clearCameraInfo();
+		for (int id = 0; id < 2; id++) {
+			Camera.CameraInfo camera = new Camera.CameraInfo();
+			camera.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+			ShadowCamera.addCameraInfo(id, camera);
+			Camera opened = Camera.open(id);
+			Camera.Parameters parameters = opened.getParameters();
+			shadowOf(parameters).setSupportedFlashModes("off", "auto", "on");
+			parameters.setFlashMode("off");
+			opened.setParameters(parameters);
+			opened.release();
 		}
 		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

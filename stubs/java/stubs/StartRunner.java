@@ -2,7 +2,7 @@
 // which stands in for the device, on the emulated card and network of Device.setUp. It follows
 // the activities and services the app starts, runs the main looper as real time passes, takes the
 // user's, the device's or the engine's steps that -Dsteps lists (see README), prints the texts on
-// screen and the app's log, and writes a PNG of the top window.
+// screen, the last broadcasts the app sent and the app's log, and writes a PNG of the top window.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -308,6 +308,9 @@ public class StartRunner {
 		for (Notification n : shadowOf(notifications).getAllNotifications())
 			System.out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
 					+ n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (Intent b : sent.subList(Math.max(0, sent.size() - 8), sent.size()))
+			System.out.println("== broadcast: " + b.getAction() + (b.getExtras() == null ? "" : " " + b.getExtras()));
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("== latest toast: " + ShadowToast.getTextOfLatestToast());
 		System.out.println("== texts on screen");

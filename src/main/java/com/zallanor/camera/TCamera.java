@@ -145,6 +145,7 @@ public class TCamera extends Activity implements View.OnClickListener, View.OnTo
 		
 		 mActivity = this;
 		 mContext = getApplicationContext();
+		 orientationDetector = new MyOrientationDetector(this);
 		 
 		 // CameraType is normalised: any extra other than 1 means photo mode (0).
 		 Bundle tmpbuddle = getIntent().getExtras();
@@ -535,6 +536,7 @@ public class TCamera extends Activity implements View.OnClickListener, View.OnTo
 			if(CameraTimerLayout!=null){
 				CameraTimerLayout.setVisibility(View.VISIBLE);
 			}
+			CameraTimeTxtView.setVisibility(View.VISIBLE);
 			
 			CameraUIList.clear();
 			for(View mView:UIList)
@@ -556,6 +558,8 @@ public class TCamera extends Activity implements View.OnClickListener, View.OnTo
 			
 			// The counters are reset before the first tick, which comes one second after recording
 			// starts.
+			// a tick still pending from the last clip would make the timer run twice as fast
+			VideoHandler.removeCallbacks(videotask);
 			VideoHandler.postDelayed(videotask, 1000);
 			mCameraSurfaceView.StartRecordVideo(cSPPath);
 		}else{
@@ -689,13 +693,13 @@ public void ShowCameraVideoUI(){
 			QuitCameraApp("CameraBack");
 			break;
 		case R.id.c_switch_btn:
-			// UpdateFlashModeUI is called directly afterwards because the receiver is unregistered
-			// during the switch.
+			// UpdateFlashModeUI and SaveCameraOption are called directly afterwards because the
+			// receiver is unregistered during the switch.
 			RemoveBroadCastListener();
 			mCameraSurfaceView.SwitchCamera();
 			AddBroadCastListener();
 			UpdateFlashModeUI();
-			
+			SaveCameraOption();
 			break;
 		// Only the button for the current mode is visible, so each click advances the cycle off ->
 		// auto -> on -> off.
@@ -992,6 +996,11 @@ public void ShowCameraVideoUI(){
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				ret = true;
 				mCameraSurfaceView.setCameraZoomInOut(1);
+				break;
+			// Back answers like the back button does.
+			case KeyEvent.KEYCODE_BACK:
+				ret = true;
+				QuitCameraApp("CameraBack");
 				break;
 			}
 			
