@@ -76,6 +76,8 @@ public final class StubServer {
 
 	private static byte[] file(String path) throws IOException {
 		File f = new File(content, path);
+		if (f.isDirectory())
+			f = new File(f, "index.html");
 		return f.isFile() && f.getCanonicalPath().startsWith(content.getCanonicalPath()) ? Files.readAllBytes(f.toPath())
 				: null;
 	}

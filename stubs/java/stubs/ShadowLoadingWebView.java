@@ -1,0 +1,54 @@
+// Stand-in for the device's web engine behind WebView: no page is rendered. A URL that is loaded
+// is fetched over HTTP (through the proxy setting, so from StubServer) for its <title>, goes into
+// the back/forward history, and the clients are told the page loaded.
+package stubs;
+
+import android.webkit.WebView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+@Implements(WebView.class)
+public class ShadowLoadingWebView extends ShadowWebView {
+	private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL);
+	private String title = "";
+
+	@Implementation
+	@Override
+	protected void loadUrl(String url) {
+		title = fetchTitle(url);
+		pushEntryToHistory(url);
+		performSuccessfulPageLoadClientCallbacks();
+		super.loadUrl(url);
+	}
+
+	@Implementation
+	@Override
+	protected String getTitle() {
+		return title;
+	}
+
+	/** The page's title, or "" when it can't be fetched or has none. */
+	private static String fetchTitle(String url) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(new URI(url).toASCIIString()).openConnection();
+			if (conn.getResponseCode() != 200)
+				return "";
+			try (InputStream in = conn.getInputStream()) {
+				Matcher m = TITLE.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				return m.find() ? m.group(1).trim() : "";
+			}
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
