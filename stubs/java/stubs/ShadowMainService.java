@@ -47,16 +47,6 @@ public class ShadowMainService extends ShadowService {
 		return Integer.getInteger("dc.customid", 0);
 	}
 
-	@Implementation
-	protected int InitThreadPool(int count) {
-		return 0;
-	}
-
-	@Implementation
-	protected int DListClear() {
-		return 0;
-	}
-
 	/** Probes both hosts with a catalogue request; the first that answers becomes the best. */
 	@Implementation
 	protected static int startNetThread(String hostOne, String hostTwo) {

@@ -41,9 +41,4 @@ public class ShadowUnregister extends ShadowActivity {
 		System.out.println("licence server stand-in: unregister " + machineId + " refused");
 		return REFUSED;
 	}
-
-	@Implementation
-	protected static int CancelRun() {
-		return 0;
-	}
 }

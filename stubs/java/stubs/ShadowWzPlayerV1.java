@@ -136,11 +136,6 @@ public class ShadowWzPlayerV1 {
 		return height;
 	}
 
-	@Implementation
-	protected static int StartWzplayerServer(int port) {
-		return 0;
-	}
-
 	/** The address at which the local stream server serves url. */
 	@Implementation
 	protected static String EncodeUrl(String url, int port, int type) {
