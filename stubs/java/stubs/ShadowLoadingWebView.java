@@ -1,6 +1,7 @@
 // Stand-in for the device's web engine behind WebView: no page is rendered. A URL that is loaded
 // is fetched over HTTP (through the proxy setting, so from StubServer) for its <title>, goes into
-// the back/forward history, and the clients are told the page loaded.
+// the back/forward history, and the clients are told the page loaded. The title is the one of the
+// page the history stands on, after back, forward and reload too.
 package stubs;
 
 import android.webkit.WebView;
@@ -10,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,12 +23,12 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class ShadowLoadingWebView extends ShadowWebView {
 	private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL);
-	private String title = "";
+	private final Map<String, String> titles = new HashMap<>();
 
 	@Implementation
 	@Override
 	protected void loadUrl(String url) {
-		title = fetchTitle(url);
+		titles.put(url, fetchTitle(url));
 		pushEntryToHistory(url);
 		performSuccessfulPageLoadClientCallbacks();
 		super.loadUrl(url);
@@ -34,7 +37,7 @@ public class ShadowLoadingWebView extends ShadowWebView {
 	@Implementation
 	@Override
 	protected String getTitle() {
-		return title;
+		return titles.getOrDefault(getUrl(), "");
 	}
 
 	/** The page's title, or "" when it can't be fetched or has none. */

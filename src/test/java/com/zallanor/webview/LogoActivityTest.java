@@ -87,14 +87,27 @@ public class LogoActivityTest {
 		assertTrue(web.isFinishing());
 	}
 
-	@Test
-	public void savesALabelWithTheUrlAndTitle() throws Exception {
-		LogoActivity web = open("www.homepage.example/lesson/poem.html", 1);
-		click(web, R.id.save_label_btn);
+	/** The URL extra of the last broadcast, which must have the given action. */
+	private static String lastSaved(String action) {
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent saved = sent.get(sent.size() - 1);
-		assertEquals("MSG_WEBVIEW_SAVELABEL", saved.getAction());
-		assertEquals("http://www.homepage.example/lesson/poem.html#zallanor#静夜思#label", saved.getStringExtra("URL"));
+		assertEquals(action, saved.getAction());
+		return saved.getStringExtra("URL");
+	}
+
+	@Test
+	public void savesTheShownPageAfterBackAndForward() throws Exception {
+		LogoActivity web = open("www.homepage.example/lesson/poem.html", 1);
+		((EditText) web.findViewById(R.id.inputurl_txt)).setText("www.homepage.example/");
+		click(web, R.id.sumbit_btn);
+		loaded(web, "http://www.homepage.example/");
+		click(web, R.id.go_back_btn);
+		click(web, R.id.save_label_btn);
+		assertEquals("http://www.homepage.example/lesson/poem.html#zallanor#静夜思#label",
+				lastSaved("MSG_WEBVIEW_SAVELABEL"));
+		click(web, R.id.go_forward_btn);
+		click(web, R.id.save_history_btn);
+		assertEquals("http://www.homepage.example/#zallanor#学习主页#history", lastSaved("MSG_WEBVIEW_SAVELABEL"));
 	}
 
 	@Test
