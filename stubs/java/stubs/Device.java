@@ -1,4 +1,4 @@
-// Stand-in for the device itself: its card, Wi-Fi, network and clock.
+// Stand-in for the device itself: its card, Wi-Fi, network, clock and what its camera sees.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +11,16 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.View;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -79,5 +85,25 @@ public final class Device {
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false,
 				NetworkInfo.State.DISCONNECTED));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNet);
+	}
+
+	/**
+	 * The camera of the given preview (the app's CameraSurfaceView) sees a picture, as a device's
+	 * camera would: the picture file, scaled to the preview size, becomes an NV21 preview frame (its
+	 * luminance, with no colour) that is handed to the camera's preview callback.
+	 */
+	public static void showCamera(View preview, File picture) throws IOException {
+		Camera camera = ReflectionHelpers.getField(preview, "mCamera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BufferedImage seen = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
+		seen.createGraphics().drawImage(ImageIO.read(picture), 0, 0, size.width, size.height, null);
+		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 128);
+		for (int y = 0; y < size.height; y++)
+			for (int x = 0; x < size.width; x++) {
+				int rgb = seen.getRGB(x, y);
+				nv21[y * size.width + x] = (byte) ((299 * (rgb >> 16 & 0xff) + 587 * (rgb >> 8 & 0xff) + 114 * (rgb & 0xff)) / 1000);
+			}
+		shadowOf(camera).invokePreviewCallback(nv21);
 	}
 }

@@ -27,6 +27,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zallanor.camera.CameraSurfaceView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -93,6 +95,7 @@ public class StartRunner {
 	 * One step: "key=CODE" presses a key on the top activity; "touch=X,Y" taps it and
 	 * "drag=X1,Y1,X2,Y2" drags across it; "restart=ACTIVITY" closes the app and starts it again; "type=TEXT" types into the topmost input box on screen; "broadcast=ACTION[,KEY=VALUE…]" is the device's or the
 	 * engine's broadcast (the value of "data" is its URI); "call=CLASS.METHOD[,ARG…]" is the engine's call of a static method;
+	 * "preview=PICTURE" shows the camera on screen a picture file;
 	 * anything else clicks the view with that id name or text.
 	 */
 	private void step(String step) throws Exception {
@@ -164,6 +167,9 @@ public class StartRunner {
 				}
 			}
 			throw new NoSuchMethodException(name);
+		case "preview":
+			Device.showCamera(find(top.getWindow().getDecorView(), CameraSurfaceView.class), new File(args[0]));
+			return;
 		default:
 			View v = find(step);
 			if (v == null)

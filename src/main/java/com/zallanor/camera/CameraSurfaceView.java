@@ -38,7 +38,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			applyOptions();
 			mCamera.setPreviewDisplay(getHolder());
 			if (mQrcode)
-				mCamera.setPreviewCallback(new PreviewCallback(getWidth() > 0 ? getWidth() : 640,
+				mCamera.setPreviewCallback(new PreviewCallback(mContext, getWidth() > 0 ? getWidth() : 640,
 						getHeight() > 0 ? getHeight() : 480, mCamera.getParameters().getPreviewSize()));
 			mCamera.startPreview();
 			broadcast("RESET_CAMERA_PARAMETERS");

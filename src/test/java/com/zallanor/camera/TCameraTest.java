@@ -2,6 +2,7 @@ package com.zallanor.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,11 +131,21 @@ public class TCameraTest {
 	}
 
 	@Test
-	public void qrModeShowsTheFrameAndHidesCapture() {
+	public void qrModeShowsTheFrameAndReadsACode() throws Exception {
 		TCamera camera = start(new Intent().putExtra("qrcode", true)).get();
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_rect).getVisibility());
 		for (int id : new int[] { R.id.c_takephoto_btn, R.id.c_switch_btn, R.id.camera_option_btn })
 			assertFalse(camera.findViewById(id).getVisibility() == View.VISIBLE);
+
+		View preview = ((ViewGroup) camera.findViewById(R.id.camera_linear_layout)).getChildAt(0);
+		Device.showCamera(preview, new File("stubs/camera/plain.png"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(result());
+		assertFalse(camera.isFinishing());
+		Device.showCamera(preview, new File("stubs/camera/qr.png"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://www.homepage.example/lesson/poem.html", result());
+		assertTrue(camera.isFinishing());
 	}
 
 	@Test
