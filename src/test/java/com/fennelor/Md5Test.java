@@ -7,12 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.zallanor.Update.UpdateScreen;
 import com.zallanor.sparklehome.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,14 +32,7 @@ public class Md5Test {
 	@Test
 	public void filesWhoseMd5DiffersAreNotTakenAsDownloaded() throws Exception {
 		File server = temp.newFolder("server");
-		try (Stream<Path> files = Files.walk(new File("stubs/content/catalogue").toPath())) {
-			for (Path p : (Iterable<Path>) files::iterator)
-				if (Files.isRegularFile(p)) {
-					Path to = server.toPath().resolve("catalogue").resolve(new File("stubs/content/catalogue").toPath().relativize(p));
-					Files.createDirectories(to.getParent());
-					Files.copy(p, to);
-				}
-		}
+		UpdateScreen.copy(new File("stubs/content/catalogue"), new File(server, "catalogue"));
 		StubServer.content = server;
 		File card = temp.newFolder("card");
 		File stale = new File(card, "下载资料/数学/一年级/减法练习.pdf");

@@ -18,12 +18,12 @@ import java.util.stream.Stream;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the update screen's tests share: a card, server content, and running the looper. */
-final class UpdateScreen {
+public final class UpdateScreen {
 	private UpdateScreen() {
 	}
 
 	/** Copies folder from into to, over what is there. */
-	static void copy(File from, File to) throws IOException {
+	public static void copy(File from, File to) throws IOException {
 		try (Stream<Path> files = Files.walk(from.toPath())) {
 			for (Path p : (Iterable<Path>) files::iterator) {
 				Path target = to.toPath().resolve(from.toPath().relativize(p).toString());

@@ -66,12 +66,18 @@ public class LogoActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void browsesFromTheAddressBoxAndItsButtons() throws Exception {
+	/** The poem page, then the home page opened from the address box. */
+	private LogoActivity twoPages() throws Exception {
 		LogoActivity web = open("www.homepage.example/lesson/poem.html", 1);
 		((EditText) web.findViewById(R.id.inputurl_txt)).setText("www.homepage.example/");
 		click(web, R.id.sumbit_btn);
 		loaded(web, "http://www.homepage.example/");
+		return web;
+	}
+
+	@Test
+	public void browsesFromTheAddressBoxAndItsButtons() throws Exception {
+		LogoActivity web = twoPages();
 		click(web, R.id.go_back_btn);
 		click(web, R.id.go_forward_btn);
 		click(web, R.id.refresh_btn);
@@ -87,27 +93,23 @@ public class LogoActivityTest {
 		assertTrue(web.isFinishing());
 	}
 
-	/** The URL extra of the last broadcast, which must have the given action. */
-	private static String lastSaved(String action) {
+	/** The URL extra of the last broadcast, which must be a save. */
+	private static String lastSaved() {
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent saved = sent.get(sent.size() - 1);
-		assertEquals(action, saved.getAction());
+		assertEquals("MSG_WEBVIEW_SAVELABEL", saved.getAction());
 		return saved.getStringExtra("URL");
 	}
 
 	@Test
 	public void savesTheShownPageAfterBackAndForward() throws Exception {
-		LogoActivity web = open("www.homepage.example/lesson/poem.html", 1);
-		((EditText) web.findViewById(R.id.inputurl_txt)).setText("www.homepage.example/");
-		click(web, R.id.sumbit_btn);
-		loaded(web, "http://www.homepage.example/");
+		LogoActivity web = twoPages();
 		click(web, R.id.go_back_btn);
 		click(web, R.id.save_label_btn);
-		assertEquals("http://www.homepage.example/lesson/poem.html#zallanor#静夜思#label",
-				lastSaved("MSG_WEBVIEW_SAVELABEL"));
+		assertEquals("http://www.homepage.example/lesson/poem.html#zallanor#静夜思#label", lastSaved());
 		click(web, R.id.go_forward_btn);
 		click(web, R.id.save_history_btn);
-		assertEquals("http://www.homepage.example/#zallanor#学习主页#history", lastSaved("MSG_WEBVIEW_SAVELABEL"));
+		assertEquals("http://www.homepage.example/#zallanor#学习主页#history", lastSaved());
 	}
 
 	@Test
