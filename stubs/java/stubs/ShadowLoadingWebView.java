@@ -1,7 +1,7 @@
 // Stand-in for the device's web engine behind WebView: no page is rendered. A URL that is loaded
 // is fetched over HTTP (through the proxy setting, so from StubServer) for its <title>, goes into
-// the back/forward history, and the clients are told the page loaded. The title is the one of the
-// page the history stands on, after back, forward and reload too.
+// the back/forward history, and the clients are told the page loaded. After back, forward and
+// reload the clients are told so too, and the title is the one of the page the history stands on.
 package stubs;
 
 import android.webkit.WebView;
@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(WebView.class)
 public class ShadowLoadingWebView extends ShadowWebView {
@@ -32,6 +34,33 @@ public class ShadowLoadingWebView extends ShadowWebView {
 		pushEntryToHistory(url);
 		performSuccessfulPageLoadClientCallbacks();
 		super.loadUrl(url);
+	}
+
+	@Implementation
+	@Override
+	protected void goBack() {
+		super.goBack();
+		shown();
+	}
+
+	@Implementation
+	@Override
+	protected void goForward() {
+		super.goForward();
+		shown();
+	}
+
+	@Implementation
+	@Override
+	protected void reload() {
+		super.reload();
+		shown();
+	}
+
+	/** Tells the clients that the page the history stands on has loaded, as loadUrl does. */
+	private void shown() {
+		ReflectionHelpers.callInstanceMethod(ShadowWebView.class, this, "performSuccessfulPageLoad",
+				ClassParameter.from(String.class, getUrl()));
 	}
 
 	@Implementation

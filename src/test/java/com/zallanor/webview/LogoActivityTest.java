@@ -105,6 +105,8 @@ public class LogoActivityTest {
 	public void savesTheShownPageAfterBackAndForward() throws Exception {
 		LogoActivity web = twoPages();
 		click(web, R.id.go_back_btn);
+		assertEquals("http://www.homepage.example/lesson/poem.html",
+				((EditText) web.findViewById(R.id.inputurl_txt)).getText().toString());
 		click(web, R.id.save_label_btn);
 		assertEquals("http://www.homepage.example/lesson/poem.html#zallanor#静夜思#label", lastSaved());
 		click(web, R.id.go_forward_btn);
