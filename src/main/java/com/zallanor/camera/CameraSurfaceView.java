@@ -204,6 +204,14 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		ReleaseCamera(true);
 	}
 
+	/** In QR mode the framing follows the view's size, once it has one and when it changes. */
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (mQrcode && mCamera != null)
+			mCamera.setPreviewCallback(new PreviewCallback(mContext, w, h, mCamera.getParameters().getPreviewSize()));
+	}
+
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (mCamera == null)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,9 +17,14 @@ import android.widget.TextView;
 
 import com.zallanor.sparklehome.R;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -142,7 +148,16 @@ public class TCameraTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(result());
 		assertFalse(camera.isFinishing());
-		Device.showCamera(preview, new File("stubs/camera/qr.png"));
+		// a picture of the preview's shape with the code inside the frame that FRect draws
+		Rect frame = PreviewCallback.getCamereManage().getFramingRect();
+		BufferedImage screen = new BufferedImage(preview.getWidth(), preview.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = screen.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
+		g.drawImage(ImageIO.read(new File("stubs/camera/qr.png")), frame.left, frame.top, frame.width(), frame.height(), null);
+		File picture = card.newFile("screen.png");
+		ImageIO.write(screen, "png", picture);
+		Device.showCamera(preview, picture);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://www.homepage.example/lesson/poem.html", result());
 		assertTrue(camera.isFinishing());
