@@ -37,9 +37,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			CameraOption.setCameraFaceIndex(mCameraIndex);
 			applyOptions();
 			mCamera.setPreviewDisplay(getHolder());
-			if (mQrcode)
-				mCamera.setPreviewCallback(new PreviewCallback(mContext, getWidth() > 0 ? getWidth() : 640,
-						getHeight() > 0 ? getHeight() : 480, mCamera.getParameters().getPreviewSize()));
+			readCodes();
 			mCamera.startPreview();
 			broadcast("RESET_CAMERA_PARAMETERS");
 		} catch (Exception e) {
@@ -204,12 +202,18 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		ReleaseCamera(true);
 	}
 
-	/** In QR mode the framing follows the view's size, once it has one and when it changes. */
+	/** In QR mode, reads codes in the framing for the view's size (640x480 until it has one). */
+	private void readCodes() {
+		if (mQrcode && mCamera != null)
+			mCamera.setPreviewCallback(new PreviewCallback(mContext, getWidth() > 0 ? getWidth() : 640,
+					getHeight() > 0 ? getHeight() : 480, mCamera.getParameters().getPreviewSize()));
+	}
+
+	/** The framing follows the view's size, once it has one and when it changes. */
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (mQrcode && mCamera != null)
-			mCamera.setPreviewCallback(new PreviewCallback(mContext, w, h, mCamera.getParameters().getPreviewSize()));
+		readCodes();
 	}
 
 	@Override
