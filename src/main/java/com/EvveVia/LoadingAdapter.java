@@ -178,8 +178,8 @@ public class LoadingAdapter extends ArrayAdapter {
 		if(mfile.exists())
 		{
 			long nlen=mfile.length();
-			// For example, 2,500 bytes of a 10,000-byte file shows 25%.
-			int n=(int)(float)(nlen*100/obj.getFilesize());
+			// For example, 2,500 bytes of a 10,000-byte file shows 25%; 0% while the size is unknown.
+			int n=obj.getFilesize()>0?(int)(float)(nlen*100/obj.getFilesize()):0;
 			holder.proBar.setProgress(n);
 	        holder.texPro.setText(n + "%");
 			

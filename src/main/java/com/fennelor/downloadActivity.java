@@ -162,11 +162,11 @@ public class downloadActivity extends Activity {
 		   imageStar.setOnClickListener(new View.OnClickListener() {	 
 			@Override
 			public void onClick(View v) {
-				int nCount							 = list.getCount();
+				// The list count follows the DataList snapshot, which can be longer than the
+				// live mloadList; only positions inside mloadList are taken. Only selected
+				// entries that are not connected are resumed.
+				int nCount							 = Math.min(list.getCount(), MainService.mloadList.size());
 				while(nCount>0){
-					  // Indexes mloadList by list position with no size check, so the list count
-					  // must not exceed mloadList.size() here. Only selected entries that are not
-					  // connected are resumed.
 					  if(MainService.mloadList.get(nCount-1).getSelected() && !MainService.mloadList.get(nCount-1).getConnect()){
 																					    MainService.ResumeDownloadByID(MainService.mloadList.get(nCount-1).getDownloadID());
 																					    MainService.mloadList.get(nCount-1).setLoadState(MainService.DOWNLOAD_STATUS_RUNING);
@@ -179,7 +179,7 @@ public class downloadActivity extends Activity {
 		}); 
 		        imagePause.setOnClickListener(new View.OnClickListener() {	
 			public void onClick(View v) { 
-				int nCount							         = list.getCount();
+				int nCount							         = Math.min(list.getCount(), MainService.mloadList.size());
 				int tIndex                                   = 0;
 				while(nCount>0){
 					tIndex=nCount-1;

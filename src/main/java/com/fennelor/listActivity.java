@@ -288,6 +288,9 @@ public class listActivity extends Activity {
 				}
 
 				szDownloadItem = szDownloadItemArr[i].split(">TD>");
+				if (szDownloadItem.length < 6 || !szDownloadItem[5].matches("\\d+")) {
+					continue;
+				}
 				int nID = Integer.parseInt(szDownloadItem[5]);
 				// 查找ID是否已经存在等待下载列表,或者已经下载完成
 				if (CheckIsDownload(nID) != 0) {
@@ -295,8 +298,9 @@ public class listActivity extends Activity {
 				}
 
 				String szHttp = szDownloadItem[0];
-				szHttp = "http://"
-						+ szHttp.substring(szHttp.indexOf("http://") + "http://".length()).replaceAll("//",
+				String szScheme = szHttp.indexOf("https://") > -1 ? "https://" : "http://";
+				szHttp = szScheme
+						+ szHttp.substring(szHttp.indexOf(szScheme) + szScheme.length()).replaceAll("//",
 								"/");
 
 				String szLocal = szDownloadItem[1];
@@ -648,6 +652,13 @@ public class listActivity extends Activity {
 					element = (ListItemData) msFlag.next();
 					if (Integer.parseInt(element.getId()) == parentID) {
 						ListItemData tmpelem = element.getParent();
+						if (tmpelem == null) { // a top-level folder: the top level stays shown
+							int nParentID = parentID;
+							parentID = -1;
+							showLevel(1);
+							parentID = nParentID;
+							break;
+						}
 						Iterator<ListItemData> it = tmpelem.getChildList()
 								.iterator();
 						while (it.hasNext()) {
@@ -805,7 +816,7 @@ public class listActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(dlReceiver);
-		progressDialog.hide();
+		progressDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -845,9 +856,7 @@ public class listActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tree);
 
-		if(_this == null) {
-			_this = this;
-		}
+		_this = this;
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle("请稍等...");
 		progressDialog.setMessage("正在加载数据...");

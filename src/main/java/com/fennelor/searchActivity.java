@@ -520,6 +520,7 @@ public class searchActivity extends Activity {
 	{
         AlertDialog.Builder build = new AlertDialog.Builder(this);
         mBtnCur = btn;
+        mCurSelectItem = nDefault;
         mArrList = marr;
         int szSize = marr.size();
         ArrayList<String> tArrList = new ArrayList<String>();
@@ -548,8 +549,6 @@ public class searchActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which >= 0) {
-						// mCurSelectItem is not reset when a new dialog opens. Confirming without
-						// tapping an item applies the previous choice.
 						mCurSelectItem = which;
 					}
 				}
@@ -580,6 +579,7 @@ public class searchActivity extends Activity {
 		if (mPubList == null) {
 			mPubList = new ArrayList<IndexData>();
 		}
+		mPubList.clear();
 		IndexData pubIndx = new IndexData();
 		pubIndx.setID(0);
 		pubIndx.setTitle("全部");

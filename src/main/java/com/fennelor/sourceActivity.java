@@ -251,11 +251,7 @@ public class sourceActivity extends Activity {
 		sourceAdapter = new SourceAdapter(this, R.layout.source_list, listActivity.fileList);
 		sourceAdapter.notifyDataSetInvalidated();
 
-        // Only the first instance is stored. Later instances leave _this pointing at it.
-        if(_this == null)
-        {
-        	_this = this;
-        }
+        _this = this;
 
         initInformation();
         
@@ -416,6 +412,7 @@ public class sourceActivity extends Activity {
 	protected void onDestroy() {
 		// Pairs with the registration done in onCreate.
 		unregisterReceiver(dlReceiver);
+		progressDialog.dismiss();
 		super.onDestroy();  
 	}
 

@@ -1,6 +1,7 @@
 package com.fennelor;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -24,8 +25,10 @@ public class ClicentPathTest {
 		File target = new File(card.getRoot(), "下载资料/练习/加法练习.pdf");
 		String entry = "http://www.dlhost-a.example/downloaddl/数学/一年级/加法练习.pdf>TD>" + target
 				+ ">TD>5a03931489920407cc8ff71a65969d1c>TD>19>TD>2024-09-01 08:00:00>TD>3";
-		DownloadCentre.start(card.getRoot(), new Intent().putExtra("path", "#clicent#" + entry + "|"));
+		String secure = "https://www.dlhost-a.example/downloaddl/数学/x.pdf>TD>" + target + ">TD>0>TD>1>TD>t>TD>4";
+		DownloadCentre.start(card.getRoot(), new Intent().putExtra("path", "#clicent#" + entry + "|" + secure + "|"));
 		DownloadCentre.runUntil(target::exists);
+		assertTrue(MainService.mloadList.stream().anyMatch(d -> d.getUrl().equals("https://www.dlhost-a.example/downloaddl/数学/")));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/content/catalogue/数学/一年级/加法练习.pdf").toPath()),
 				Files.readAllBytes(target.toPath()));
 	}

@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,10 +50,20 @@ public class SearchTest {
 		types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("点读课本", centre.texts(R.id.search_btnPub).get(0));
+		centre.click(R.id.search_btnPub); // a choice cancelled is not applied later
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		centre.click(R.id.search_btnPub);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("点读课本", centre.texts(R.id.search_btnPub).get(0));
 		search(centre, "语文");
 		DownloadCentre.runUntil(() -> centre.texts(R.id.SourceBottomText).contains("当前页  1/1"));
 		AdapterView<?> results = (AdapterView<?>) centre.view(R.id.SourceItem);
 		assertEquals(1, results.getCount());
 		assertEquals(Arrays.asList("一年级语文.hzdu"), centre.texts(R.id.SourceItem).subList(0, 1));
+
+		// the tab made anew lists each type once
+		Robolectric.buildActivity(searchActivity.class).setup().get().findViewById(R.id.search_btnPub).performClick();
+		assertEquals(11, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 	}
 }
