@@ -148,7 +148,9 @@ public final class StubServer {
 			if (f.isDirectory()) {
 				addToZip(zip, f, prefix + f.getName() + "/");
 			} else {
-				zip.putNextEntry(new ZipEntry(prefix + f.getName()));
+				ZipEntry entry = new ZipEntry(prefix + f.getName());
+				entry.setTime(f.lastModified()); // the same bytes at each request, so the config's MD5 holds
+				zip.putNextEntry(entry);
 				zip.write(Files.readAllBytes(f.toPath()));
 				zip.closeEntry();
 			}

@@ -7,8 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AdapterView;
 
+import com.downloadDate.ListItemData;
+import com.zallanor.cnNumberSort.cnNumberSort;
 import com.zallanor.sparklehome.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -43,5 +46,13 @@ public class FolderTest {
 		search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		DownloadCentre.runUntil(() -> centre.texts(R.id.SourceItem).contains("第02课.txt"));
 		assertEquals(8, ((AdapterView<?>) centre.view(R.id.SourceItem)).getCount());
+	}
+
+	@Test
+	public void foldersSortByTheNumberOfTheirIndex() {
+		ListItemData nine = new ListItemData("1", "九年级"), ten = new ListItemData("2", "课本");
+		nine.setCnSortIndex(9);
+		ten.setCnSortIndex(10);
+		assertEquals(Arrays.asList(nine, ten), cnNumberSort.ExcuteCnNumberSort(new ArrayList<>(Arrays.asList(ten, nine))));
 	}
 }

@@ -3,13 +3,14 @@ package com.zallanor.Common;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ScanFile implements Runnable{
 	private List<Types> typelist=new ArrayList<Types>();
-	private boolean isend=false;
+	private volatile boolean isend=false;
 	private boolean hasFilter=false;
-	private List<FileItem> list=new ArrayList<FileItem>();
+	private List<FileItem> list=Collections.synchronizedList(new ArrayList<FileItem>());
 	private int flag=0;//0 表示现在目录
 	private String path;
 	private class Types{
@@ -81,7 +82,7 @@ public class ScanFile implements Runnable{
 		if(path==null) return ;
 		File file=new File(path);
 		if(!file.exists()) return;
-		try {Thread.sleep(1);} catch (Exception e) {}
+		try {Thread.sleep(1);} catch (Exception e) {Thread.currentThread().interrupt(); return;}
 		File[] fileList;
 		if(hasFilter){
 			fileList=file.listFiles(new Filter());

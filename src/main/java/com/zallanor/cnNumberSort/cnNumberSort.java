@@ -51,10 +51,7 @@ public class cnNumberSort {
 		public int compare(Object arg0, Object arg1) {
 			ListItemData t_item1 = (ListItemData) arg0;
 			ListItemData t_item2 = (ListItemData) arg1;
-			// The indices are compared as text, so "10" sorts before "9".
-			String data1 = t_item1.getCnSortIndex()+"";
-			String data2 = t_item2.getCnSortIndex()+"";
-			int flag = data1.compareTo(data2);
+			int flag = Integer.compare(t_item1.getCnSortIndex(), t_item2.getCnSortIndex());
 			return flag;
 		}
 		

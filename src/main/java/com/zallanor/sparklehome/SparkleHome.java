@@ -139,6 +139,7 @@ public class SparkleHome extends MediaPlayerActivity
 	public static final String UPDATE_PROGRESS_DOWNLOAD = "UPDATE_PROGRESS_DOWNLOAD";
 	public static final String UPDATE_PROGRESS_ZIP = "UPDATE_UNZIPSYS_ZIP";
 	public static final String UPDATE_UNZIPSYS_COMPLETE = "UPDATE_UNZIPSYS_COMPLETE";
+	public static final String UPDATE_UNZIPSYS_FAILED = "UPDATE_UNZIPSYS_FAILED";
 	public static final String DISK_SPACE_ERR = "DISK_SPACE_ERR";
 	public static final String DISK_SPACE_UNENOUGH = "DISK_SPACE_UNENOUGH";
 
@@ -403,6 +404,7 @@ public class SparkleHome extends MediaPlayerActivity
 			inf.addAction(HTTP_SYSTEMFILE_DOWNLOAD);
 			inf.addAction(MSG_QUIT_PROGRESSBAR);
 			inf.addAction(UPDATE_UNZIPSYS_COMPLETE);
+			inf.addAction(UPDATE_UNZIPSYS_FAILED);
 			inf.addAction(UPDATE_PROGRESS_ZIP);
 			inf.addAction(UPDATE_PROGRESS_DOWNLOAD);
 			inf.addAction(HTTP_SYSTEMFILE_DOWNLOADED);
@@ -721,6 +723,12 @@ public class SparkleHome extends MediaPlayerActivity
 				}
 
 				RunSystem();
+			} else if (msg.equals(UPDATE_UNZIPSYS_FAILED)) {
+				if (_tEProgressBar != null) {
+					_tEProgressBar.dismiss();
+					_tEProgressBar = null;
+				}
+				createDialog("确定", "", intent.getStringExtra("msg"), 0, HTTP_SYS_ERR);
 			} else if (msg.equals(UPDATE_PROGRESS_ZIP)) {
 				if (_tEProgressBar == null && _this != null) {
 					_tEProgressBar = TEProgressBar.createDialog(_this);
@@ -1266,7 +1274,7 @@ public class SparkleHome extends MediaPlayerActivity
 								break;
 							case -308: // SYS_CFM_CARD
 								dialog.dismiss();
-								new Thread(new Runnable() {
+								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										String sdcardstate = Environment
@@ -1296,7 +1304,7 @@ public class SparkleHome extends MediaPlayerActivity
 											sendVideoMSG(MISSFILE);
 									}
 
-								}).start();
+								});
 								return;
 							case -305: // SYS_NO_CARD
 								if (smApkMgr.getCardStatus() >= 0) {
@@ -2042,6 +2050,13 @@ public class SparkleHome extends MediaPlayerActivity
 								File nfile = new File(nurl);
 								file.renameTo(nfile);
 							}
+							if (ApkManager.checkMd5(nurl, dSysFileItem.getFileMD5()) != 1) { // damaged or altered: fetched again
+								downloadManager.remove(DownloadID);
+								intent.setAction(HTTP_SYSTEMFILE_RESETDOWNLOAD);
+								sendBroadcast(intent);
+								isRun = false;
+								break;
+							}
 							String updateSQL = "update tbl_sys set DownloadStatus=8,";
 							updateSQL += "DownloadLUrl=?,";
 							updateSQL += "DownloadFTime=? where ";
@@ -2145,6 +2160,9 @@ public class SparkleHome extends MediaPlayerActivity
 
 				QueryDownloadSysStatus(szID, Http, localPath);
 				break;
+			} else {
+				createDialog("确定", "", "下载应用数据失败，请退出后重新进入。", 0, HTTP_SYS_ERR);
+				break;
 			}
 		}
 	}
@@ -2199,7 +2217,7 @@ public class SparkleHome extends MediaPlayerActivity
 				return;
 			if(_isUnZip)
 				_isUnZip = false;
-			String unzipStart, unzipDone, unzipFail;
+			String unzipStart, unzipDone, unzipFail = null;
 			try {
 				File zipFile = new File(UnzipPath);
 				if (!zipFile.exists()) {
@@ -2268,9 +2286,11 @@ public class SparkleHome extends MediaPlayerActivity
 				unzipFail = "文件:" + FileName + "解压失败.";
 			} finally {
 				_isUnZip = true;
-				ServerDB.execSQL("insert into tbl_zip (ID,ID_UZIP,ID_Name) values(null,1,'SystemData.zip');");
+				if (unzipFail == null)
+					ServerDB.execSQL("insert into tbl_zip (ID,ID_UZIP,ID_Name) values(null,1,'SystemData.zip');");
 				Intent intent = new Intent();
-				intent.setAction(UPDATE_UNZIPSYS_COMPLETE);
+				intent.setAction(unzipFail == null ? UPDATE_UNZIPSYS_COMPLETE : UPDATE_UNZIPSYS_FAILED);
+				intent.putExtra("msg", unzipFail);
 				sendBroadcast(intent);
 				
 			}

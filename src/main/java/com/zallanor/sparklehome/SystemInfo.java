@@ -18,7 +18,11 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
+
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 
 public class SystemInfo {
 	public static final int project = 0;
@@ -198,8 +202,8 @@ public class SystemInfo {
 				break;
 			}
 			cursor.close();
-			// Restart the download unless it is paused, finished or running
-			if(did > -1 && (ret == null || (ret.state != DownloadManager.STATUS_PAUSED
+			// Restart the download unless it is pending, paused, finished or running
+			if(did > -1 && (ret == null || (ret.state != DownloadManager.STATUS_PAUSED && ret.state != DownloadManager.STATUS_PENDING
 				&& ret.state != DownloadManager.STATUS_SUCCESSFUL && ret.state != DownloadManager.STATUS_RUNNING))) {
 				downloadManager.remove(did);
 				startdownload(context,dversion);
@@ -265,6 +269,13 @@ public class SystemInfo {
 			} else {
 				v = dversion;
 			}
+			List<String> entries = new ArrayList<String>(); // only the package's own APKs are offered
+			try {
+				ZipFile zf = new ZipFile(f, "gbk");
+				for (Enumeration<?> e = zf.getEntries(); e.hasMoreElements();)
+					entries.add(((ZipEntry) e.nextElement()).getName());
+				zf.close();
+			} catch(Exception xe) { xe.printStackTrace(); }
 			Lzip.unpack(f.getAbsolutePath(),"/sdcard/");
 			try {
 				f = new File(SysPath + "version.txt");
@@ -288,7 +299,7 @@ public class SystemInfo {
 			if(f != null && len > 0) {
 				for(File T1 : flist) {
 					T = T1;
-					if(T.getName().endsWith(".apk")) {
+					if(T.getName().endsWith(".apk") && entries.contains("apk/" + T.getName())) {
 						File newfile = new File("/sdcard/sparkle.apk");
 						T.renameTo(newfile);
 						mcontext.getPackageManager();
@@ -308,6 +319,7 @@ public class SystemInfo {
 	}	
 	
 	public static int checkUpdated(Context context) {
+		init(context);
 		int ret = 0;
 		File f = new File(update);
 		String verstr = null;

@@ -24,7 +24,7 @@ public class SystemUiHiderHoneycomb extends SystemUiHiderBase {
 	protected SystemUiHiderHoneycomb(Activity activity, View anchorView,
 			int flags) {
 		super(activity, anchorView, flags);
-		mFlags = 0;
+		mFlags = flags;
 		mShowFlags = View.SYSTEM_UI_FLAG_VISIBLE;
 		mHideFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		mTestFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE;
@@ -47,7 +47,7 @@ public class SystemUiHiderHoneycomb extends SystemUiHiderBase {
 	@Override
 	public void hide() {
 		mActivity.getActionBar().hide();
-		mAnchorView.setSystemUiVisibility(8);
+		mAnchorView.setSystemUiVisibility(mHideFlags);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class TEDownLoadManager {
 	  
 	  public TEDownLoadManager(Context sContext)
 	  {
-		  
+		if(isAddListener){removeListener();isAddListener = false;}
 	    mThis = this;
 	    mContext = sContext;
 	    
@@ -163,7 +163,9 @@ public class TEDownLoadManager {
 	    Cursor cursor = downloadManager.query(query);
 	    try {
 	      while (cursor.moveToNext()) {
-	        String tUri = Uri.parse(cursor.getString(cursor.getColumnIndex("local_uri"))).getPath().toString();	        
+	        String tLocal = cursor.getString(cursor.getColumnIndex("local_uri"));
+	        if(tLocal == null) continue; // not written yet
+	        String tUri = Uri.parse(tLocal).getPath().toString();	        
 	        System.out.println("getDownloadIDByLocalUrl 000 =====" + tUri);
 	        if(tUri.equals(localurl))
 	        {

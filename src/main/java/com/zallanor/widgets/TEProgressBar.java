@@ -83,7 +83,8 @@ public class TEProgressBar extends Dialog {
 			}
 		}
 
-		close_btn.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
+		if (close_btn != null)
+			close_btn.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	public void setMaxCount(int szValue) {

@@ -112,6 +112,7 @@ public class SparkleHomeTest {
 		runUntil(() -> activity.m_canvas.getVisibility() == View.VISIBLE && shownDialog() == null);
 		assertTrue(engineLogged("OpenFile " + sys + "/data_1600x960/sparkle.tem "));
 		assertTrue(engineLogged("SetFontPath " + sys + "/lib/tefont.dll"));
+		assertTrue((activity.m_absView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
 	}
 
 	@Test
