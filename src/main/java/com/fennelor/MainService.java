@@ -228,7 +228,7 @@ public class MainService extends Service {
 			long nSize = szDResult.getFileSize();
 			long nlen = szDResult.getBytesDL();
 			if(nSize <= 0) nSize = ele.getFilesize(); 
-			float nPor = nlen * 100L / nSize;
+			float nPor = nSize > 0 ? nlen * 100L / nSize : 0;
 			percent = (int)nPor;
 			if (percent > 100) percent = 0;
 			ele.setPercent(percent);
@@ -288,7 +288,7 @@ public class MainService extends Service {
 	}
 	
 	private class ServiceThread extends Thread {
-		public boolean threadstop = false;
+		public volatile boolean threadstop = false;
 		
 		public void ThreadTask(){
 			while(threadstop == false) {
@@ -641,6 +641,9 @@ public class MainService extends Service {
 	}
 
 	public void onDestroy() {
+		thread.threadstop = true; // the worker ends with the service; the next service starts its own
+		isServiceNull = true;
+		MainTabActivity.MainTabActivityCreated = false;
 		removeNotification();
 		DListClear();
 		if (DataBase != null) {
@@ -861,7 +864,7 @@ public class MainService extends Service {
 				if(Configure.DEBUG) e.printStackTrace();
 				ret = false;
 			}
-			if(ret && szType == SQL_FROM_THREAD)
+			if(szType == SQL_FROM_THREAD) // a statement that failed would fail again: it leaves the queue too
 			{
 				int nSize = SQL_CACHE_LIST.size();
 				if(nSize > 0)

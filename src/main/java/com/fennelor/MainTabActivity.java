@@ -400,8 +400,8 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 			}
 		} catch (Exception e) {
 		}
-		state = connManager.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		state = wifi == null ? null : wifi.getState();
 		if (NetworkInfo.State.CONNECTED == state) {
 			MainService.ShowToast(MainTabActivity.this,
 					"已连接WIFI");

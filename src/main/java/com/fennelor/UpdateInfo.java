@@ -89,9 +89,10 @@ public class UpdateInfo
 	}
 	private void getinfo(){
     	URL Url;
+    	HttpURLConnection HttpConn = null;
     	try {
 			Url = new URL("http://203.0.113.10:8080/update/updateinfo.txt");
-			HttpURLConnection HttpConn = (HttpURLConnection)Url.openConnection();
+			HttpConn = (HttpURLConnection)Url.openConnection();
 		    HttpConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:24.0) Gecko/20100101 Firefox/24.0");
 		    HttpConn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 		    HttpConn.setRequestProperty("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3");
@@ -114,6 +115,9 @@ public class UpdateInfo
 			context.sendBroadcast(m_intent);
 		} catch (Exception ex) {
 			 ex.printStackTrace();
+			 context.sendBroadcast(new Intent("com.updateinfo").putExtra("info", "获取更新说明失败!"));
+		} finally {
+			if (HttpConn != null) HttpConn.disconnect();
 		}
     }
 	private class Receiver extends BroadcastReceiver
@@ -124,7 +128,7 @@ public class UpdateInfo
 			String action = arg1.getAction();
 			if(action.equals("com.updateinfo"))
 			{
-				setinfo(info);
+				setinfo(info != null ? info : arg1.getStringExtra("info"));
 				pro.setVisibility(View.INVISIBLE);
 			}
 		}	

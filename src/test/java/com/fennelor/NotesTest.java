@@ -8,12 +8,16 @@ import android.widget.TextView;
 
 import com.zallanor.sparklehome.R;
 
+import java.io.File;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StubServer;
 
 /** D8: the update notes, GBK text from the notes server. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +29,14 @@ public class NotesTest {
 	public void showsTheUpdateNotes() throws Exception {
 		DownloadCentre centre = DownloadCentre.start(card.getRoot(), new Intent());
 		centre.click(R.id.Meun_4);
+		StubServer.content = card.newFolder("no-notes"); // the notes server answers 404
+		centre.click(R.id.showinfo_btn);
+		Dialog failed = ShadowDialog.getLatestDialog();
+		TextView error = (TextView) failed.getWindow().findViewById(R.id.infotxt);
+		DownloadCentre.runUntil(() -> error.getText().toString().equals("获取更新说明失败!"));
+		failed.getWindow().findViewById(R.id.closebtn).performClick();
+		StubServer.content = new File("stubs/content");
+
 		centre.click(R.id.showinfo_btn);
 		Dialog notes = ShadowDialog.getLatestDialog();
 		TextView text = (TextView) notes.getWindow().findViewById(R.id.infotxt);
