@@ -61,7 +61,7 @@ public class TlPlayerBase {
 		private VideoRect modeAcesptChange(float ascept, VideoSize m_video, VideoSize m_window) {
 			VideoRect m_rect = new VideoRect();
 
-			if (ascept > m_window.height / m_window.width) {
+			if (ascept < m_window.height / m_window.width) {
 				m_rect.width = m_window.width;
 				m_rect.height = (m_window.width * ascept);
 				m_rect.top = (m_window.height - m_rect.height) / 2;

@@ -48,7 +48,7 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 		m_isSupportServer = isSupportServer;
 		if (m_isSupportServer) {
 			int nResult = TlPlayerV2.StartTlPlayerServer(m_port);
-			while (nResult != 0) {
+			while (nResult != 0 && m_port < 65535) { // a start that fails on every port ends at the last one
 				TlPlayerV2.StopTlPlayerServer();// 不能启动时先关闭服务器
 				m_port++;
 				nResult = TlPlayerV2.StartTlPlayerServer(m_port);
@@ -154,8 +154,8 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 	@Override
 	public void Seek(double fact) throws Exception {
 		if (mPlayer== null) return;
-		nState = 3;
-		mPlayer.seekTo((int)fact*1000);
+		if (nState != 4) nState = 3; // a paused player stays paused
+		mPlayer.seekTo((int)(fact*1000));
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 	private class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener {
 		@Override
 		public void onSeekComplete(MediaPlayer mp) {
-			nState = 3;
+			if (nState != 4) nState = 3;
 		}
 	}
 

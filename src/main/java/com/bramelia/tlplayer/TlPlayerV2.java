@@ -226,7 +226,7 @@ public class TlPlayerV2 extends TlPlayerBase {
 		// 将协议名转为小写
 		int nBegin = szFileName.indexOf("://");
 		return nBegin < 0 ? open(nPlayer, szFileName, winWidth, winHeight, media_type, render_type, audio_type)
-				: open(nPlayer, szFileName.replace(szFileName.substring(0, nBegin), szFileName.substring(0, nBegin).toLowerCase()), winWidth, winHeight, media_type, render_type, audio_type);
+				: open(nPlayer, szFileName.substring(0, nBegin).toLowerCase() + szFileName.substring(nBegin), winWidth, winHeight, media_type, render_type, audio_type);
 	}
 
 	// ////////////////////////////////////////////////////////////

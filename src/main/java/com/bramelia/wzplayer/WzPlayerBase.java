@@ -152,14 +152,15 @@ public class WzPlayerBase {
 		}
 		
 		/**
-		 * ascept is height over width. The rect spans either the full window width or the full
-		 * window height, and the other side is centred by the offset. Window 1280x720 with 16:9
-		 * (0.5625, not above 720/1280) gives height 720, width 1280, left 0.
+		 * ascept is height over width. The rect spans the full window width when the video is wider
+		 * than the window, else the full window height, and the other side is centred by the offset.
+		 * Window 1280x720 with 16:9 (0.5625, not below 720/1280) gives height 720, width 1280, left 0;
+		 * with 4:3, height 720, width 960, left 160.
 		 */
 		private VideoRect modeAcesptChange(float ascept,VideoSize m_video,VideoSize m_window){
 			VideoRect m_rect = new VideoRect();
 
-			if(ascept > (m_window.height / m_window.width)){
+			if(ascept < (m_window.height / m_window.width)){
 				m_rect.width  = m_window.width;
 				m_rect.height = m_window.width * ascept;
 				m_rect.top    = (m_window.height - m_rect.height) / 2;

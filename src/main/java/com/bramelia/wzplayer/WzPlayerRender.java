@@ -176,6 +176,7 @@ public class WzPlayerRender implements WzPlayerGLSurfaceView.Renderer{
 		// A clean frame replaces render for that one frame.
 		if(_clean){
 			gl.glClearColor(0, 0, 0, 1);
+			gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 			_clean = false;
 		}else{
 			render(_handle);

@@ -68,6 +68,7 @@ public class WzPlayerRender2 implements WzPlayerGLSurfaceView.Renderer {
 		WzPlayerBase.VideoRect rect = m_mode.modeChange(mode, video, window);
 		
 		if(rect != null){
+			_flag = 1;
 			_left   = (int) rect.left;
 			_top  	= (int) rect.top;
 			_height = (int) rect.height;
@@ -123,6 +124,7 @@ public class WzPlayerRender2 implements WzPlayerGLSurfaceView.Renderer {
 			// A clean frame replaces drawSurface for that one frame.
 			if(_clean){
 				gl.glClearColor(0, 0, 0, 1);
+				gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 				_clean = false;
 			}else{
 				_player.drawSurface(0);

@@ -107,7 +107,14 @@ public class WzPlayerSurface extends WzPlayerGLSurfaceView{
 	}
 	public void setVideo(int x,int y,int vWidth,int vHeight)
 	{
-		m_renderer.setVideoMode(x,y,vWidth,vHeight);
+		if(m_renderer != null)
+		{
+			m_renderer.setVideoMode(x,y,vWidth,vHeight);
+		}
+		if(m_renderer2 != null)
+		{
+			m_renderer2.setVideoMode(x,y,vWidth,vHeight);
+		}
 	}
 	public void setVideo(int mode,int x,int y,int vWidth,int vHeight)
 	{

@@ -54,8 +54,8 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 		@Override
 		public void onSeekComplete(MediaPlayer mp)
 		{
-			// Ends the state 6 that seek sets.
-			nState = 2;
+			// Ends the state 6 that seek sets: playing, or paused as before the seek.
+			nState = mp.isPlaying() ? 2 : 3;
 		}
 		
 	}
@@ -71,7 +71,7 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 			int nResult = WzPlayerV1.StartWzplayerServer(m_port);
 			// Each failed attempt stops the server before trying the next port; m_port keeps the
 			// first port that was accepted, and getport and EncodeUrl use it afterwards.
-			while(nResult != 0)
+			while(nResult != 0 && m_port < 65535) // a start that fails on every port ends at the last one
 			{
 				WzPlayerV1.StopWzplayerServer();
 				m_port++;
@@ -90,7 +90,7 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 		if(m_isSupportServer)
 		{
 			int nResult = WzPlayerV1.StartWzplayerServer(m_port);
-			while(nResult != 0)
+			while(nResult != 0 && m_port < 65535)
 			{
 				WzPlayerV1.StopWzplayerServer();
 				m_port++;

@@ -238,7 +238,7 @@ public class WzPlayerV1 extends WzPlayerBase{
 	        nResult = open(player, szFileName,start, winWidth, winHeight,media_type,render_type,audio_type);
 	    }else{
 	        String Protocol = szFileName.substring(0,i);
-	        String url = szFileName.replace(Protocol, Protocol.toLowerCase());
+	        String url = Protocol.toLowerCase() + szFileName.substring(i);
 	        nResult = open(player, url,start, winWidth, winHeight,media_type,render_type,audio_type);
 	    }
 	    return nResult;
