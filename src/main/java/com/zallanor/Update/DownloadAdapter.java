@@ -130,6 +130,7 @@ public class DownloadAdapter extends ArrayAdapter
 					break;  
 				}
 				default:
+					holder.imgVie.setBackgroundDrawable(null);
 					break;
 			} 
         } 	

@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
 			isExtSQLite = szValue;
 		}
 	}
-	public static boolean ExecuteSQLite(String szSQL, int szType) 
+	public static synchronized boolean ExecuteSQLite(String szSQL, int szType) 
 	{
 		if(DataBase == null && _this != null) {
 			_this.opendatabase();
@@ -803,7 +803,8 @@ public class MainActivity extends Activity {
             }          
         } catch (Exception e) {
         }
-        NetworkInfo.State wifiState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State wifiState = wifi == null ? null : wifi.getState();
         if (NetworkInfo.State.CONNECTED == wifiState) {
         	ShowToast("已连接WIFI");
         	this.netIsConnection = true;

@@ -294,6 +294,7 @@ public class TCamera extends Activity implements View.OnClickListener, View.OnTo
 				}
 
 			}
+			mCursor.close();
 		}
 	}
 
@@ -791,7 +792,7 @@ public void ShowCameraVideoUI(){
 		this.setModEnable(false);
 	}
 	
-	public void onDestory(){
+	public void onDestroy(){
 		super.onDestroy();
 		this.resetVolumeControlStream();
 		if (SDReceiver != null)
@@ -801,6 +802,8 @@ public void ShowCameraVideoUI(){
 		}
 
 		RemoveBroadCastListener();
+		if (mDataBase != null)
+			mDataBase.close();
 	}
 
 	public void setModEnable(boolean isEnable) {

@@ -57,15 +57,23 @@ public class LogoActivity extends Activity {
 
 	static Handler mHideHandler = new Handler();
 	/**
-	 * Runs one unregister attempt, always on the thread that owns mHideHandler; once ThreadRun is
-	 * false the retries are used up, so it only resets and reports.
+	 * Starts one unregister attempt, whose answer is handled on the thread that owns mHideHandler;
+	 * once ThreadRun is false the retries are used up, so it only resets and reports.
 	 */
 	static Runnable mHideRunnable = new Runnable() {
 		public void run() {
 
 			if (ThreadRun) {
-				int ret = UnRegister(equmentID);
-				NotiyMessage(ret);
+				new Thread(new Runnable() { // the server is asked off the UI thread, its answer shown on it
+					public void run() {
+						final int ret = UnRegister(equmentID);
+						mHideHandler.post(new Runnable() {
+							public void run() {
+								NotiyMessage(ret);
+							}
+						});
+					}
+				}).start();
 			} else
 				resetUnregCount();
 		}
@@ -291,6 +299,7 @@ public class LogoActivity extends Activity {
 			openWifi();
 
 		try {
+			mWifiInfo = mWifiManager.getConnectionInfo(); // read after the radio is on
 			macAddress = mWifiInfo.getMacAddress();
 		} catch (Exception e) {
 		}
@@ -358,6 +367,7 @@ public class LogoActivity extends Activity {
 		// Dismiss the progress dialog so its window does not outlive the activity.
 		if (mPdlg != null)
 			mPdlg.dismiss();
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 

@@ -1,5 +1,9 @@
 package com.zallanor.Update;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+
 import com.zallanor.sparklehome.R;
 
 import java.io.File;
@@ -10,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Device;
@@ -32,6 +37,8 @@ public class NothingOrNoServerTest {
 		UpdateScreen.copy(new File("stubs/content/系统文件"), new File(card, "系统文件"));
 		UpdateScreen.copy(new File("stubs/content/update/files"), new File(card, "系统文件"));
 		Device.setUp(card, true);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null); // a device without Wi-Fi
 		check();
 		UpdateScreen.runUntil(() -> "已是最新版本!".equals(ShadowToast.getTextOfLatestToast()));
 

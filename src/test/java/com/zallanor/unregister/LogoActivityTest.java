@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
@@ -33,14 +34,18 @@ public class LogoActivityTest {
 		return Robolectric.setupActivity(LogoActivity.class);
 	}
 
-	private static String clickAndReadDialog(LogoActivity activity, int button) {
+	private static String clickAndReadDialog(LogoActivity activity, int button) throws InterruptedException {
 		activity.findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int i = 0; i < 50 && (ShadowAlertDialog.getLatestAlertDialog() == null
+				|| ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) { // the server answers on its own thread
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
-	public void unregisterShowsTheLicenceServersRefusal() {
+	public void unregisterShowsTheLicenceServersRefusal() throws Exception {
 		LogoActivity activity = start(true);
 		assertEquals("当前客户ID:0", ((TextView) activity.findViewById(R.id.reg_txt)).getText().toString());
 		assertEquals("反注册失败.学习卡与注册机器不匹配.", clickAndReadDialog(activity, R.id.reg_btn));
@@ -48,12 +53,12 @@ public class LogoActivityTest {
 	}
 
 	@Test
-	public void unregisterWithoutNetworkAsksForIt() {
+	public void unregisterWithoutNetworkAsksForIt() throws Exception {
 		assertEquals("请先连接网络!", clickAndReadDialog(start(false), R.id.reg_btn));
 	}
 
 	@Test
-	public void quitAsksThenCloses() {
+	public void quitAsksThenCloses() throws Exception {
 		LogoActivity activity = start(true);
 		assertEquals("是否退出当前应用?", clickAndReadDialog(activity, R.id.quit_btn));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
