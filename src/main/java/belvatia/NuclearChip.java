@@ -56,6 +56,7 @@ public class NuclearChip implements PluginInterface{
 	        }
 		}catch(final Exception e){	
 		}
+		eq.release(); // the effect is let go once the level is set
 		return rv;
 	}
     public void setSystemUIVisibility(int flag,View view,Activity act){

@@ -56,6 +56,7 @@ public class RockChip implements PluginInterface{
 	        }
 		}catch(final Exception e){	
 		}
+		eq.release(); // the effect is let go once the level is set
 		return rv;
 	}
     /**

@@ -79,6 +79,7 @@ public class TFCARDChip implements PluginInterface {
             }
         } catch (final Exception e) {
         }
+        eq.release(); // the effect is let go once the level is set
         return rv;
     }
 

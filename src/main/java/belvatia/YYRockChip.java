@@ -71,6 +71,7 @@ public class YYRockChip implements PluginInterface {
                 }
             } catch (Exception e) {
             }
+            mEqualizer.release(); // the effect is let go once the level is set
         }
 
         return result;

@@ -70,6 +70,7 @@ public class ZallanorChip implements PluginInterface {
                 }
             } catch (Exception e) {
             }
+            mEqualizer.release(); // the effect is let go once the level is set
         }
 
         return result;

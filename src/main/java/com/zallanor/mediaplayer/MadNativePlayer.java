@@ -5,7 +5,7 @@ package com.zallanor.mediaplayer;
 public class MadNativePlayer {
 	private mmsTrack mAudioTrack = null;
 	private DecoderThread mThread = null;
-	private boolean mStopFlag = false;
+	private volatile boolean mStopFlag = false;
 
 	static int binstate = 0 ;
 	private native int initDecodemp3(String strFilePath);
@@ -134,9 +134,9 @@ public class MadNativePlayer {
 		int nResult = 0;
 		Stop();
 		if(mThread!=null){
-			// A thread inside sleep reports TIMED_WAITING, so join runs only while the state is
-			// RUNNABLE.
-			if(mThread.getState()==Thread.State.RUNNABLE){
+			// The decoder thread ends before the decoder and the track are let go (unless it is the
+			// one closing).
+			if(mThread.isAlive() && mThread!=Thread.currentThread()){
 				try {
 					mThread.join();
 				} catch (Exception e) {}

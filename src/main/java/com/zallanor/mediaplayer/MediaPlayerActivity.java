@@ -186,6 +186,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 	
 	public void setSurfaceView(SurfaceView surfaceView)
 	{
+		m_VideoView = surfaceView;
 		if (m_VideoView != null)
 		{
 			m_VideoView.getHolder().addCallback(this);

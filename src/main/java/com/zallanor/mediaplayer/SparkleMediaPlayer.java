@@ -326,11 +326,12 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Returns the extension with its dot; "/a/b.tev" gives ".tev". A name with no '.' makes
-	 * lastIndexOf return -1, and substring then throws.
+	 * Returns the extension with its dot; "/a/b.tev" gives ".tev". A name with no '.' after its
+	 * last '/' gives "".
 	 */
 	public static String getExtFormat(String filename) {
-		return filename.substring(filename.lastIndexOf("."), filename.length());
+		int dot = filename.lastIndexOf(".");
+		return dot > filename.lastIndexOf("/") ? filename.substring(dot, filename.length()) : "";
 
 	}
 
@@ -446,6 +447,7 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 			return;
 
 		mLeftVolume = mRightVolume = volume;
+		mPlayer.setVolume(mLeftVolume, mRightVolume);
 	}
 
 	/**

@@ -13,10 +13,10 @@ public class SoundPlay {
 	private static AudioTrack m_audioTrack;	
 	private static int needclose=0;
 	private static int isplaying=0;
-	private static int audiostate=0;
+	private static volatile int audiostate=0;
 	private static AudioThread audiothread=null;
 	public SoundPlay(){
-		// Only the first instance starts the thread; later instances reuse it.
+		// Only the first instance starts the thread; later instances reuse it until close.
 		if(audiothread ==null){
 			audiothread=new AudioThread();
 			new Thread(audiothread).start();
@@ -78,7 +78,7 @@ public class SoundPlay {
 	}
 
 	public int PlayPCM(short[] pcm, int size) {
-		audiostate++;
+		synchronized(SoundPlay.class){ audiostate++; }
 		int ret=m_audioTrack.write(pcm, 0, size);
 			if(needclose==2){
 				needclose=0;
@@ -142,7 +142,7 @@ public class SoundPlay {
 	static short[] silence=new short[32768]; 
 	
 	private class AudioThread implements Runnable {
-		private boolean isrun=true;
+		private volatile boolean isrun=true;
 		public void open(int inSampleRate, int inChannels, int inBitsPerSample, int bufsize) {
 		}
 
@@ -161,7 +161,7 @@ public class SoundPlay {
 					// 2, which ends this path.
 					if(3==isplaying && audiostate <8){
 						while(audiostate > 0){
-							audiostate--;
+							synchronized(SoundPlay.class){ audiostate--; }
 							onComplete();							
 						}
 					}
@@ -196,7 +196,9 @@ public class SoundPlay {
     }
 
 	public void close() {
-		audiothread.close();		
+		if(audiothread!=null)
+			audiothread.close();		
+		audiothread=null; // the next instance starts a thread of its own
 	}
     
 }

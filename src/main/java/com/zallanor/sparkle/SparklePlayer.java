@@ -21,7 +21,7 @@ public abstract class SparklePlayer {
 	private boolean isCreateVideo=false;
 	Context mContext;
 	private PlayerThread m_playThread;
-	private STATUS m_status=STATUS.STATUS_STOP;
+	private volatile STATUS m_status=STATUS.STATUS_STOP;
 	private CanvasView m_canvas=null;
 	private SoundPlay m_audioPlay=new SoundPlay();
 	private boolean threadstarted=false;
@@ -277,7 +277,7 @@ public abstract class SparklePlayer {
 	* @brief stop playing,but do not exit the playthread
 	* @sa DestroyPlayer
 	*/
-	public void StopPlayer(){
+	public synchronized void StopPlayer(){
 		if(m_status!=STATUS.STATUS_STOP&&m_status!=STATUS.STATUS_DESTROYED){
 			m_status=STATUS.STATUS_REQUEST_STOP;
 		}
@@ -287,13 +287,14 @@ public abstract class SparklePlayer {
 	* @fn DestroyPlayer
 	* @brief Destroy Player
 	*/
-	public void DestroyPlayer(){
+	public synchronized void DestroyPlayer(){
 		// The interrupt wakes the player thread from its sleep, so it handles the destroy request
 		// sooner.
 		m_audioPlay.close();
 		if(m_status!=STATUS.STATUS_DESTROYED){
 			m_status=STATUS.STATUS_REQUEST_DESTROY;
-			m_playThread.interrupt();
+			if(m_playThread!=null)
+				m_playThread.interrupt();
 			m_playThread=null;
 		}
 	}
@@ -309,7 +310,9 @@ public abstract class SparklePlayer {
 	*/
 	public void MouseWheel(int detal){
 		// Only up to 9 wheel values are kept between frames; any more are dropped.
-		wheellist.add(detal);
+		synchronized(wheellist){
+			wheellist.add(detal);
+		}
 	}
 	
 	/** 
@@ -441,6 +444,12 @@ private native int HandleKeyUp(int keycode);
 	
 	private MouseWheel wheellist=new MouseWheel();
 
+	/** Back to playing once a request is handled, unless a stop or destroy came in meanwhile. */
+	private synchronized void playingAfter(STATUS request){
+		if(m_status==request)
+			m_status=STATUS.STATUS_PLAYING;
+	}
+
 	private int loadcount=0;
 	
 	private class PlayerThread extends Thread {
@@ -474,12 +483,14 @@ private native int HandleKeyUp(int keycode);
 					  break;
 				}
 			}
-			for(int i=0;i<wheellist.len;i++){
-				HandleMouseWheel(wheellist.list.get(i));
+			synchronized(wheellist){
+				for(int i=0;i<wheellist.len;i++){
+					HandleMouseWheel(wheellist.list.get(i));
+				}
+				// len is reset along with the list because add checks len, not the list size.
+				wheellist.len=0;
+				wheellist.list.clear();
 			}
-			// len is reset along with the list because add checks len, not the list size.
-			wheellist.len=0;
-			wheellist.list.clear();
 			for(int i=0;!m_KeyEventList.isEmpty()&&i<MAX_EVENT;i++){
 				KeyEvent kevt=m_KeyEventList.poll();
 				if(kevt.keyevent==0)
@@ -543,7 +554,7 @@ private native int HandleKeyUp(int keycode);
 				}
 				else if(m_status==STATUS.STATUS_REQUEST_RESUME){
 					Resume();
-					m_status=STATUS.STATUS_PLAYING;
+					playingAfter(STATUS.STATUS_REQUEST_RESUME);
 				}
 				else if(m_status==STATUS.STATUS_REQUEST_STOP){
 					// Stop only changes the status; the thread keeps running and polls every 300
@@ -560,10 +571,10 @@ private native int HandleKeyUp(int keycode);
 				}
 				else if(m_status==STATUS.STATUS_REQUEST_CHANGE_VIEW){
 					AdjustScreenSize(m_width,m_height);
-					m_status=STATUS.STATUS_PLAYING;
+					playingAfter(STATUS.STATUS_REQUEST_CHANGE_VIEW);
 				}else if(m_status==STATUS.STATUS_REQUEST_TEST){
 					testfunc(testflag);
-					m_status=STATUS.STATUS_PLAYING;
+					playingAfter(STATUS.STATUS_REQUEST_TEST);
 				}
 				// Sleep depends on the current status: 10 ms per frame when video is created, else
 				// 3 ms; 300 ms when stopped; 400 ms on a pending destroy; 20 ms otherwise. An

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.os.Looper;
 
 import com.zallanor.mediaplayer.MediaPlayerActivity;
+import com.zallanor.sparkle.SparklePlayer;
 
 import belvatia.PluginBuilder;
 import android.view.View;
@@ -116,6 +117,16 @@ public class SparkleHomeTest {
 	}
 
 	@Test
+	public void anEngineThatNeverOpenedCanBeDestroyed() {
+		SparklePlayer engine = new SparklePlayer(RuntimeEnvironment.getApplication()) {
+			public void CreateNativeObjects(android.content.Context context) {
+			}
+		};
+		engine.DestroyPlayer();
+		assertTrue(!engine.isPlaying());
+	}
+
+	@Test
 	public void withoutSystemFilesOrNetworkAsksToSetTheNetwork() {
 		start(false);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -207,6 +218,10 @@ public class SparkleHomeTest {
 
 		assertEquals(0, MediaPlayerActivity.openPlayer(song.getPath(), true, 0, 0, 0, 0, 0));
 		assertEquals(2.0f, MediaPlayerActivity.getTotalTimePlayer(), 0.01f);
+		MediaPlayerActivity.closePlayer();
+		File plain = card.newFile("song"); // a name without an extension
+		Files.write(plain.toPath(), new byte[16000]);
+		assertEquals(0, MediaPlayerActivity.openPlayer(plain.getPath(), true, 0, 0, 0, 0, 0));
 		MediaPlayerActivity.closePlayer();
 
 		MediaPlayerActivity.conctorSurface(1);
