@@ -149,6 +149,22 @@ public class SparkleHomeTest {
 	}
 
 	@Test
+	public void aPackageUnlikeItsMD5IsFetchedAgain() throws Exception {
+		start(true);
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		File altered = new File(card.newFolder("altered-server"), "系统文件/资料/说明.txt");
+		altered.getParentFile().mkdirs();
+		Files.writeString(altered.toPath(), "改过");
+		StubServer.content = altered.getParentFile().getParentFile().getParentFile(); // not the package the config describes
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 下载
+		runUntil(() -> ShadowLog.getLogsForTag("DownloadManager").stream().filter(l -> l.msg.startsWith("fetched")).count() >= 2);
+		StubServer.content = new File("stubs/content");
+		runUntil(() -> engineLogged("OpenFile "));
+		assertTrue(Files.readString(new File(card.getRoot(), "系统文件/资料/说明.txt").toPath()).startsWith("学习资料说明"));
+	}
+
+	@Test
 	public void aConfigHostErrorIsShownThenTheAppExits() throws Exception {
 		StubServer.content = card.newFolder("empty-server");
 		SparkleHome activity = start(true);
