@@ -101,6 +101,12 @@ public class TCameraTest {
 	}
 
 	@Test
+	public void closedByTheSystemItLetsGoOfItsReceivers() {
+		start(new Intent()).pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+	}
+
+	@Test
 	public void recordsVideoWithItsTimer() throws Exception {
 		TCamera camera = start(new Intent().putExtra("CameraType", 1)).get();
 		TextView timer = (TextView) camera.findViewById(R.id.video_timetxtview);

@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Device;
@@ -55,6 +56,13 @@ public class LogoActivityTest {
 	@Test
 	public void unregisterWithoutNetworkAsksForIt() throws Exception {
 		assertEquals("请先连接网络!", clickAndReadDialog(start(false), R.id.reg_btn));
+	}
+
+	@Test
+	public void closedByTheSystemItLetsGoOfItsReceiver() {
+		Device.setUp(card.getRoot(), true);
+		Robolectric.buildActivity(LogoActivity.class).setup().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 	}
 
 	@Test
