@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.Device;
 import stubs.StubServer;
@@ -26,6 +27,7 @@ import stubs.StubServer;
 /** The download centre started as the user starts it, on the stub catalogue; a process each test class. */
 final class DownloadCentre {
 	final MainTabActivity tabs;
+	ServiceController<MainService> service;
 
 	private DownloadCentre(MainTabActivity tabs) {
 		this.tabs = tabs;
@@ -41,8 +43,9 @@ final class DownloadCentre {
 				|| (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, next[0]).setup().get();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
-		return new DownloadCentre(tabs);
+		DownloadCentre centre = new DownloadCentre(tabs);
+		centre.service = Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
+		return centre;
 	}
 
 	/** Runs the main looper as real time passes until the condition holds (at most 10 s). */

@@ -46,5 +46,9 @@ public class DownloadTest {
 		DownloadCentre.runUntil(() -> poem.exists()
 				&& !new File(card.getRoot(), "下载资料/语文/二年级/古诗.上册.zip").exists());
 		assertTrue(Files.readString(poem.toPath()).startsWith("床前明月光"));
+
+		centre.service.destroy(); // its worker ends with it
+		DownloadCentre.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("MainService$ServiceThread")));
 	}
 }
