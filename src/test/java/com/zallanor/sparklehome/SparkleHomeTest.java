@@ -101,6 +101,13 @@ public class SparkleHomeTest {
 		return ShadowLog.getLogsForTag("Sparkle").stream().anyMatch(l -> l.msg.startsWith(text));
 	}
 
+	/** Waits for the dialog that offers to download the system package (not the progress shown before it). */
+	static void waitForDownloadOffer() throws InterruptedException {
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "下载".contentEquals(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
+	}
+
 	static Dialog shownDialog() {
 		return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).findFirst().orElse(null);
 	}
@@ -139,8 +146,7 @@ public class SparkleHomeTest {
 	@Test
 	public void downloadsAndUnpacksTheSystemFilesThenStarts() throws Exception {
 		start(true);
-		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitForDownloadOffer();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 下载
 		File notes = new File(card.getRoot(), "系统文件/资料/说明.txt");
 		runUntil(() -> engineLogged("OpenFile " + card.getRoot() + "/系统文件//data_1600x960/sparkle.tem"));
@@ -151,8 +157,7 @@ public class SparkleHomeTest {
 	@Test
 	public void aPackageUnlikeItsMD5IsFetchedAgain() throws Exception {
 		start(true);
-		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitForDownloadOffer();
 		File altered = new File(card.newFolder("altered-server"), "系统文件/资料/说明.txt");
 		altered.getParentFile().mkdirs();
 		Files.writeString(altered.toPath(), "改过");
