@@ -66,6 +66,8 @@ public class MainService extends Service {
 	public static String OTHER_SEARCH = "";
 
 	public static String strSdcard = null;
+	// Held by this app alone (signature level): its receivers take broadcasts from it, not from other apps
+	public static final String BROADCAST_PERMISSION = "com.zallanor.sparklehome.permission.DOWNLOAD_CENTRE";
 	public static String downloadPath = null;
 	public static SQLiteDatabase DataBase = null;
 	public static int nFlag1 = 0;

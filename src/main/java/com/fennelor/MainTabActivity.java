@@ -587,7 +587,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 			for (int i = 0; i < actionList.length; i++) {
 				mFilter.addAction(actionList[i]);
 			}
-			registerReceiver(m_Receiver, mFilter);
+			registerReceiver(m_Receiver, mFilter, MainService.BROADCAST_PERMISSION, null);
 			
 			String[] mAList = {Intent.ACTION_MEDIA_MOUNTED,Intent.ACTION_MEDIA_UNMOUNTED,
 					Intent.ACTION_MEDIA_EJECT,Intent.ACTION_MEDIA_REMOVED};			

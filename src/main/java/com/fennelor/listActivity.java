@@ -977,7 +977,7 @@ public class listActivity extends Activity {
 		intentFilter.addAction(DL_ACTION_REMOTE);
 		intentFilter.addAction("com.fennelor.MainService");
 		intentFilter.addAction("com.fennelor.uiempty");
-		registerReceiver(dlReceiver, intentFilter);
+		registerReceiver(dlReceiver, intentFilter, MainService.BROADCAST_PERMISSION, null);
 	}
 
 	private String GetObjectPath(ListItemData obj) {

@@ -1,9 +1,12 @@
 package com.fennelor;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D10: started with "#clicent#" downloads, it queues each listed file where the entry says. */
+/** D10: started with "#clicent#" downloads, it queues each listed file where the entry says; another app's broadcast of them is not taken. */
 @RunWith(RobolectricTestRunner.class)
 public class ClicentPathTest {
 	@Rule
@@ -31,5 +34,12 @@ public class ClicentPathTest {
 		assertTrue(MainService.mloadList.stream().anyMatch(d -> d.getUrl().equals("https://www.dlhost-a.example/downloaddl/数学/")));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/content/catalogue/数学/一年级/加法练习.pdf").toPath()),
 				Files.readAllBytes(target.toPath()));
+
+		// the same entries from another app are not taken
+		DownloadCentre.otherApp().sendBroadcast(new Intent(listActivity.DL_ACTION_REMOTE)
+				.putExtra("path", "#clicent#" + entry.replace(">TD>3", ">TD>5") + "|"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(MainService.mloadList.stream().anyMatch(d -> d.getID() == 5));
+		assertFalse(MainService.mloadedList.stream().anyMatch(d -> d.getID() == 5));
 	}
 }

@@ -1,9 +1,12 @@
 package com.fennelor;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.zallanor.PopImageView.CustomDialog;
 import com.zallanor.sparklehome.R;
@@ -17,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D7: a book's cover is fetched from the server and shown. */
+/** D7: a book's cover is fetched from the server and shown; another app's request is not taken. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverTest {
 	@Rule
@@ -33,6 +36,13 @@ public class CoverTest {
 				&& ShadowDialog.getLatestDialog().isShowing());
 		Dialog cover = ShadowDialog.getLatestDialog();
 		assertTrue(cover.findViewById(R.id.ll_viewArea) != null);
-		assertTrue(new File(card.getRoot(), "家教通学习平台/课本封面/语文/课本/一年级语文.hzdu.jpg").length() > 0);
+		File jpg = new File(card.getRoot(), "家教通学习平台/课本封面/语文/课本/一年级语文.hzdu.jpg");
+		assertTrue(jpg.length() > 0);
+
+		// another app's request for a cover is not taken
+		DownloadCentre.otherApp().sendBroadcast(new Intent(MainTabActivity.SHOW_BOOKCOVER_MSG)
+				.putExtra("http", "http://www.dlhost-a.example/x.jpg").putExtra("local", jpg.getPath()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(cover, ShadowDialog.getLatestDialog());
 	}
 }

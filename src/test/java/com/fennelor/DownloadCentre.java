@@ -3,7 +3,9 @@ package com.fennelor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +132,14 @@ final class DownloadCentre {
 			runUntil(() -> texts(com.zallanor.sparklehome.R.id.TreeItem).contains(folder));
 			clickRow(com.zallanor.sparklehome.R.id.TreeItem, folder);
 		}
+	}
+
+	/** Another app on the device, whose broadcasts the centre is not to take. */
+	static Context otherApp() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.other.app";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+		return RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0);
 	}
 
 	void click(int id) {
