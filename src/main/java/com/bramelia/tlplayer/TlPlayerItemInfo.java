@@ -24,10 +24,9 @@ public class TlPlayerItemInfo implements Serializable {
 	public static final int MEDIA_TYPE_OTHER = 3;
 
 	/**
-	 * Drawable is not Serializable. Serializing an item while an icon is set throws
-	 * NotSerializableException.
+	 * Drawable is not Serializable, so the icon is not serialized with the item.
 	 */
-	private Drawable m_icon = null;
+	private transient Drawable m_icon = null;
 	private int m_filesize = 0;
 	private String m_name = null;
 	/**

@@ -1,11 +1,19 @@
 package com.bramelia.wzplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
+import com.bramelia.tlplayer.TlPlayerItemInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -16,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.Device;
 
-/** L5: the wzplayer's video rect and its system player's states. */
+/** L5: the wzplayer's video rect and its system player's states; a player's list item with its icon serialized. */
 @RunWith(RobolectricTestRunner.class)
 public class WzPlayerTest {
 	@Rule
@@ -44,5 +52,17 @@ public class WzPlayerTest {
 		player.seek(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, player.isPlaying());
+	}
+
+	@Test
+	public void anItemWithAnIconIsSerialized() throws Exception {
+		TlPlayerItemInfo item = new TlPlayerItemInfo();
+		item.setName("song.mp3");
+		item.setIcon(new ColorDrawable(0xff00ff00));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(item);
+		TlPlayerItemInfo read = (TlPlayerItemInfo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("song.mp3", read.getName());
+		assertNull(read.getIcon());
 	}
 }

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.Device;
 import stubs.StubServer;
 
-/** U1: the server's changed files are offered, downloaded, checked and put in 系统文件; the APK goes to the installer. */
+/** U1: the server's changed files are offered, downloaded, checked and put in 系统文件; the APK goes to the installer; a second check in the same session works the same. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckAndUpdateTest {
 	@Rule
@@ -44,18 +44,7 @@ public class CheckAndUpdateTest {
 		UpdateScreen.copy(new File("stubs/content/系统文件"), new File(card, "系统文件"));
 		Device.setUp(card, true);
 
-		MainActivity screen = Robolectric.setupActivity(MainActivity.class);
-		screen.findViewById(R.id.btn_update).performClick();
-		UpdateScreen.runUntil(() -> UpdateScreen.dialogTitled("发现新版本,是否更新?"));
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(offer).getMessage().toString().startsWith("1. 更新学习桌面模板."));
-		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-		Intent[] next = new Intent[1];
-		UpdateScreen.runUntil(() -> next[0] != null
-				|| (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		Robolectric.buildActivity(DownloadActivity.class, next[0]).setup();
-		UpdateScreen.runUntil(() -> UpdateScreen.dialogTitled("已更新至最新版本!"));
+		assertTrue(update().startsWith("1. 更新学习桌面模板."));
 		for (String f : new String[] { "apk/学习助手.apk", "data_1600x960/launcher.tem" })
 			assertArrayEquals(Files.readAllBytes(new File(server, "update/files/" + f).toPath()),
 					Files.readAllBytes(new File(card, "系统文件/" + f).toPath()));
@@ -63,5 +52,26 @@ public class CheckAndUpdateTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(new File(card, "系统文件/apk/学习助手.apk").getPath(), install.getData().getPath());
 		shadowOf(Looper.getMainLooper()).idle();
+
+		// checked again in the same session, a file changed since then is updated too
+		File swf = new File(card, "系统文件/data_1600x960/libary.swf");
+		Files.write(swf.toPath(), new byte[] { 1 });
+		update();
+		assertArrayEquals(Files.readAllBytes(new File(server, "update/files/data_1600x960/libary.swf").toPath()),
+				Files.readAllBytes(swf.toPath()));
+	}
+
+	/** Checks, takes the offer and runs the update to its end; gives the offer's message. */
+	private static String update() throws Exception {
+		Robolectric.setupActivity(MainActivity.class).findViewById(R.id.btn_update).performClick();
+		UpdateScreen.runUntil(() -> UpdateScreen.dialogTitled("发现新版本,是否更新?"));
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent[] next = new Intent[1];
+		UpdateScreen.runUntil(() -> next[0] != null
+				|| (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		Robolectric.buildActivity(DownloadActivity.class, next[0]).setup();
+		UpdateScreen.runUntil(() -> UpdateScreen.dialogTitled("已更新至最新版本!"));
+		return shadowOf(offer).getMessage().toString();
 	}
 }
