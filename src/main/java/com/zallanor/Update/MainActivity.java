@@ -565,6 +565,7 @@ public class MainActivity extends Activity {
 			_SysFilePath = "";
 			_DownloadPath = "";
 			UpdateList.clear();
+			UpdatedList.clear();
 			DeleteAllSysPathRecord();
 			DeleteAllUpdatedRecord();
 			

@@ -53,12 +53,12 @@ public class CheckAndUpdateTest {
 		assertEquals(new File(card, "系统文件/apk/学习助手.apk").getPath(), install.getData().getPath());
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// checked again in the same session, a file changed since then is updated too
-		File swf = new File(card, "系统文件/data_1600x960/libary.swf");
-		Files.write(swf.toPath(), new byte[] { 1 });
+		// checked again in the same session, a file that the update wrote and that has changed since is updated again
+		File tem = new File(card, "系统文件/data_1600x960/launcher.tem");
+		Files.write(tem.toPath(), new byte[] { 1 });
 		update();
-		assertArrayEquals(Files.readAllBytes(new File(server, "update/files/data_1600x960/libary.swf").toPath()),
-				Files.readAllBytes(swf.toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(server, "update/files/data_1600x960/launcher.tem").toPath()),
+				Files.readAllBytes(tem.toPath()));
 	}
 
 	/** Checks, takes the offer and runs the update to its end; gives the offer's message. */
