@@ -56,7 +56,7 @@ public class CraneEvb implements PluginInterface {
     }
 
     @Override
-    public String getCradDir() {
+    public String getCardDir() {
         return TFCARDIR;
     }
 
@@ -67,8 +67,7 @@ public class CraneEvb implements PluginInterface {
 
     @Override
     public String getMediaDir() {
-        String MediaPath = new String("");
-        return MediaPath;
+        return "";
     }
 
     /**

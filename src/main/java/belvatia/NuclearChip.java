@@ -23,10 +23,10 @@ public class NuclearChip implements PluginInterface{
 	public int setLevel(int n){
 		notLevel = 1;
 		try{
-			Class<?> pkgParserCls = Class.forName("android.media.audiofx.Equalizer");
+			Class<?> equalizerClass = Class.forName("android.media.audiofx.Equalizer");
 			Class<?>[] typeArgs = new Class<?>[1];
 	        typeArgs[0] = int.class;
-	        Method m = pkgParserCls.getMethod("setScaleLevel", typeArgs);
+	        Method m = equalizerClass.getMethod("setScaleLevel", typeArgs);
 	        if(m != null){
 	        	level = n;
 	        	notLevel = 2;
@@ -83,7 +83,7 @@ public class NuclearChip implements PluginInterface{
     public String getSystemDir(){
 	    return SYSTEMDIR;
     }	
-    public String getCradDir(){
+    public String getCardDir(){
 	    return TFCARDIR;
     }	
     public int getSoundData(byte[] src, byte[] dst, int srclen){

@@ -56,7 +56,7 @@ public class PhoneChip implements PluginInterface{
     public String getSystemDir(){
 	    return SYSTEMDIR;
     }	
-    public String getCradDir(){
+    public String getCardDir(){
 	    return TFCARDIR;
     }	
     /**
@@ -66,8 +66,7 @@ public class PhoneChip implements PluginInterface{
     	return 0; 
     }
     public String getMediaDir(){
-        String MediaPath = new String("");
-        return MediaPath;
+        return "";
   }
     public void setAudioParams(int streamType, int sampleRateInHz, int channelConfig, int audioFormat){
     }

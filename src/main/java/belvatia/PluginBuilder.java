@@ -5,12 +5,12 @@ import java.util.Properties;
 
 public class PluginBuilder {
 
-    private static PluginBuilder _this = null;
+    private static PluginBuilder instance = null;
     public static String product = null;
     public static String platform = null;
     public PluginInterface plugin = null;
     private float version = 0.0f;
-    Properties propert = new Properties();
+    Properties properties = new Properties();
     private String vers = null;
     private String SDK_LEVEL = null;
     private static boolean IS_FROMTFCARD = true;
@@ -23,12 +23,12 @@ public class PluginBuilder {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream("/system/build.prop");
-            propert.load(fis);
+            properties.load(fis);
 
-            product = propert.getProperty("ro.build.product", null);
-            vers = propert.getProperty("ro.build.version.release", null);
-            SDK_LEVEL = propert.getProperty("ro.build.version.sdk", null);
-            platform = propert.getProperty("ro.board.platform", null);
+            product = properties.getProperty("ro.build.product", null);
+            vers = properties.getProperty("ro.build.version.release", null);
+            SDK_LEVEL = properties.getProperty("ro.build.version.sdk", null);
+            platform = properties.getProperty("ro.board.platform", null);
 
         } catch (Exception e) {
         } finally {
@@ -44,10 +44,10 @@ public class PluginBuilder {
      * Creates the single instance on the first call, which is when build.prop is read.
      */
     public static PluginBuilder Instance() {
-        if (_this == null) {
-            _this = new PluginBuilder();
+        if (instance == null) {
+            instance = new PluginBuilder();
         }
-        return _this;
+        return instance;
     }
 
     /**
@@ -131,7 +131,7 @@ public class PluginBuilder {
      * Snaps the height to a standard value for widths 800, 1024, 1280, 1920 and 2048, e.g.
      * 1280x752 gives 800 because it is taller than 720. Other widths keep h.
      */
-    public int getScreenHeigth(int w, int h){
+    public int getScreenHeight(int w, int h){
     	int height = h;
     	if(w == 800 && h > 480){
     		height = 600;
@@ -158,8 +158,8 @@ public class PluginBuilder {
      * 1024x600 (1.71) gives 16x9_ and 800x600 gives 4x3_. Non-positive sizes give 4x3_.
      */
     public String getLauncherHeadString(int w, int h){
-    	String HeandString = "4x3_";
-    	if(w<=0 || h<=0){return HeandString;}
+    	String headString = "4x3_";
+    	if(w<=0 || h<=0){return headString;}
     	double wd = 0,hd = 0,mid = 0;
     	wd = w + 0.0;
     	hd = h + 0.0;
@@ -167,11 +167,11 @@ public class PluginBuilder {
     	double HDMIResolution= 1920.0/1125.0;
     	double MIDResolution = 4.0/3.0;
     	if(Math.abs(mid-HDMIResolution) > Math.abs(mid-MIDResolution)){
-    		HeandString = "4x3_";
+    		headString = "4x3_";
     	}else{
-    		HeandString = "16x9_";
+    		headString = "16x9_";
     	}
-    	return HeandString;
+    	return headString;
     }
     
     public String getSparkleVersion(int w, int h){
@@ -182,7 +182,7 @@ public class PluginBuilder {
      * Every path returns "1600x960", including small or zero-height sizes.
      */
     public String getSparkleResolution(int w, int h){
-    	String HeandString = "";
+    	String headString = "";
     	if(w<=800 || h==0){
     		return "1600x960";
     	}
@@ -193,11 +193,11 @@ public class PluginBuilder {
     	double HDMIResolution= 1920.0/1125.0;
     	double MIDResolution = 4.0/3.0;
     	if(Math.abs(mid-HDMIResolution) > Math.abs(mid-MIDResolution)){
-    		HeandString = "1600x960";
+    		headString = "1600x960";
     	}else{
-    		HeandString = "1600x960";
+    		headString = "1600x960";
     	}
-    	return HeandString;
+    	return headString;
     }
     
 

@@ -15,7 +15,7 @@ public interface PluginInterface {
     String getDataDir();
     String getMediaDir();
     String getSystemDir();
-    String getCradDir();
+    String getCardDir();
     int getSoundData(byte[] src, byte[] dst, int srclen);
     void setAudioParams(int streamType, int sampleRateInHz, int channelConfig, int audioFormat);
     boolean getInited();

@@ -23,10 +23,10 @@ public class RockChip implements PluginInterface{
 	public int setLevel(int n){
 		notLevel = 1;
 		try{
-			Class<?> pkgParserCls = Class.forName("android.media.audiofx.Equalizer");
+			Class<?> equalizerClass = Class.forName("android.media.audiofx.Equalizer");
 			Class<?>[] typeArgs = new Class<?>[1];
 	        typeArgs[0] = int.class;
-	        Method m = pkgParserCls.getMethod("setScaleLevel", typeArgs);
+	        Method m = equalizerClass.getMethod("setScaleLevel", typeArgs);
 	        if(m != null){
 	        	level = n;
 	        	notLevel = 2;
@@ -85,7 +85,7 @@ public class RockChip implements PluginInterface{
     public String getSystemDir(){
 	    return SYSTEMDIR;
     }	
-    public String getCradDir(){
+    public String getCardDir(){
 	    return TFCARDIR;
     }	
     /**

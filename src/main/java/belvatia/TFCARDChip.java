@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.media.audiofx.Equalizer;
 import android.os.Environment;
-import android.os.storage.StorageManager;
 import android.view.View;
 
 import com.zallanor.devinfo.Dev_MountInfo;
@@ -47,10 +46,10 @@ public class TFCARDChip implements PluginInterface {
     public int setLevel(int n) {
         notLevel = 1;
         try {
-            Class<?> pkgParserCls = Class.forName("android.media.audiofx.Equalizer");
+            Class<?> equalizerClass = Class.forName("android.media.audiofx.Equalizer");
             Class<?>[] typeArgs = new Class<?>[1];
             typeArgs[0] = int.class;
-            Method m = pkgParserCls.getMethod("setScaleLevel", typeArgs);
+            Method m = equalizerClass.getMethod("setScaleLevel", typeArgs);
             if (m != null) {
                 level = n;
                 notLevel = 2;
@@ -89,12 +88,12 @@ public class TFCARDChip implements PluginInterface {
         // the first-built instance.
         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         if (os_Str != null) {
-            setYYRockChipUIVisibility(flag, view, act);
+            setUIVisibilityFlag(flag, view, act);
         }
     }
 
     @SuppressLint("NewApi")
-    private void setYYRockChipUIVisibility(int flag, View view, Activity act) {
+    private void setUIVisibilityFlag(int flag, View view, Activity act) {
         Class<?>[] typeArgs = new Class<?>[1];
         typeArgs[0] = int.class;
         try {
@@ -120,7 +119,7 @@ public class TFCARDChip implements PluginInterface {
         return SYSTEMDIR;
     }
 
-    public String getCradDir() {
+    public String getCardDir() {
         initpath();
         return TFCARDIR;
     }
@@ -128,7 +127,7 @@ public class TFCARDChip implements PluginInterface {
     public String getMediaDir() {
         initpath();
         // Falls back to the card dir when no media path was resolved.
-        return MEDIADIR.equals("") ? getCradDir() : MEDIADIR;
+        return MEDIADIR.equals("") ? getCardDir() : MEDIADIR;
     }
 
     public int getSoundData(byte[] src, byte[] dst, int srclen) {
@@ -237,10 +236,6 @@ public class TFCARDChip implements PluginInterface {
         }
 
         return ret;
-    }
-
-    private StorageManager getSystemService(String STORAGE_SERVICE) {
-        return null;
     }
 
     /**

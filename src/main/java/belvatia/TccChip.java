@@ -42,7 +42,7 @@ public class TccChip implements PluginInterface {
         return SYSTEMDIR;
     }
 
-    public String getCradDir() {
+    public String getCardDir() {
         return TFCARDIR;
     }
 
@@ -51,8 +51,7 @@ public class TccChip implements PluginInterface {
     }
 
     public String getMediaDir() {
-        String MediaPath = new String("");
-        return MediaPath;
+        return "";
     }
 
     /**

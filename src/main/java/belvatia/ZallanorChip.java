@@ -30,12 +30,11 @@ public class ZallanorChip implements PluginInterface {
         // returns 0 from the catch.
         notLevel = 1;
         try {
-            Class<?> pkgParserCls = Class.forName("android.media.audiofx.Equalizer");
+            Class<?> equalizerClass = Class.forName("android.media.audiofx.Equalizer");
             Class<?>[] typeArgs = new Class[1];
             typeArgs[0] = int.class;
-            Method pkgMethod = pkgParserCls.getMethod("setScaleLevel",
-                    typeArgs);
-            if (pkgMethod != null)
+            Method method = equalizerClass.getMethod("setScaleLevel", typeArgs);
+            if (method != null)
             {
                 this.level = level;
                 notLevel = 2;
@@ -54,18 +53,17 @@ public class ZallanorChip implements PluginInterface {
         // Skipped, returning 0, only after a failed setLevel probe; before any probe the call is
         // still tried.
         if (1 != notLevel) {
-            Equalizer mEqualizer=null;
             // Outside the try, so a failure creating the Equalizer reaches the caller.
-            mEqualizer = new Equalizer(0, sessionId);
+            Equalizer mEqualizer = new Equalizer(0, sessionId);
             Class<?>[] typeArgs = new Class[1];
             typeArgs[0] = int.class;
             try {
-                Method pkgMethod = Equalizer.class.getMethod("setScaleLevel", typeArgs);
-                if (pkgMethod != null)
+                Method method = Equalizer.class.getMethod("setScaleLevel", typeArgs);
+                if (method != null)
                 {
                     // An exception from invoke leaves 1.
                     result = 1;
-                    pkgMethod.invoke(mEqualizer, level);
+                    method.invoke(mEqualizer, level);
                     result = 2;
                 }
             } catch (Exception e) {
@@ -83,10 +81,10 @@ public class ZallanorChip implements PluginInterface {
             Class<?>[] typeArgs = new Class[1];
             typeArgs[0] = int.class;
             try {
-                Method pkgMethod = View.class.getMethod("setSystemUiVisibility", typeArgs);
-                if (pkgMethod != null)
+                Method method = View.class.getMethod("setSystemUiVisibility", typeArgs);
+                if (method != null)
                 {
-                    pkgMethod.invoke(decorView, flag);
+                    method.invoke(decorView, flag);
                 }
             } catch (Exception e) {
 
@@ -105,7 +103,7 @@ public class ZallanorChip implements PluginInterface {
     }
 
     @Override
-    public String getCradDir() {
+    public String getCardDir() {
         return TFCARDIR;
     }
 

@@ -24,7 +24,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 
 	private static MadNativePlayer mMadPlayer = null;
 	
-	public static final String MEDIA_PLAYE_ACTIONS = "com.zallanor.mediaplayaction";
+	public static final String MEDIA_PLAYER_ACTIONS = "com.zallanor.mediaplayaction";
 	public static final String ACTIONX = "actionX";
 	public static final String ACTIONY = "actionY";
 	public static final String ACTIONW = "actionW";
@@ -34,7 +34,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 	
 	public static void sendLayout(int x, int y, int w, int h)
 	{
-		Intent intent = new Intent(MEDIA_PLAYE_ACTIONS);
+		Intent intent = new Intent(MEDIA_PLAYER_ACTIONS);
 		intent.putExtra(ACTIONX, x);
 		intent.putExtra(ACTIONY, y);
 		intent.putExtra(ACTIONW, w);
@@ -60,7 +60,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 	public static SurfaceView m_VideoView = null;
 	
 	// 0: no video surface, 1: video surface in use, 2: surface destroyed while playing
-	private static int SurfaceIsDestry = 0;
+	private static int surfaceState = 0;
 	private static float seekpos = 0;
 	private static boolean isVideoPlay = false;
 	
@@ -79,15 +79,14 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 		super.onCreate(savedInstanceState);
 		
 		Rect rect = new Rect();
-		Activity activity = (Activity) this;
 		
 		PluginBuilder.Instance().build(android.os.Build.PRODUCT);
 		PluginBuilder.Instance().setVersion(android.os.Build.VERSION.RELEASE);
 		
 		setRate(0);
 
-		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-		Configuration config = activity.getResources().getConfiguration();
+		getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+		Configuration config = getResources().getConfiguration();
 
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			screenWidth = rect.width();
@@ -142,12 +141,12 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 			if (((PluginBuilder.platform != null && PluginBuilder.platform.indexOf("rk") > -1) || tmpProduct.indexOf("rk") > -1 || tmpProduct.indexOf("esky")> -1)
 					&& ( PluginBuilder.Instance().getVersion() >= 4.0f))
 			{
-				screenHeight = PluginBuilder.Instance().getScreenHeigth(screenWidth, screenHeight);
+				screenHeight = PluginBuilder.Instance().getScreenHeight(screenWidth, screenHeight);
 			}
 		}
 
 		mMediaPlayer = new SparkleMediaPlayer(this, screenWidth, screenHeight);
-		audioManager = (AudioManager) getSystemService(MediaPlayerActivity.AUDIO_SERVICE);
+		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
 		// This is assigned last, so a broadcast sent during onCreate would find __this still null.
 		__this = this;
@@ -157,7 +156,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 	protected void onResume() {
 		// The state is 2 when the video surface was destroyed during playback. The player was
 		// closed then, so it is not resumed here.
-		if (SurfaceIsDestry != 2) {
+		if (surfaceState != 2) {
 			postPlayerMsg(PLAYER_RESUME);
 			playPlayer();
 		}
@@ -205,20 +204,20 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 		int videostart = start;
 
 		// Starts at 0 and becomes 1 only for video, so surface callbacks ignore music playback.
-		SurfaceIsDestry = 0;
+		surfaceState = 0;
 
 		isVideoPlay = !mMusic;
 
 		if (!mMusic) {
 			sendLayout(x, y, w, h);
 			mMediaPlayer.setWindowPos(x, y, w, h);
-			SurfaceIsDestry = SurfaceIsDestry + 1;
+			surfaceState++;
 		}
 
-		File fexit = new File(szFileName);
+		File file = new File(szFileName);
 		
 		// Music that is not a local file goes through the native mp3 player
-		if (mMusic == true && !fexit.exists()) {
+		if (mMusic && !file.exists()) {
 			initMadPlayer();
 			return mMadPlayer.playMp3(szFileName);
 		} else {
@@ -307,16 +306,16 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 	public void surfaceCreated(SurfaceHolder holder) {
 		// The surface came back after a closed playback. The native side is told to close, and the
 		// state returns to 1 so a later destroy closes the player again.
-		if (SurfaceIsDestry == 2) {
+		if (surfaceState == 2) {
 			postPlayerMsg(PLAYER_CLOSE);
-			SurfaceIsDestry = 1;
+			surfaceState = 1;
 		}
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		if (SurfaceIsDestry == 1) {
-			SurfaceIsDestry += 1;
+		if (surfaceState == 1) {
+			surfaceState++;
 			closePlayer();
 		}
 	}

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.bramelia.wzplayer.WzPlayerBase;
 import com.bramelia.wzplayer.WzPlayerManager;
 import com.bramelia.wzplayer.WzPlayerSurface;
 import com.bramelia.wzplayer.WzPlayerSystemPlayer;
@@ -32,10 +33,9 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 	private static SurfaceHolder mHolder = null;
 	private static SurfaceView _surfaceView = null;
 	private static WzPlayerManager wzPlayer = null;
-	private static String enDecryptExtFormat = ".tea;.tev;.hzvd;.ggvd;.tmv;.hgv;.dlvd;.jgv";// 限制文件格式...
+	private static String encryptedExtFormats = ".tea;.tev;.hzvd;.ggvd;.tmv;.hgv;.dlvd;.jgv";// 限制文件格式...
 	private static boolean holderfail = false;
 	private static WzPlayerGL2Impl _glImpl = null;
-	private String globalpath;
 	private float mLeftVolume = 0.5f;
 	private float mRightVolume = 0.5f;
 	private Context mContext = null;
@@ -43,7 +43,7 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 	private String mCurPath = null;
 	public boolean isMusic = false;
 	private boolean isMediaPlayer = false;
-	private boolean isshopar = true;
+	private boolean useSystemPlayer = true;
 	private WzPlayerSurface _glSurfaceView = null;
 
 	private int nScreenWidth = 0;
@@ -59,7 +59,7 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 
 	private int FailCount = 0;
 
-	private boolean isENCRYPT = false;
+	private boolean isEncrypted = false;
 
 	public SparkleMediaPlayer(Context context, int nWidth, int nHeight) {
 
@@ -67,7 +67,7 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 
 		InitData();
 		// This clears the holder for all instances, not only this one.
-		this.mHolder = null;
+		mHolder = null;
 
 		nScreenWidth = nWidth;
 		nScreenHeight = nHeight;
@@ -224,14 +224,14 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 		// A name shorter than two characters makes substring throw here.
 		String sub = szFileName.substring(0, 2);
 		mCurPath = szFileName;
-		isshopar = false;
+		useSystemPlayer = false;
 		// A "?1" prefix selects the system MediaPlayer path
 		if ("?1".equals(sub)) {
-			isshopar = true;
+			useSystemPlayer = true;
 			mCurPath = szFileName.substring(2);
 		} else {
 			if (mMusic)
-				isshopar = true;
+				useSystemPlayer = true;
 		}
 
 		// mCurPath differs from szFileName only when the "?1" prefix was stripped, so FailCount
@@ -259,8 +259,8 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 
 			System.out.println(mCurPath + " mCurPath " + start);
 			
-			File fexit = new File(mCurPath);
-			if (isshopar) {
+			File file = new File(mCurPath);
+			if (useSystemPlayer) {
 				// ".tea" never goes to MediaPlayer; mPlayer stays null and, with createPlayerRet
 				// still -1, the code below falls through to createWzPlayer.
 				if (!tmpformat.equals(".tea")) {
@@ -269,10 +269,10 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 					// Encrypted extensions and paths that are not local files are rewritten
 					// through WzPlayerV1.EncodeUrl with the WzPlayerSystemPlayer port before
 					// MediaPlayer sees them.
-					if (enDecryptExtFormat.indexOf(tmpformat) > 0
-							|| !fexit.exists()) {
+					if (encryptedExtFormats.indexOf(tmpformat) > 0
+							|| !file.exists()) {
 						// A missing ".mp3" is treated as music, so no display is attached.
-						if (!fexit.exists() && tmpformat.equals(".mp3")) {
+						if (!file.exists() && tmpformat.equals(".mp3")) {
 							mMusic = true;
 							isMusic = mMusic;
 						}
@@ -280,7 +280,7 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 						tszFileName = WzPlayerV1.EncodeUrl(mCurPath,
 								WzPlayerSystemPlayer.getport(),
 								WzPlayerSystemPlayer
-										.WzplayerTypeChanger(1024));
+										.WzplayerTypeChanger(WzPlayerBase.MEDIA_TYPE_TEE));
 					}
 
 					mPlayer = createMediaPlayer(tszFileName, mMusic);
@@ -311,7 +311,7 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 			} else {
 				isMediaPlayer = false;
 				wzPlayer = createWzPlayer(mCurPath, start, mMusic,
-						!fexit.exists() ? true : false);
+						!file.exists());
 			}
 		}
 
@@ -421,8 +421,8 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 		if (!isMediaPlayer && wzPlayer != null) {
 			tm = (float) wzPlayer.curpos() * 1000.0f;
 
-			// A state of 5 posts 204, the same message CompletionListener posts.
-			if (wzPlayer.getState() == 5) {
+			// A completed state posts 204, the same message CompletionListener posts.
+			if (wzPlayer.getState() == WzPlayerBase.WZPLAYER_STATE_COMPLETED) {
 				isMediaPlayer = false;
 				MediaPlayerActivity.postPlayerMsg(204);
 			} else if (tm < 1000) {
@@ -520,30 +520,30 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 	 */
 	private WzPlayerManager createWzPlayer(String szFileName, double start,
 			boolean mMusic, boolean isbin) {
-		isENCRYPT = isbin;
+		isEncrypted = isbin;
 		int nResult;
 		try {
 			String tmppath = mCurPath.toLowerCase();
 			String tmpformat = getExtFormat(tmppath);
-			int isENCRYPType = 0;
+			int encryptType = 0;
 			if (wzPlayer == null) {
 				wzPlayer = new WzPlayerManager(true, mContext);
 				mMusic = true;
 			}
 
 			// Unlike the check in open(), "> -1" also matches ".tea" at index 0.
-			if (isbin || enDecryptExtFormat.indexOf(tmpformat) > -1) {
-				isENCRYPType = 1024;
+			if (isbin || encryptedExtFormats.indexOf(tmpformat) > -1) {
+				encryptType = WzPlayerBase.MEDIA_TYPE_TEE;
 			}
 
 			if (!mMusic) {
 
 				nResult = wzPlayer.openFile(szFileName, start, videoW, videoH,
-						isENCRYPType);
+						encryptType);
 				if (_glSurfaceView != null) {
-					// The GL surface is resumed only when the manager reports 2; otherwise it is
+					// The GL surface is resumed only when the manager runs the wzplayer; otherwise it is
 					// paused.
-					if (wzPlayer.GetCurrentPlayer() == 2) {
+					if (wzPlayer.GetCurrentPlayer() == WzPlayerManager.MANAGER_WZPLAYER) {
 						_glSurfaceView.onResume();
 						_glSurfaceView.setVideo(0, videoW, videoH, 0, 0);
 					} else {
@@ -553,7 +553,7 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 
 			} else
 				nResult = wzPlayer.openFile(szFileName, start, videoW, videoH,
-						isENCRYPType);
+						encryptType);
 
 			if (nResult == 0) {
 				wzPlayer.playFile();
@@ -574,8 +574,8 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 
 		public void onPrepared(MediaPlayer mp) {
 
-			if (SparkleMediaPlayer.this.isMusic == false) {
-				if (holderfail == true)
+			if (!isMusic) {
+				if (holderfail)
 					mp.setDisplay(mHolder);
 
 				holderfail = false;
@@ -587,7 +587,7 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 
 		public void onCompletion(MediaPlayer mp) {
 
-			SparkleMediaPlayer.this.isMediaPlayer = false;
+			isMediaPlayer = false;
 
 			MediaPlayerActivity.postPlayerMsg(204);
 		}
@@ -626,7 +626,7 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 		// Same display retry as onPrepared, for the case where the surface appears after setup.
 		if (!isMusic && mPlayer != null) {
 			try {
-				if (holderfail == true)
+				if (holderfail)
 					mPlayer.setDisplay(holder);
 
 				holderfail = false;

@@ -26,7 +26,7 @@ public abstract class SparklePlayer {
 	private SoundPlay m_audioPlay=new SoundPlay();
 	private boolean threadstarted=false;
 	private int m_width=0,m_height=0;
-	public static boolean isDestry=false;
+	public static boolean isDestroyed=false;
 	ArrayList<String> mNativeObjNames;
 	ArrayList<NativeObject> mNativeObjs;
 
@@ -115,7 +115,7 @@ public abstract class SparklePlayer {
 		// This is called from the constructor, so subclass fields are not yet initialized here,
 		// and both lists must already exist.
 		CreateNativeObjects(mContext);
-		isDestry=false;
+		isDestroyed=false;
 	}
 	/** 
 	* @fn CreateNativeObjects 
@@ -306,12 +306,12 @@ public abstract class SparklePlayer {
 	/** 
 	* @fn MouseWheel
 	* @brief when mouse trigger a wheel event ,it called to send the event to the sparkle core
-	* @param detal wheel detal.
+	* @param delta wheel delta.
 	*/
-	public void MouseWheel(int detal){
+	public void MouseWheel(int delta){
 		// Only up to 9 wheel values are kept between frames; any more are dropped.
 		synchronized(wheellist){
-			wheellist.add(detal);
+			wheellist.add(delta);
 		}
 	}
 	
@@ -378,7 +378,7 @@ public void runtest(int i){
 
 public native void testfunc(int i);
 
-private native int HandleMouseWheel(int detal);
+private native int HandleMouseWheel(int delta);
 private native int HandleMouseMove(int x,int y);
 private native int HandleMouseDown(int x,int y);
 private native int HandleMouseUp(int x,int y);
@@ -542,7 +542,7 @@ private native int HandleKeyUp(int keycode);
 					// Any non-zero frame result tears down native state and objects and ends the
 					// thread.
 					if (ret != 0){
-						isDestry=true;
+						isDestroyed=true;
 						Destroy();
 						destroyObj();
 						run=false;
@@ -562,8 +562,8 @@ private native int HandleKeyUp(int keycode);
 					m_status=STATUS.STATUS_STOP;
 				}
 				else if(m_status==STATUS.STATUS_REQUEST_DESTROY){
-					// isDestry is static, so it flags every player instance.
-					isDestry=true;
+					// isDestroyed is static, so it flags every player instance.
+					isDestroyed=true;
 					Destroy();
 					destroyObj();
 					m_status=STATUS.STATUS_DESTROYED;
@@ -583,18 +583,18 @@ private native int HandleKeyUp(int keycode);
 					if(m_status==STATUS.STATUS_PLAYING){
 						if(isCreateVideo)
 						{
-							this.sleep(10);
+							sleep(10);
 						}
 						else{
-							this.sleep(3);
+							sleep(3);
 						}
 					}
 					else if(m_status==STATUS.STATUS_STOP){
-						this.sleep(300);
+						sleep(300);
 					}else if(m_status!=STATUS.STATUS_REQUEST_DESTROY){
-						this.sleep(20);
+						sleep(20);
 					}else
-						this.sleep(400);
+						sleep(400);
 				} catch (Exception ex) {
 				}
 			}

@@ -250,7 +250,7 @@ public class SparkleHome extends MediaPlayerActivity
 						m_createOK = m_player.CreatePlayer(progpath
 								+ "/data/sparkle.tem", m_width, m_height,
 								m_canvas);
-						SparklePlayer.isDestry = false;
+						SparklePlayer.isDestroyed = false;
 						if (m_createOK && PluginBuilder.Instance().plugin != null) {
 							String fonvath = PluginBuilder.Instance().plugin
 									.getSystemDir()
@@ -421,7 +421,7 @@ public class SparkleHome extends MediaPlayerActivity
 				String msg = intent.getAction();
 				String sURI = "/sdcard/card";
 				if (PluginBuilder.Instance().plugin != null)
-					sURI = PluginBuilder.Instance().plugin.getCradDir();
+					sURI = PluginBuilder.Instance().plugin.getCardDir();
 				if (msg.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 					File file = new File(sURI);
 					if (file.exists()) {
@@ -893,7 +893,7 @@ public class SparkleHome extends MediaPlayerActivity
 	
 	
 	private void checkDestry() {
-		if (SparklePlayer.isDestry) {
+		if (SparklePlayer.isDestroyed) {
 			m_createOK = false;
 			m_player = null;
 		}
@@ -1606,7 +1606,7 @@ public class SparkleHome extends MediaPlayerActivity
 
 	public void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
-		SparklePlayer.isDestry = false;
+		SparklePlayer.isDestroyed = false;
 		mPkgName = "/data/data/" + getPackageName();
 		AppDataPath = mPkgName + "/";
 		if (m_canvas == null) {

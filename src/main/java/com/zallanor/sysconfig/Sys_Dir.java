@@ -47,7 +47,7 @@ public class Sys_Dir {
 		if(!isForbidThread && PluginBuilder.Instance().plugin != null
 				 && userpath == null && mediapath == null) 
 				{
-					String tmpUsr =PluginBuilder.Instance().plugin.getCradDir();
+					String tmpUsr =PluginBuilder.Instance().plugin.getCardDir();
 					String tmpMidea = PluginBuilder.Instance().plugin.getMediaDir();
 			         if(tmpUsr != null && !tmpUsr.equals(""))
 			         {

@@ -269,7 +269,7 @@ public class SparkleHomeTest {
 		send(new Intent("QUIT_CAMERA_UNMOUNDED"));
 		runUntil(() -> engineLogged("Destroy"));
 		assertEquals("请插入学习卡.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		new File(PluginBuilder.Instance().plugin.getCradDir()).mkdirs(); // the card's 下载资料, resolved once a process
+		new File(PluginBuilder.Instance().plugin.getCardDir()).mkdirs(); // the card's 下载资料, resolved once a process
 
 		send(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card.getRoot())));
 		assertTrue(engineLogged("sendCardStatus " + ApkManager.SYS_CARD_IN));
