@@ -44,7 +44,7 @@ public class ShadowWzPlayerV1 {
 		position = start;
 		width = winWidth;
 		height = winHeight;
-		state = WzPlayerBase.WPZLYAER_STATE_STOP;
+		state = WzPlayerBase.WZPLAYER_STATE_STOP;
 		Log.i(TAG, "open " + name + " " + winWidth + "x" + winHeight + ": 0");
 		return 0;
 	}
@@ -73,7 +73,7 @@ public class ShadowWzPlayerV1 {
 	@Implementation
 	protected int stop(long player) {
 		position = 0;
-		state = WzPlayerBase.WPZLYAER_STATE_STOP;
+		state = WzPlayerBase.WZPLAYER_STATE_STOP;
 		Log.i(TAG, "stop");
 		return 0;
 	}
@@ -102,7 +102,7 @@ public class ShadowWzPlayerV1 {
 	@Implementation
 	protected int isStopped(long player) {
 		int s = getState(player);
-		return s == WzPlayerBase.WPZLYAER_STATE_STOP || s == WzPlayerBase.WZPLAYER_STATE_UNINIT
+		return s == WzPlayerBase.WZPLAYER_STATE_STOP || s == WzPlayerBase.WZPLAYER_STATE_UNINIT
 				|| s == WzPlayerBase.WZPLAYER_STATE_COMPLETED ? 0 : 1;
 	}
 

@@ -2,7 +2,7 @@ package com.bramelia.tlplayer;
 
 /**
  * Default implementations: OpenUrl fails with -1, getters return 0 or false, GetState returns
- * STATE_UNINT, and the other methods do nothing.
+ * STATE_UNINIT, and the other methods do nothing.
  */
 public class TlPlayerBase {
 
@@ -43,7 +43,7 @@ public class TlPlayerBase {
 	public static final int STATE_PLAYING = 3;
 	public static final int STATE_PAUSE = 4;
 	public static final int STATE_BUFFERING= 5;
-	public static final int STATE_UNINT = 6;
+	public static final int STATE_UNINIT = 6;
 
 	// 画面显示的模式
 	public static class VideoMode {
@@ -54,20 +54,20 @@ public class TlPlayerBase {
 		static public final int VIDEO_MODE_4_3 = 3;
 
 		/**
-		 * ascept is height over width. The rect fills the window along one axis and keeps the
-		 * ratio on the other. Example: window 1920x1080 (ratio 0.5625), ascept 0.75 gives width
+		 * aspect is height over width. The rect fills the window along one axis and keeps the
+		 * ratio on the other. Example: window 1920x1080 (ratio 0.5625), aspect 0.75 gives width
 		 * 1920, height 1440, top -180, left 0.
 		 */
-		private VideoRect modeAcesptChange(float ascept, VideoSize m_video, VideoSize m_window) {
+		private VideoRect modeAspectChange(float aspect, VideoSize m_video, VideoSize m_window) {
 			VideoRect m_rect = new VideoRect();
 
-			if (ascept < m_window.height / m_window.width) {
+			if (aspect < m_window.height / m_window.width) {
 				m_rect.width = m_window.width;
-				m_rect.height = (m_window.width * ascept);
+				m_rect.height = (m_window.width * aspect);
 				m_rect.top = (m_window.height - m_rect.height) / 2;
 			} else {
 				m_rect.height = m_window.height;
-				m_rect.width = (m_rect.height / ascept);
+				m_rect.width = (m_rect.height / aspect);
 				m_rect.left = (m_window.width - m_rect.width) / 2;
 			}
 			return m_rect;
@@ -85,11 +85,11 @@ public class TlPlayerBase {
 
 			switch (mode) {
 				case VIDEO_MODE_16_9: {
-					rect = modeAcesptChange(9.0f / 16.0f, m_video, m_window);
+					rect = modeAspectChange(9.0f / 16.0f, m_video, m_window);
 					break;
 				}
 				case VIDEO_MODE_4_3: {
-					rect = modeAcesptChange(3.0f / 4.0f, m_video, m_window);
+					rect = modeAspectChange(3.0f / 4.0f, m_video, m_window);
 					break;
 				}
 				case VIDEO_MODE_VSIZE: {
@@ -103,7 +103,7 @@ public class TlPlayerBase {
 						rect.top = (m_window.height - rect.height) / 2;
 						break;
 					} else {
-						rect = modeAcesptChange(m_video.height / m_video.width, m_video, m_window);
+						rect = modeAspectChange(m_video.height / m_video.width, m_video, m_window);
 						break;
 					}
 				}
@@ -244,7 +244,7 @@ public class TlPlayerBase {
 
 	// 获取状态
 	public int GetState() {
-		return STATE_UNINT;
+		return STATE_UNINIT;
 	}
 
 	// 播放状态

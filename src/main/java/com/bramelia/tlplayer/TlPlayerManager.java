@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 public class TlPlayerManager {
 
 	/* MANAGER 状态信息 */
-	public static final int MANAGER_UNKOWN       = 0;
+	public static final int MANAGER_UNKNOWN       = 0;
 	public static final int MANAGER_SYSPLAYER    = 1;
 	public static final int MANAGER_TLPLAYER     = 2;
 
@@ -27,7 +27,7 @@ public class TlPlayerManager {
 
 		// The TlPlayer is a shared instance. Release frees it for every holder, not just this
 		// manager.
-		m_tlplayer = TlPlayerV2.GetInstand();
+		m_tlplayer = TlPlayerV2.GetInstance();
 
 		//仅在需要时创建系统播放器
 		if (isUseSystem) {
@@ -77,7 +77,7 @@ public class TlPlayerManager {
 				m_tlplayer.Close();
 			}
 
-			TlPlayerV2.ReleaseInstand();
+			TlPlayerV2.ReleaseInstance();
 			m_tlplayer = null;
 		}
 	}
@@ -98,8 +98,8 @@ public class TlPlayerManager {
 			// This passes media as the base class's _isEncryption argument.
 			if ((nResult = m_tlplayer.OpenUrl(szFileName, width, height, media)) != TlPlayerBase.RET_OK) {
 				// With no open player, every control call does nothing. The getters return 0,
-				// false or STATE_UNINT.
-				m_player = MANAGER_UNKOWN;
+				// false or STATE_UNINIT.
+				m_player = MANAGER_UNKNOWN;
 			} else {
 				m_player = MANAGER_TLPLAYER;
 			}
@@ -123,7 +123,7 @@ public class TlPlayerManager {
 		if (nResult != TlPlayerBase.RET_OK) {
 
 			if ((nResult = m_tlplayer.OpenUrl(szFileName, width, height, media, video, audio)) != TlPlayerBase.RET_OK) {
-				m_player = MANAGER_UNKOWN;
+				m_player = MANAGER_UNKNOWN;
 			} else {
 				m_player = MANAGER_TLPLAYER;
 			}
@@ -180,7 +180,7 @@ public class TlPlayerManager {
 		}
 
 		// Resetting here makes later calls no-ops until OpenUrl succeeds again.
-		m_player = MANAGER_UNKOWN;
+		m_player = MANAGER_UNKNOWN;
 	}
 
 	/* 根据位置，即当前位置/总长度的位置来快进或快退 */
@@ -249,7 +249,7 @@ public class TlPlayerManager {
 			return m_sysPlayer.GetState();
 		}
 
-		return TlPlayerBase.STATE_UNINT;
+		return TlPlayerBase.STATE_UNINIT;
 	}
 
 	/* 是否正在播放 */

@@ -24,7 +24,7 @@ public class TlPlayerRender implements TlPlayerGLSurfaceView.Renderer {
 	private int _width = 0;
 	private int _height = 0;
 	private boolean isModify = false;
-	private float _acpect = 0.0f;
+	private float _aspect = 0.0f;
 	public int m_video_mode = FULL_VIDEO_SCREEN;
 	private TlPlayerV2 m_player = null;
 
@@ -46,19 +46,19 @@ public class TlPlayerRender implements TlPlayerGLSurfaceView.Renderer {
 
 		switch (mode) {
 			case VIDEO_16_9_SCREEN: {
-				_acpect = (float) 16.0f / 9.0f;
-				setVideoPos(_acpect, width, height);
+				_aspect = (float) 16.0f / 9.0f;
+				setVideoPos(_aspect, width, height);
 				break;
 			}
 			case VIDEO_4_3_SCREEN: {
-				_acpect = (float) 4.0f / 3.0f;
-				setVideoPos(_acpect, width, height);
+				_aspect = (float) 4.0f / 3.0f;
+				setVideoPos(_aspect, width, height);
 				break;
 			}
 			case VIDEO_SCREEN_DEFAULT: {
-				// Here the aspect is width over height, the inverse of VideoMode's ascept.
-				_acpect = (float) vWidth / vHeight;
-				setVideoPos(_acpect, width, height);
+				// Here the aspect is width over height, the inverse of VideoMode's aspect.
+				_aspect = (float) vWidth / vHeight;
+				setVideoPos(_aspect, width, height);
 				break;
 			}
 			default: {
@@ -76,10 +76,10 @@ public class TlPlayerRender implements TlPlayerGLSurfaceView.Renderer {
 	 * Letterboxes the picture inside the surface. Example: 1920x1080 at 4:3 gives 1920/1080 = 1.78
 	 * > 1.33, so x = 1440 and the left offset is 240.
 	 */
-	private void setVideoPos(float acpect, int width, int height) {
+	private void setVideoPos(float aspect, int width, int height) {
 		isModify = true;
 		// A non-positive aspect, or full mode, fills the whole surface.
-		if (acpect <= 0.0f || m_video_mode == FULL_VIDEO_SCREEN) {
+		if (aspect <= 0.0f || m_video_mode == FULL_VIDEO_SCREEN) {
 			_left = 0;
 			_top = 0;
 			_height = height;
@@ -90,11 +90,11 @@ public class TlPlayerRender implements TlPlayerGLSurfaceView.Renderer {
 			int y = height;
 			int x = width;
 
-			if ((float) x / (float) y > acpect) {
-				x = (int) (y * acpect);
+			if ((float) x / (float) y > aspect) {
+				x = (int) (y * aspect);
 				nXOffset = (width - x) / 2;
 			} else {
-				y = (int) (x / acpect);
+				y = (int) (x / aspect);
 				nYOffset = (height - y) / 2;
 			}
 
@@ -117,7 +117,7 @@ public class TlPlayerRender implements TlPlayerGLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		// A resize reuses the last aspect, so the current mode survives surface changes.
-		setVideoPos(_acpect, width, height);
+		setVideoPos(_aspect, width, height);
 	}
 
 	@Override

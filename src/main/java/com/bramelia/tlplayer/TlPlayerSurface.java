@@ -15,7 +15,7 @@ public class TlPlayerSurface extends TlPlayerGLSurfaceView {
         // onSurfaceChanged.
         m_renderer = new TlPlayerRender(_player, getWidth(), getHeight());
         setRenderer(m_renderer);
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
         requestFocus();
      	setFocusableInTouchMode(true);
 	}

@@ -26,7 +26,7 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 	{
 		mPlayer = null;
 		mHolder = null;
-		nState = 6;
+		nState = STATE_UNINIT;
 		nPercent = 0;
 		InitSystem(true);
 	}
@@ -35,7 +35,7 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 	{
 		mPlayer = null;
 		mHolder = null;
-		nState = 6;
+		nState = STATE_UNINIT;
 		nPercent = 0;
 		InitSystem(isSupportServer);
 	}
@@ -102,7 +102,7 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 		mPlayer = createMediaPlayer(m_isSupportServer?(szFileName.indexOf("://") >= 0?szFileName:TlPlayerV2.EncodeUrl(szFileName, m_port, WzplayerTypeChanger(media))):szFileName);
 		if(mPlayer == null)
 		{
-			nState = 6;
+			nState = STATE_UNINIT;
 			nResult = 1;
 		}
 		return nResult;
@@ -112,28 +112,28 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 	public void Play() throws Exception {
 		if (mPlayer== null) return;
 		mPlayer.start();
-		nState = 3;
+		nState = STATE_PLAYING;
 	}
 
 	@Override
 	public void Resume() {
 		if (mPlayer== null) return;
 		mPlayer.start();
-		nState = 3;
+		nState = STATE_PLAYING;
 	}
 
 	@Override
 	public void Pause() {
 		if (mPlayer== null) return;
 		mPlayer.pause();
-		nState = 4;
+		nState = STATE_PAUSE;
 	}
 
 	@Override
 	public void Stop() {
 		if (mPlayer != null) {
 			mPlayer.stop();
-			nState = 2;
+			nState = STATE_STOP;
 		}
 		// Cleared even without a player, so GetPercent reports 0 after a stop.
 		nPercent = 0;
@@ -146,7 +146,7 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 			mPlayer.stop();
 			mPlayer.release();
 			mPlayer = null;
-			nState = 2;
+			nState = STATE_STOP;
 		}
 		nPercent = 0;
 	}
@@ -154,7 +154,7 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 	@Override
 	public void Seek(double fact) throws Exception {
 		if (mPlayer== null) return;
-		if (nState != 4) nState = 3; // a paused player stays paused
+		if (nState != STATE_PAUSE) nState = STATE_PLAYING; // a paused player stays paused
 		mPlayer.seekTo((int)(fact*1000));
 	}
 
@@ -178,12 +178,12 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 
 	@Override
 	public boolean IsPlaying() {
-		return nState == 3;
+		return nState == STATE_PLAYING;
 	}
 
 	@Override
 	public boolean IsStopped() {
-		return !(nState == 3 || nState == 4);
+		return !(nState == STATE_PLAYING || nState == STATE_PAUSE);
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 				player.setDisplay(mHolder);
 			player.setDataSource(szFileName);
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			nState = 0;
+			nState = STATE_INIT;
 			player.prepare();
 		} catch (Exception e) {
 			player = null;
@@ -244,7 +244,7 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 			// Stop sets state 2, which is overwritten here so a finished clip reads as idle, like
 			// a new instance.
 			TlPlayerSystemPlayer.this.Stop();
-			nState = 6;
+			nState = STATE_UNINIT;
 		}
 	}
 
@@ -258,7 +258,7 @@ public class TlPlayerSystemPlayer extends TlPlayerBase
 	private class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener {
 		@Override
 		public void onSeekComplete(MediaPlayer mp) {
-			if (nState != 4) nState = 3;
+			if (nState != STATE_PAUSE) nState = STATE_PLAYING;
 		}
 	}
 

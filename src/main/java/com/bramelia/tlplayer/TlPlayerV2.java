@@ -35,17 +35,17 @@ public class TlPlayerV2 extends TlPlayerBase {
 	public static native String EncodeUrl(String szFileName, int nPort, int media_type);
 
 	/**
-	 * Lazily creates one shared instance. ReleaseInstand frees its native handle and clears it, so
+	 * Lazily creates one shared instance. ReleaseInstance frees its native handle and clears it, so
 	 * the next call builds a fresh one.
 	 */
-	public static TlPlayerV2 GetInstand() {
+	public static TlPlayerV2 GetInstance() {
 		if (m_globals == null) {
 			m_globals = new TlPlayerV2();
 		}
 		return m_globals;
 	}
 
-	public static void ReleaseInstand() {
+	public static void ReleaseInstance() {
 		if (m_globals != null) {
 			m_globals.Release();
 			m_globals = null;

@@ -32,7 +32,7 @@ public class WzPlayerBase {
 	public static final int WZPLAYER_STATE_SEEK			= 0x0006;	//拖动中..
 	public static final int WZPLAYER_STATE_BUFFERING	= 0x0004;	//缓存中
 	
-	public static final int WPZLYAER_STATE_STOP			= 0x0001;	//停止状态或未初始化
+	public static final int WZPLAYER_STATE_STOP			= 0x0001;	//停止状态或未初始化
 
 	//视频渲染模式
 	static public final int WZVIDEO_RENDER_NOVIDEO		= 0x0000;
@@ -105,7 +105,7 @@ public class WzPlayerBase {
 		 */
 		public VideoRect modeChange(int mode,VideoSize m_video,VideoSize m_window){
 			VideoRect m_rect = null;
-			float m_acept = 1.0f;
+			float aspect = 1.0f;
 			switch (mode) {
 			case VIDEO_MODE_FULL:{
 				m_rect = new VideoRect();
@@ -115,15 +115,15 @@ public class WzPlayerBase {
 			}
 			case VIDEO_MODE_16_9:{
 				// Ratios here are height over width: 16:9 gives 0.5625, 4:3 gives 0.75.
-				m_acept = 9.0f / 16.0f;
+				aspect = 9.0f / 16.0f;
 				
-				m_rect = modeAcesptChange(m_acept,m_video,m_window);
+				m_rect = modeAspectChange(aspect,m_video,m_window);
 				break;
 			}
 			case VIDEO_MODE_4_3:{
-				m_acept = 3.0f / 4.0f;
+				aspect = 3.0f / 4.0f;
 				
-				m_rect = modeAcesptChange(m_acept,m_video,m_window);
+				m_rect = modeAspectChange(aspect,m_video,m_window);
 				break;
 			}
 			case VIDEO_MODE_VSIZE:{
@@ -139,8 +139,8 @@ public class WzPlayerBase {
 					m_rect.top 			= (m_window.height - m_rect.height) / 2;
 				}
 				else{
-					m_acept = m_video.height / m_video.width;
-					m_rect = modeAcesptChange(m_acept,m_video,m_window);
+					aspect = m_video.height / m_video.width;
+					m_rect = modeAspectChange(aspect,m_video,m_window);
 				}
 				
 				break;
@@ -152,21 +152,21 @@ public class WzPlayerBase {
 		}
 		
 		/**
-		 * ascept is height over width. The rect spans the full window width when the video is wider
+		 * aspect is height over width. The rect spans the full window width when the video is wider
 		 * than the window, else the full window height, and the other side is centred by the offset.
 		 * Window 1280x720 with 16:9 (0.5625, not below 720/1280) gives height 720, width 1280, left 0;
 		 * with 4:3, height 720, width 960, left 160.
 		 */
-		private VideoRect modeAcesptChange(float ascept,VideoSize m_video,VideoSize m_window){
+		private VideoRect modeAspectChange(float aspect,VideoSize m_video,VideoSize m_window){
 			VideoRect m_rect = new VideoRect();
 
-			if(ascept < (m_window.height / m_window.width)){
+			if(aspect < (m_window.height / m_window.width)){
 				m_rect.width  = m_window.width;
-				m_rect.height = m_window.width * ascept;
+				m_rect.height = m_window.width * aspect;
 				m_rect.top    = (m_window.height - m_rect.height) / 2;
 			}else{
 				m_rect.height = m_window.height;
-				m_rect.width  = m_rect.height / ascept;
+				m_rect.width  = m_rect.height / aspect;
 				m_rect.left	  = ( m_window.width - m_rect.width) / 2;
 			}
 			

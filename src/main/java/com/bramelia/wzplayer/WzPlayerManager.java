@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 
 /**
  * Routes each call to the player that opened the current file. m_player records which one; while
- * it is MANAGER_UNKOWN, calls do nothing and return defaults.
+ * it is MANAGER_UNKNOWN, calls do nothing and return defaults.
  */
 public class WzPlayerManager {
 
-	public static final int MANAGER_UNKOWN 		= 0x0000;
+	public static final int MANAGER_UNKNOWN 		= 0x0000;
 	public static final int MANAGER_SYSPLAYER	= 0x0001;
 	public static final int MANAGER_WZPLAYER 	= 0x0002;
 	
@@ -23,7 +23,7 @@ public class WzPlayerManager {
 	 * through to WzPlayerV1.
 	 */
 	public WzPlayerManager(boolean isUseSystem,Context ctx){	
-		m_wzplayer = WzPlayerV1.GetInstand(ctx);
+		m_wzplayer = WzPlayerV1.GetInstance(ctx);
 	}
 	
 	public int GetCurrentPlayer(){
@@ -43,7 +43,7 @@ public class WzPlayerManager {
 	}
 	
 	/**
-	 * The WzPlayerV1 is stopped and closed only if it owns the open file, but ReleaseInstand runs
+	 * The WzPlayerV1 is stopped and closed only if it owns the open file, but ReleaseInstance runs
 	 * whenever an instance was obtained.
 	 */
 	public void Release(){
@@ -59,7 +59,7 @@ public class WzPlayerManager {
 				m_wzplayer.stop();
 				m_wzplayer.close();
 			}
-			WzPlayerV1.ReleaseInstand();
+			WzPlayerV1.ReleaseInstance();
 			m_wzplayer = null;
 		}
 	}
@@ -76,7 +76,7 @@ public class WzPlayerManager {
 		if(nResult != 0 ){						
 			nResult = m_wzplayer.openFile(szFileName,start,width,height,media);
 			if(nResult != 0){
-				m_player = MANAGER_UNKOWN;
+				m_player = MANAGER_UNKNOWN;
 			}else{
 				m_player = MANAGER_WZPLAYER;
 			}
@@ -99,7 +99,7 @@ public class WzPlayerManager {
 			// the system player.
 			nResult = m_wzplayer.openFile(szFileName,start,width,height,media);
 			if(nResult != 0){
-				m_player = MANAGER_UNKOWN;
+				m_player = MANAGER_UNKNOWN;
 			}else{
 				m_player = MANAGER_WZPLAYER;
 			}
@@ -154,7 +154,7 @@ public class WzPlayerManager {
 			m_sysPlayer.close();
 		}
 		// Reset so later calls do nothing until openFile succeeds again.
-		m_player = MANAGER_UNKOWN;
+		m_player = MANAGER_UNKNOWN;
 	}
 	
 	public void seek(double fact){
@@ -241,14 +241,14 @@ public class WzPlayerManager {
 	}
 	
 	public int isStopped(){
-		int stoped = 0;
+		int stopped = 0;
 		if(m_player == MANAGER_WZPLAYER){
-			stoped = m_wzplayer.isStopped();
+			stopped = m_wzplayer.isStopped();
 		}else if(m_player == MANAGER_SYSPLAYER){
-			stoped = m_sysPlayer.isStopped();
+			stopped = m_sysPlayer.isStopped();
 		}
 		
-		return stoped;
+		return stopped;
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class WzPlayerRender implements WzPlayerGLSurfaceView.Renderer{
 	 * Starts at 1 so the first drawn frame pushes the size to the native side.
 	 */
 	private int  _flag	 = 1;
-	private float _acpect = 0;
+	private float _aspect = 0;
 	private GL10 _gl      = null;
 	public int   m_video_mode = FULL_VIDEO_SCREEN;
 	private boolean _isclean  = false;
@@ -54,7 +54,7 @@ public class WzPlayerRender implements WzPlayerGLSurfaceView.Renderer{
 	 */
 	public void setState(int state){
 		
-		if(state == WzPlayerBase.WPZLYAER_STATE_STOP){
+		if(state == WzPlayerBase.WZPLAYER_STATE_STOP){
 			drawstate = false;
 		}else{
 			drawstate = true;
@@ -117,12 +117,12 @@ public class WzPlayerRender implements WzPlayerGLSurfaceView.Renderer{
 	}
 	
 	/**
-	 * acpect here is width over height, the inverse of VideoMode. Window 1280x720 with 4/3 gives
+	 * aspect here is width over height, the inverse of VideoMode. Window 1280x720 with 4/3 gives
 	 * width 960 and left 160.
 	 */
-	private void setVideoPos(float acpect,int width,int height){
+	private void setVideoPos(float aspect,int width,int height){
 		_flag = 1;
-		if(acpect <= 0 || m_video_mode == FULL_VIDEO_SCREEN){
+		if(aspect <= 0 || m_video_mode == FULL_VIDEO_SCREEN){
 			_left   = 0;
 			_top  	= 0;
 			_height = height;
@@ -135,11 +135,11 @@ public class WzPlayerRender implements WzPlayerGLSurfaceView.Renderer{
 		int wHeight = height;
 		int nXOffset = 0;
 		int nYOffset = 0;
-		if(((float)width / (float)height) > acpect){
-			width = (int)(height * acpect);
+		if(((float)width / (float)height) > aspect){
+			width = (int)(height * aspect);
 			nXOffset = (wWidth - width)/2;
 		}else{
-			height =  (int)(width / acpect);
+			height =  (int)(width / aspect);
 			nYOffset = (wHeight - height)/2;
 		}
 		

@@ -25,7 +25,7 @@ public class WzPlayerRender2 implements WzPlayerGLSurfaceView.Renderer {
 	 * Starts at 0, unlike WzPlayerRender, so glViewport is not called until _flag is set.
 	 */
 	private int  _flag	  = 0;
-	private float _acpect = 0;
+	private float _aspect = 0;
 	public int   m_video_mode = FULL_VIDEO_SCREEN;
 	private boolean _clean    = false;
 	private WzPlayerV1 _player = null;
@@ -80,9 +80,9 @@ public class WzPlayerRender2 implements WzPlayerGLSurfaceView.Renderer {
 		return m_video_mode;
 	}
 	
-	private void setVideoPos(float acpect,int width,int height){
+	private void setVideoPos(float aspect,int width,int height){
 		_flag = 1;
-		if(acpect <= 0 || m_video_mode == FULL_VIDEO_SCREEN){
+		if(aspect <= 0 || m_video_mode == FULL_VIDEO_SCREEN){
 			_left  = 0;
 			_top   = 0;
 			_height = height;
@@ -95,11 +95,11 @@ public class WzPlayerRender2 implements WzPlayerGLSurfaceView.Renderer {
 		int wHeight = height;
 		int nXOffset = 0;
 		int nYOffset = 0;
-		if(((float)width / (float) height) > acpect){
-			width = (int)(height * acpect);
+		if(((float)width / (float) height) > aspect){
+			width = (int)(height * aspect);
 			nXOffset = (wWidth - width) / 2;
 		}else{
-			height =  (int)(width / acpect);
+			height =  (int)(width / aspect);
 			nYOffset = (wHeight - height) / 2;
 		}
 		

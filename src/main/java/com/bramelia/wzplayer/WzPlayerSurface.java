@@ -22,8 +22,7 @@ public class WzPlayerSurface extends WzPlayerGLSurfaceView{
 			// The view has not been laid out yet inside the constructor, so both sizes are 0 here.
 			m_renderer = new WzPlayerRender(player,getWidth(),getHeight());
 			setRenderer(m_renderer);
-			// render only when requested
-			setRenderMode(0);
+			setRenderMode(RENDERMODE_WHEN_DIRTY);
 		}
 		else
 		{
@@ -73,11 +72,11 @@ public class WzPlayerSurface extends WzPlayerGLSurfaceView{
 		super.onPause();
 		if(m_renderer != null)
 		{
-			m_renderer.setState(1);
+			m_renderer.setState(WzPlayerBase.WZPLAYER_STATE_STOP);
 		}
 		if(m_renderer2 != null)
 		{
-			m_renderer2.setState(1);
+			m_renderer2.setState(WzPlayerBase.WZPLAYER_STATE_STOP);
 		}
 	}
 	/**
@@ -88,7 +87,7 @@ public class WzPlayerSurface extends WzPlayerGLSurfaceView{
 		onWindowFocusChanged(false);
 		if(m_renderer != null)
 		{
-			m_renderer.setState(1);
+			m_renderer.setState(WzPlayerBase.WZPLAYER_STATE_STOP);
 		}
 	}
 	@Override 
@@ -98,11 +97,11 @@ public class WzPlayerSurface extends WzPlayerGLSurfaceView{
 		super.onResume();
 		if(m_renderer != null)
 		{
-			m_renderer.setState(0);
+			m_renderer.setState(WzPlayerBase.WZPLAYER_STATE_INIT);
 		}
 		if(m_renderer2 != null)
 		{
-			m_renderer2.setState(0);
+			m_renderer2.setState(WzPlayerBase.WZPLAYER_STATE_INIT);
 		}
 	}
 	public void setVideo(int x,int y,int vWidth,int vHeight)

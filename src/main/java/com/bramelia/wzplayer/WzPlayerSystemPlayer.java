@@ -13,7 +13,7 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 	 * States used here: 0 preparing, 1 stopped, 2 playing, 3 paused, 6 seeking, 7 initial,
 	 * finished or failed to open.
 	 */
-	private int nState = 7;
+	private int nState = WZPLAYER_STATE_UNINIT;
 	private int nPercent = 0;
 
 	public static int getport()
@@ -36,7 +36,7 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 		{
 			// stop sets state 1; the next line overrides it so a finished file reads as 7.
 			stop();
-			nState = 7;
+			nState = WZPLAYER_STATE_UNINIT;
 		}
 		
 	}
@@ -55,7 +55,7 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 		public void onSeekComplete(MediaPlayer mp)
 		{
 			// Ends the state 6 that seek sets: playing, or paused as before the seek.
-			nState = mp.isPlaying() ? 2 : 3;
+			nState = mp.isPlaying() ? WZPLAYER_STATE_PLAYING : WZPLAYER_STATE_PAUSE;
 		}
 		
 	}
@@ -149,7 +149,7 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 		mPlayer = createMediaPlayer(szUrl);
 		if(mPlayer == null)
 		{
-			nState = 7;
+			nState = WZPLAYER_STATE_UNINIT;
 			nResult = 1;
 		}
 		return nResult;
@@ -172,7 +172,7 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 		mPlayer = createMediaPlayer(szUrl);
 		if(mPlayer == null)
 		{
-			nState = 7;
+			nState = WZPLAYER_STATE_UNINIT;
 			nResult = 1;
 		}
 		return nResult;
@@ -182,14 +182,14 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 		if(mPlayer != null)
 		{
 			mPlayer.start();
-			nState = 2;
+			nState = WZPLAYER_STATE_PLAYING;
 		}
 	}
 	public void play() {
 		if(mPlayer != null)
 		{
 			mPlayer.start();
-			nState = 2;
+			nState = WZPLAYER_STATE_PLAYING;
 		}
 		
 	}
@@ -197,14 +197,14 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 		if(mPlayer != null)
 		{
 			mPlayer.pause();
-			nState = 3;
+			nState = WZPLAYER_STATE_PAUSE;
 		}
 	}
 	public void stop() {
 		if(mPlayer != null)
 		{
 			mPlayer.stop();
-			nState = 1;
+			nState = WZPLAYER_STATE_STOP;
 		}
 		nPercent = 0;
 	}
@@ -214,7 +214,7 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 			mPlayer.stop();
 			mPlayer.release();
 			mPlayer = null;
-			nState = 1;
+			nState = WZPLAYER_STATE_STOP;
 		}
 		nPercent = 0;
 		
@@ -222,7 +222,7 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 	public void seek(double fact) {
 		if(mPlayer != null)
 		{
-			nState = 6;
+			nState = WZPLAYER_STATE_SEEK;
 			// fact is in seconds; 12.5 becomes 12500 ms.
 			mPlayer.seekTo((int)(fact * 1000));
 		}
@@ -239,12 +239,12 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 
 	public int isPlaying() {
 		// 0 means playing, the same convention WzPlayerV1 relies on when it pauses and resumes.
-		return nState == 2 ? 0 : 1;
+		return nState == WZPLAYER_STATE_PLAYING ? 0 : 1;
 	}
 	
 	public int isStopped() {
 		// 1 while playing or paused, so a nonzero result means there is still something to stop.
-		return nState == 2 || nState == 3 ? 1 : 0;
+		return nState == WZPLAYER_STATE_PLAYING || nState == WZPLAYER_STATE_PAUSE ? 1 : 0;
 	}
 	
 	public int getVideoWidth() {
@@ -270,7 +270,7 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
         	mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC); 
         	// State 0 covers the blocking prepare; if prepare throws, the caller turns this into
         	// state 7.
-        	nState = 0;
+        	nState = WZPLAYER_STATE_INIT;
         	mediaPlayer.prepare();
 
         } catch(Exception e) { 
@@ -291,9 +291,9 @@ public class WzPlayerSystemPlayer extends WzPlayerBase  {
 				type = 1; 
 				break;
 			}
-			case 1024:
+			case MEDIA_TYPE_TEE:
 			{
-				type = 1024;
+				type = MEDIA_TYPE_TEE;
 				break;
 			}
 			default:

@@ -16,16 +16,16 @@ public class WzPlayerV1 extends WzPlayerBase{
 	/**
 	 * Lazily created single instance; the context matters only on the first call.
 	 */
-	public static WzPlayerV1 GetInstand(Context ctx){
+	public static WzPlayerV1 GetInstance(Context ctx){
 		if(m_wzplayer == null){
 			m_wzplayer = new WzPlayerV1(ctx);
 		}
 		return m_wzplayer;
 	}
 	/**
-	 * Only valid after GetInstand; with no instance this throws.
+	 * Only valid after GetInstance; with no instance this throws.
 	 */
-	public static void ReleaseInstand(){
+	public static void ReleaseInstance(){
 		m_wzplayer.Release();
 		m_wzplayer = null;
 	}
@@ -71,7 +71,7 @@ public class WzPlayerV1 extends WzPlayerBase{
 
 	public int openFile(String szFileName,double start, int width, int height, int media) {
 		// -1 when there is no native player; otherwise the native open result.
-		return mPlayer == 0 ? -1 : OpenPlayer(mPlayer, szFileName,start, width, height,media,10,7);
+		return mPlayer == 0 ? -1 : OpenPlayer(mPlayer, szFileName,start, width, height,media,WZVIDEO_RENDER_OPENGLESASYNC,WZAUDIO_RENDER_ANDROID_TRACK2);
 	}
 	public int openFile(String szFileName,double start, int width, int height, int media,int srcw,int srch,int enable) {
 		if (mPlayer == 0)
@@ -80,7 +80,7 @@ public class WzPlayerV1 extends WzPlayerBase{
 		}
 		else
 		{
-			int nReturn = OpenPlayer(mPlayer, szFileName,start, width, height,media,10,7);
+			int nReturn = OpenPlayer(mPlayer, szFileName,start, width, height,media,WZVIDEO_RENDER_OPENGLESASYNC,WZAUDIO_RENDER_ANDROID_TRACK2);
 			// Scaling is applied and playback starts only after a successful open; a failed result
 			// is returned unchanged.
 			if(nReturn == 0)
@@ -97,7 +97,7 @@ public class WzPlayerV1 extends WzPlayerBase{
 		if (mPlayer != 0)
 		{
 			// Opens with a 0 x 0 window and different render and audio types than openFile.
-			nResult = OpenPlayer(mPlayer, szFileName,start, 0, 0,media,8,4);
+			nResult = OpenPlayer(mPlayer, szFileName,start, 0, 0,media,WZVIDEO_RENDER_OPENGLES,WZAUDIO_RENDER_ANDROID_OPENSL);
 		} else
 		{
 			Log.e(PlayerTag, "not init");
@@ -237,8 +237,8 @@ public class WzPlayerV1 extends WzPlayerBase{
 	    if (i < 0){
 	        nResult = open(player, szFileName,start, winWidth, winHeight,media_type,render_type,audio_type);
 	    }else{
-	        String Protocol = szFileName.substring(0,i);
-	        String url = Protocol.toLowerCase() + szFileName.substring(i);
+	        String protocol = szFileName.substring(0,i);
+	        String url = protocol.toLowerCase() + szFileName.substring(i);
 	        nResult = open(player, url,start, winWidth, winHeight,media_type,render_type,audio_type);
 	    }
 	    return nResult;

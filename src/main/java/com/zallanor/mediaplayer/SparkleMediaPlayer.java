@@ -317,7 +317,7 @@ public class SparkleMediaPlayer implements SurfaceHolder.Callback {
 
 		if (mPlayer != null || wzPlayer != null)
 			isMusic = mMusic;
-		if (mPlayer == null && (wzPlayer == null || wzPlayer.GetCurrentPlayer() == WzPlayerManager.MANAGER_UNKOWN))
+		if (mPlayer == null && (wzPlayer == null || wzPlayer.GetCurrentPlayer() == WzPlayerManager.MANAGER_UNKNOWN))
 			nResult = PLAYER_INIT_VALUE;
 
 		MediaPlayerActivity.postPlayerMsg(nResult == 0 ? 203 : 204);
