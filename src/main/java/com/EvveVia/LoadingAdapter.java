@@ -97,7 +97,7 @@ public class LoadingAdapter extends ArrayAdapter {
 		{
 			btnDrawable =resources.getDrawable(R.drawable. state_error);
 			holder.imgVie.setBackgroundDrawable(btnDrawable);
-		}else if(obj.getLoadState()==MainService.DOWNLOAD_STATUS_RUNING)
+		}else if(obj.getLoadState()==MainService.DOWNLOAD_STATUS_RUNNING)
 		{
 			btnDrawable =resources.getDrawable(R.drawable. state_star);
 			holder.imgVie.setBackgroundDrawable(btnDrawable);
@@ -126,12 +126,12 @@ public class LoadingAdapter extends ArrayAdapter {
 				public void onClick(View v) {
 					// Any state other than 1 resumes the download; state 1 pauses it. The item's
 					// state is updated locally at once.
-					if(obj.getLoadState()!=1)
+					if(obj.getLoadState()!=MainService.DOWNLOAD_STATUS_RUNNING)
 					{
 						 MainService.ResumeDownloadByID(obj.getDownloadID());									
 						MainService.ShowToast(con,"开始下载" + obj.getName());
 						 obj.setConnect(false);
-						 obj.setLoadState(MainService.DOWNLOAD_STATUS_RUNING);
+						 obj.setLoadState(MainService.DOWNLOAD_STATUS_RUNNING);
 					}
 					else {
 						MainService.ShowToast(con, "暂停下载" + obj.getName());

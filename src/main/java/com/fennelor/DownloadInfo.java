@@ -15,8 +15,7 @@ public class DownloadInfo {
 	}
 	
 	public static String getDownloadPath(){
-		Log.e("DownloadInfo", "getDownloadPath 1:"+_downloadPath);
-		Log.e("DownloadInfo", "getDownloadPath 2:"+_downloadPath);
+		Log.e("DownloadInfo", "getDownloadPath:"+_downloadPath);
 		return _downloadPath;
 	}	
 

@@ -1,7 +1,6 @@
 package com.fennelor;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -24,7 +23,7 @@ public class LogoActivity extends Activity {
 		setContentView(R.layout.dlogo);
 		AlphaAnimation aa =new AlphaAnimation(0.1f,1.0f);
 		aa.setDuration(1000);
-		View szView =(View)findViewById(R.id.ImageView01);	
+		View szView =findViewById(R.id.ImageView01);	
 		szView.startAnimation(aa);	
 		// A missing extra becomes empty, so nothing below ever sees null.
 		String szPath = getIntent().getStringExtra("path");
@@ -32,7 +31,6 @@ public class LogoActivity extends Activity {
 		parserPath( szPath );
 		downloadPath = szPath;
 		final String fszString = szPath;
-		final Context szContext = getApplicationContext();		
 
 
 		// The next screen opens only when the one-second fade-in ends, and this activity then

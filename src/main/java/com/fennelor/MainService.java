@@ -79,7 +79,7 @@ public class MainService extends Service {
 	public static String ServerContactMessage = "服务器出错,请联系客服 400-0000-000.";
 
 	public static int DOWNLOAD_STATUS_SUCCESSFUL = 0;//下载完成
-	public static int DOWNLOAD_STATUS_RUNING = 1;//正在下载
+	public static int DOWNLOAD_STATUS_RUNNING = 1;//正在下载
 	public static int DOWNLOAD_STATUS_WAITING = 2;//等待中
 	public static int DOWNLOAD_STATUS_PAUSE = 3;//手动停止
 	public static int DOWNLOAD_STATUS_ERROR = 4;//下载出错
@@ -205,7 +205,7 @@ public class MainService extends Service {
 			{
 				updateDb(ele.getID(),ele.getMD5(),tDownloadID);
 				ele.setDownloadID(tDownloadID);
-				ele.setLoadState(DOWNLOAD_STATUS_RUNING);
+				ele.setLoadState(DOWNLOAD_STATUS_RUNNING);
 				ManagerDownloadingCount(true);
 			}
 		}
@@ -230,13 +230,12 @@ public class MainService extends Service {
 			long nSize = szDResult.getFileSize();
 			long nlen = szDResult.getBytesDL();
 			if(nSize <= 0) nSize = ele.getFilesize(); 
-			float nPor = nSize > 0 ? nlen * 100L / nSize : 0;
-			percent = (int)nPor;
+			percent = nSize > 0 ? (int) (nlen * 100L / nSize) : 0;
 			if (percent > 100) percent = 0;
 			ele.setPercent(percent);
 			int szStatus = szDResult.getStatus();
 			if(Configure.DEBUG) Log.d(TAG,"LOGI --- szStatus: "+szStatus+"   percent: "+percent+"     URL:"+ele.getName());
-			ele.setLoadState(DOWNLOAD_STATUS_RUNING);
+			ele.setLoadState(DOWNLOAD_STATUS_RUNNING);
 			switch(szStatus)
 			{
 				case DownloadManager.STATUS_SUCCESSFUL:
@@ -293,7 +292,7 @@ public class MainService extends Service {
 		public volatile boolean threadstop = false;
 		
 		public void ThreadTask(){
-			while(threadstop == false) {
+			while(!threadstop) {
 				try {
 					if(isMOUNTED) {
 						if(Configure.DEBUG) Log.d(TAG,"Thread ThreadTask ========== " + mloadList.size());
@@ -346,12 +345,12 @@ public class MainService extends Service {
 							try {
 							  if((GetIdleCount() > 0) && (mloadList.size() > 0)) {
 							    for (SourceDate ele : mloadList) {
-							      if((ele.getConnect() == false) && (ele.getLoadState() == 2)) {
+							      if(!ele.getConnect() && (ele.getLoadState() == DOWNLOAD_STATUS_WAITING)) {
 							        Thread.sleep(200);
 							        showNotification("DownloadCenter", "下载中心后台服务", "下载【"+ele.getName()+"】文件");
 							        DownloadFile(ele.getUrl()+ele.getName(), ele.getSavepath(), ele.getName()+DOWNLOAD_TMP_NAME);
 							        ele.setConnect(true);
-							        ele.setLoadState(DOWNLOAD_STATUS_RUNING);
+							        ele.setLoadState(DOWNLOAD_STATUS_RUNNING);
 							        break;
 							      }
 							    }
@@ -383,7 +382,7 @@ public class MainService extends Service {
 				  CreateDownloadManager(MainTabActivity.getMainTabActivity());
 				} else {
 				  isServiceNull = false;
-					while (sdcardvalue() == false)
+					while (!sdcardvalue())
 					{
 						try {
 							Thread.sleep(800);
@@ -403,7 +402,7 @@ public class MainService extends Service {
 		private static final int BUFF_SIZE = 8192;
 		private boolean isDebug = false;
 		private String UnzipPath = "";
-		private String FloderPath = "";
+		private String FolderPath = "";
 		private String FileName = "";
 		private String DownloadID = "";
 		
@@ -431,13 +430,13 @@ public class MainService extends Service {
 					szSavePath = szSavePath.substring(0, szSavePath.length()-1);
 				szSavePath = szSavePath.substring(0, szSavePath.lastIndexOf("/")+1);
 			}
-			FloderPath = szSavePath+(isDebug?"tmp":"");
+			FolderPath = szSavePath+(isDebug?"tmp":"");
 		}
 		
 		@SuppressWarnings({ "unused", "unchecked" })
 		public void run()
 		{
-			if(FloderPath.equals(""))
+			if(FolderPath.equals(""))
 				return ;
 			if(!isUnZip)
 				isUnZip=true;
@@ -454,7 +453,7 @@ public class MainService extends Service {
 					Intent m_intent = new Intent("com.fennelor.unzipstart");
 					m_intent.putExtra("msg", msg);
 					sendBroadcast(m_intent);
-					File desDir = new File(FloderPath);
+					File desDir = new File(FolderPath);
 					if (!desDir.exists())
 						desDir.mkdirs();
 					String desDirPath = desDir.getCanonicalPath();
@@ -469,7 +468,7 @@ public class MainService extends Service {
 						String szName = entry.getName();
 						byte[] bytes = szName.getBytes("GBK");
 						szName = new String(bytes, "gb2312");
-						String str = FloderPath+File.separator+szName;
+						String str = FolderPath+File.separator+szName;
 						str = str.replace("//", "/");
 						
 						File desFile = new File(str);
@@ -533,7 +532,7 @@ public class MainService extends Service {
 		}
 	}
 
-	public long GetSDAvailaleSize() {
+	public long GetSDAvailableSize() {
 		File path = Environment.getExternalStorageDirectory();
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
@@ -770,7 +769,7 @@ public class MainService extends Service {
 					object.setConnect(false);
 					if(!strDownloadID.equals(DOWNLOAD_INIT_ID)) {
 						ManagerDownloadingCount(true);
-						object.setLoadState(DOWNLOAD_STATUS_RUNING);
+						object.setLoadState(DOWNLOAD_STATUS_RUNNING);
 					} else {
 						object.setLoadState(DOWNLOAD_STATUS_WAITING);
 					}
@@ -941,7 +940,7 @@ public class MainService extends Service {
 		deleteDatabase("Database.db");
 	}
 	
-	public boolean tabbleIsExist(String tableName){
+	public boolean tableIsExist(String tableName){
 		boolean result = false;
 	    if(tableName == null || tableName.isEmpty()){
 	        return false;
@@ -966,15 +965,15 @@ public class MainService extends Service {
 			if(CheckDatabaseExist()) {
 				try {
 				DataBase = openOrCreateDatabase("DateBase.db", MODE_PRIVATE, null);
-				if(!tabbleIsExist("Tcomplete")){
+				if(!tableIsExist("Tcomplete")){
                     DataBase.execSQL("CREATE TABLE [Tcomplete] ([nID] INTEGER, [linkurl] VARCHAR, "
                         +"[filename] VARCHAR, [savepath] VARCHAR, [filesize] INTEGER, [MD5] VARCHAR,[downloadid] VARCHAR, [updatetime] DATETIME, [complatetime] DATETIME);");
                 }
-				if(!tabbleIsExist("Tdownload")){
+				if(!tableIsExist("Tdownload")){
                     DataBase.execSQL("CREATE TABLE [Tdownload] ([nID] INTEGER,[linkurl] VARCHAR, [filename] VARCHAR, [savepath] VARCHAR, "
                         + "[filesize] INTEGER, [MD5] VARCHAR,[downloadid] VARCHAR, [updatetime] DATETIME);");
                 }
-				if(!tabbleIsExist("TConfig")) {
+				if(!tableIsExist("TConfig")) {
 					DataBase.execSQL("CREATE TABLE [TConfig] ([sflag] INTEGER);");
 					DataBase.execSQL("insert into TConfig (sflag) values (1);");
 				}
@@ -1046,8 +1045,8 @@ public class MainService extends Service {
 		CharSequence contentText = szText;
 		Intent notificationIntent = new Intent(this, MainTabActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentItent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(this, contentTitle, contentText, contentItent);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		notificationManager.notify(0, notification);
 	}
 
@@ -1069,7 +1068,7 @@ public class MainService extends Service {
 		 }
 		 catch(Exception e)
 		 { }
-		 if(isNetAvailable == true)
+		 if(isNetAvailable)
 		 {
 			 isNetAvailable =  true;
 		 }
@@ -1085,7 +1084,7 @@ public class MainService extends Service {
 	 
 	 public static void SetNetHostName()
 	 {
-		 if(isSetHosted == false)
+		 if(!isSetHosted)
 		 {
 			 UpdateCustomID();
 			 switch(DownloadCenter_CUSTOMID)
@@ -1119,9 +1118,7 @@ public class MainService extends Service {
 					if (_this != null) _this.StartReadDownloadList();
 			 		break;
 			 	default:
-			 		String mrhect = "www.dlhost-a.example";
-			 		String mrhecu = "mirror.dlhost-a.example";
-			 		startNetThread(mrhect,mrhecu);
+			 		startNetThread("www.dlhost-a.example","mirror.dlhost-a.example");
 			 		break;
 			 }
 			 isSetHosted = true;
@@ -1315,8 +1312,7 @@ public class MainService extends Service {
 			if( tipStr.equals(ServerContactMessage))
 			{
 				String curHost = getBestURL();
-				String htttp = "连接  "+curHost+"  ";
-				tipStr = htttp+tipStr;
+				tipStr = "连接  "+curHost+"  "+tipStr;
 			}
 			if(szToast == null)
 			{

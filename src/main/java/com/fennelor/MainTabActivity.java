@@ -2,6 +2,7 @@ package com.fennelor;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -75,7 +76,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 	public static final int SYSTEM_DOWNLOAD_ANDROID_CORE = 1;
 	public static final int DownloadMethodType = 1;
 
-	public static final String HIDE_PROGRAME_PACK = "com.zallanor.sparklehome";
+	public static final String HIDE_PROGRAM_PACK = "com.zallanor.sparklehome";
 
 
 	public static final String DOWNLOADCENTER_SERVEROK_MESSAGE="DOWNLOADCENTER_SERVEROK_MESSAGE";
@@ -145,7 +146,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 
 		listThread = new ListThread();
 		addRegisterReciver(); //注册消息
-		mSouorceIntent = new Intent(this, listActivity.class);
+		mSourceIntent = new Intent(this, listActivity.class);
 		mDownloadIntent = new Intent(this, downloadActivity.class);
 		mDownloadedIntent = new Intent(this, loadedActivity.class);
 		mSearchIntent = new Intent(this, searchActivity.class);
@@ -339,7 +340,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 		}
 	}
 
-	private Intent mSouorceIntent;
+	private Intent mSourceIntent;
 	private Intent mDownloadIntent;
 	private Intent mDownloadedIntent;
 	private Intent mSearchIntent;
@@ -350,7 +351,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 		mHost = this.getTabHost();
 		TabHost localTabHost = this.mHost;
 		localTabHost.addTab(buildTabSpec("msource_tab", R.string.Item_source,
-				R.drawable.icon, mSouorceIntent));
+				R.drawable.icon, mSourceIntent));
 		localTabHost.addTab(buildTabSpec("mdownload_tab", R.string.Item_download,
 				R.drawable.icon, mDownloadIntent));
 		localTabHost.addTab(buildTabSpec("mdownloaded_tab", R.string.Item_loaded,
@@ -813,14 +814,14 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 									JSONObject szJSON=JSONObject.parseObject(szRet);
 									if(szJSON!=null)
 									{
-										int szStatu=szJSON.getInteger("ret");
-										if(szStatu==0)
+										int nRet=szJSON.getInteger("ret");
+										if(nRet==0)
 										{
 											MainTabActivity.DC_ConfigDir=szJSON.getString("msg");
 											if(MainTabActivity.DC_ConfigDir==null
 													||MainTabActivity.DC_ConfigDir.isEmpty())
 											{
-												MainTabActivity.DC_ConfigDir=String.valueOf(szStatu);
+												MainTabActivity.DC_ConfigDir=String.valueOf(nRet);
 											}
 											MainTabActivity.HideConfigDirArr=MainTabActivity.DC_ConfigDir.split("#");
 											SendAction(DOWNLOADCENTER_SERVEROK_MESSAGE);
@@ -900,7 +901,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 
 	public void HttpDownloadFile(String httpurl, final String saveurl, String MD5) {
 		String nHttpurl = "";
-		final String Tsaveurl = saveurl + ".tmp";
+		final String tmpSaveUrl = saveurl + ".tmp";
 		StaticMethod.CheckDirExists(saveurl.substring(0, saveurl.lastIndexOf('/')));
 
 		File file = new File(saveurl.substring(0, saveurl.lastIndexOf('/')));		
@@ -914,8 +915,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 			char mchar = httpurl.charAt(i);
 			if (StaticMethod.isChinese(mchar)) {
 				try {
-					nHttpurl += URLEncoder.encode(String.valueOf(mchar), "UTF-8")
-							.toString();
+					nHttpurl += URLEncoder.encode(String.valueOf(mchar), "UTF-8");
 				} catch (Exception e) {
 				}
 			} else if (mchar == 0x0020) {
@@ -924,7 +924,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 				nHttpurl += httpurl.charAt(i);
 			}
 		}
-		final String uThttpurl = nHttpurl;		
+		final String encodedUrl = nHttpurl;		
 
 		cachedThreadPool.execute(new Runnable() {
 			@Override
@@ -932,12 +932,12 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 
 				InputStream input = null;
 				OutputStream output = null;
-				int status = 16;
+				int status = DownloadManager.STATUS_FAILED;
 				try {
-					URL url = new URL(uThttpurl);
+					URL url = new URL(encodedUrl);
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
-					File file = new File(Tsaveurl);
+					File file = new File(tmpSaveUrl);
 
 					input = conn.getInputStream();
 					file.createNewFile();
@@ -951,7 +951,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 
 					output.flush();
 					input.close();
-					status = 8;
+					status = DownloadManager.STATUS_SUCCESSFUL;
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -965,15 +965,15 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 					}
 					finally
 					{
-						String tmpnpath =Tsaveurl.substring(0, Tsaveurl.length()-4);
-						if(status==8)
+						String tmpnpath =tmpSaveUrl.substring(0, tmpSaveUrl.length()-4);
+						if(status==DownloadManager.STATUS_SUCCESSFUL)
 						{
 							File file= new File(tmpnpath);
-							File nFile=new File(Tsaveurl);
+							File nFile=new File(tmpSaveUrl);
 							nFile.renameTo(file);
 						}
 
-						StaticMethod.DelFileExists(Tsaveurl);
+						StaticMethod.DelFileExists(tmpSaveUrl);
 						Intent szIntent = new Intent(SHOW_BOOKCOVER_MSG_DOWNLOAD);
 						szIntent.putExtra("path", tmpnpath);
 						_this.sendBroadcast(szIntent);	
@@ -1158,7 +1158,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 	}
 	public static String getMyApkPkgName()
 	{
-		String szPkgName=HIDE_PROGRAME_PACK;
+		String szPkgName=HIDE_PROGRAM_PACK;
 		try {
 			szPkgName=_this.getApplicationContext().getPackageName();
 		} catch (Exception e) {

@@ -44,7 +44,7 @@ public class SourceHandler extends DefaultHandler{
 	 */
 	public void SetItemInfo(int nID,String szName,int filesize,String szDate,String szMd5,String szDownloadID,String Url,int isDir)
 	{
-		if (MainTabActivity.DirIsHidden(szName) == false)
+		if (!MainTabActivity.DirIsHidden(szName))
 		{
 			elem = new SourceDate();
 			elem.setParentID(nParentID);
@@ -91,7 +91,7 @@ public class SourceHandler extends DefaultHandler{
 			szParentPath = attributes.getValue(2);
 			int nSize = Integer.parseInt(attributes.getValue(3));
 			int nCount = Integer.parseInt(attributes.getValue(4));
-                        if (nPrintf == true)
+                        if (nPrintf)
 			android.util.Log.d("Roottag", nSize +"::"+ nCount+":::"+szParentPath);
 			// Size 25 and count 10 give 2.5, so 3 pages. A count of 0 gives Infinity, which the
 			// int cast turns into Integer.MAX_VALUE.
@@ -150,7 +150,7 @@ public class SourceHandler extends DefaultHandler{
 		preTAG = "";
 		if("Root".equals(localName))
 		{
-            if (nPrintf == true)
+            if (nPrintf)
 			android.util.Log.e("ROOT","find Root End");
 
 		}

@@ -31,7 +31,7 @@ public class UpdateInfo
 	TextView infotxt;
 	private static String info = null;
 	View pro;
-	private Receiver rceiver = null;
+	private Receiver receiver = null;
 	public UpdateInfo(Context context)
 	{
 		this.context = context;
@@ -44,7 +44,7 @@ public class UpdateInfo
         infotxt = (TextView) window.findViewById(R.id.infotxt);
         infotxt.setMovementMethod(ScrollingMovementMethod.getInstance());
         
-        closebtn = (View)window.findViewById(R.id.closebtn);
+        closebtn = window.findViewById(R.id.closebtn);
         closebtn.setOnClickListener(new OnClickListener()
         {
 			@Override
@@ -53,7 +53,7 @@ public class UpdateInfo
 				dismiss();
 			}
 		});
-        pro = (View)window.findViewById(R.id.progressBar1);
+        pro = window.findViewById(R.id.progressBar1);
         // With no cached text, a receiver waits for the broadcast sent by the fetch thread,
         // because the views may only be changed on the main thread.
         if(info != null)
@@ -61,10 +61,10 @@ public class UpdateInfo
         	pro.setVisibility(View.INVISIBLE);
         	setinfo(info);
         }else {
-        	rceiver = new Receiver();
+        	receiver = new Receiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.updateinfo");
-            context.registerReceiver(rceiver, intentFilter);
+            context.registerReceiver(receiver, intentFilter);
 			new Thread(new Runnable()
 			{	
 				@Override
@@ -83,8 +83,8 @@ public class UpdateInfo
 	public void dismiss()
 	{
 		// Clearing the field makes a second dismiss call skip unregistering.
-		if (rceiver != null)context.unregisterReceiver(rceiver);
-		rceiver = null;
+		if (receiver != null)context.unregisterReceiver(receiver);
+		receiver = null;
 		ad.dismiss();
 	}
 	private void getinfo(){

@@ -20,7 +20,7 @@ public class WZJsonParser {
 	/**
 	 * Type codes to compare against GetType results.
 	 */
-	public static final int JSONTYPE_UNKNOW = -1;
+	public static final int JSONTYPE_UNKNOWN = -1;
 	public static final int JSONTYPE_NULL = 0;
 	public static final int JSONTYPE_BOOLEAN = 1;
 	public static final int JSONTYPE_INT = 2;

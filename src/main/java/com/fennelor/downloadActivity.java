@@ -169,7 +169,7 @@ public class downloadActivity extends Activity {
 				while(nCount>0){
 					  if(MainService.mloadList.get(nCount-1).getSelected() && !MainService.mloadList.get(nCount-1).getConnect()){
 																					    MainService.ResumeDownloadByID(MainService.mloadList.get(nCount-1).getDownloadID());
-																					    MainService.mloadList.get(nCount-1).setLoadState(MainService.DOWNLOAD_STATUS_RUNING);
+																					    MainService.mloadList.get(nCount-1).setLoadState(MainService.DOWNLOAD_STATUS_RUNNING);
 																					    MainService.mloadList.get(nCount-1).setConnect(false);
 				                        }
 					  nCount=nCount-1;
