@@ -55,20 +55,20 @@ public class ListAdapter extends ArrayAdapter {
 		if (rowView == null) {
 			rowView = mInflater.inflate(R.layout.tree_list, null);
 			holder = new ViewHolder();
-			holder.texVie = (TextView) rowView.findViewById(R.id.tree_text);
+			holder.textView = (TextView) rowView.findViewById(R.id.tree_text);
 			holder.mor = (ImageView) rowView.findViewById(R.id.next_level);
 			rowView.setTag(holder);
 		} else {
 			holder = (ViewHolder) rowView.getTag();
 		}
 
-		holder.texVie.setText(obj.getOutlineTitle());
+		holder.textView.setText(obj.getOutlineTitle());
 		return rowView;
 	}
 
 	class ViewHolder {
 
-		TextView texVie;
+		TextView textView;
 		ImageView mor;
 	}
 }

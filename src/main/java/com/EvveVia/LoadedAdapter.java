@@ -86,10 +86,10 @@ public class LoadedAdapter extends ArrayAdapter {
 							{
 								// The path is savepath concatenated with name, so savepath must
 								// end with a separator.
-								File mfle=new File(delItem.getSavepath()+delItem.getName());
-								if(mfle.exists())
+								File localFile=new File(delItem.getSavepath()+delItem.getName());
+								if(localFile.exists())
 								{
-									mfle.delete();
+									localFile.delete();
 								}
 							}
 							MainService.SendUpdateItemMsg();
@@ -116,23 +116,23 @@ public class LoadedAdapter extends ArrayAdapter {
 		if (rowView == null) {
 			rowView = mInflater.inflate(R.layout.loaded_list, null);
 			holder = new ViewHolder();
-			holder.cheBox = (CheckBox) rowView
+			holder.checkBox = (CheckBox) rowView
 					.findViewById(R.id.ckb_loaded_file);
-			holder.sizeVie = (TextView) rowView.findViewById(R.id.loadedSizeText);
-			holder.texVie = (TextView) rowView.findViewById(R.id.LoadedItemText);
+			holder.sizeView = (TextView) rowView.findViewById(R.id.loadedSizeText);
+			holder.textView = (TextView) rowView.findViewById(R.id.LoadedItemText);
 			holder.btn = (Button) rowView.findViewById(R.id.loaded_list_btn);
 			rowView.setTag(holder);
 		} else {
 			holder = (ViewHolder) rowView.getTag();
 		}
 		if (index == position) {
-			holder.texVie.setSelected(true);
+			holder.textView.setSelected(true);
 		} else {
-			holder.texVie.setSelected(false);
+			holder.textView.setSelected(false);
 		}
 
-		holder.sizeVie.setText(obj.getFileSizeStr());
-		holder.texVie.setText(obj.getName());
+		holder.sizeView.setText(obj.getFileSizeStr());
+		holder.textView.setText(obj.getName());
 		// pos is captured so listeners built in this bind act on this row's position, even after
 		// the view is recycled.
 		final int  pos=position;
@@ -148,7 +148,7 @@ public class LoadedAdapter extends ArrayAdapter {
 		
 		// The listener is replaced before setChecked below, so restoring the state writes into
 		// this item rather than the row's previous one.
-		holder.cheBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
@@ -164,16 +164,16 @@ public class LoadedAdapter extends ArrayAdapter {
 				}
 			}
 		});
-		holder.cheBox.setChecked(loadedList.get(pos).getSelected());
+		holder.checkBox.setChecked(loadedList.get(pos).getSelected());
 		
 		return rowView;
 	}
 
 	class ViewHolder {
 
-		TextView texVie;
-		TextView sizeVie;
+		TextView textView;
+		TextView sizeView;
 		Button btn;
-		CheckBox cheBox;
+		CheckBox checkBox;
 	}
 }

@@ -63,11 +63,11 @@ public class LoadingAdapter extends ArrayAdapter {
 		if (rowView == null) { 
 			rowView = mInflater.inflate(R.layout.download_list, null);
 			holder = new ViewHolder();
-			holder.cheBox = (CheckBox) rowView
+			holder.checkBox = (CheckBox) rowView
 					.findViewById(R.id.ckb_download_file);
-			holder.sizeVie = (TextView) rowView.findViewById(R.id.SizeText);
-			holder.texVie = (TextView) rowView.findViewById(R.id.ItemText);
-			holder.imgVie = (ImageView) rowView.findViewById(R.id.download_state);
+			holder.sizeView = (TextView) rowView.findViewById(R.id.SizeText);
+			holder.textView = (TextView) rowView.findViewById(R.id.ItemText);
+			holder.imageView = (ImageView) rowView.findViewById(R.id.download_state);
 			holder.texPro = (TextView) rowView.findViewById(R.id.ProText);
 			holder.proBar = (ProgressBar) rowView.findViewById(R.id.progressBar1);
 			holder.btn = (Button) rowView.findViewById(R.id.down_list_btn);
@@ -84,31 +84,31 @@ public class LoadingAdapter extends ArrayAdapter {
 		if(obj==null)
 			return rowView;
 		if (index == position) {
-			holder.texVie.setSelected(true);
+			holder.textView.setSelected(true);
 		} else {
-			holder.texVie.setSelected(false);
+			holder.textView.setSelected(false);
 		}
-		holder.sizeVie.setText(obj.getFileSizeStr());
-		holder.texVie.setText(obj.getName());
+		holder.sizeView.setText(obj.getFileSizeStr());
+		holder.textView.setText(obj.getName());
 		Resources resources =con.getResources();
 		Drawable btnDrawable;
 		// A state outside these four leaves whatever icon the row showed before.
 		if(obj.getLoadState()==MainService.DOWNLOAD_STATUS_ERROR)
 		{
 			btnDrawable =resources.getDrawable(R.drawable. state_error);
-			holder.imgVie.setBackgroundDrawable(btnDrawable);
+			holder.imageView.setBackgroundDrawable(btnDrawable);
 		}else if(obj.getLoadState()==MainService.DOWNLOAD_STATUS_RUNNING)
 		{
 			btnDrawable =resources.getDrawable(R.drawable. state_star);
-			holder.imgVie.setBackgroundDrawable(btnDrawable);
+			holder.imageView.setBackgroundDrawable(btnDrawable);
 		}else if(obj.getLoadState()==MainService.DOWNLOAD_STATUS_WAITING)
 		{
 			btnDrawable =resources.getDrawable(R.drawable. state_waiting);
-			holder.imgVie.setBackgroundDrawable(btnDrawable);
+			holder.imageView.setBackgroundDrawable(btnDrawable);
 		}else if(obj.getLoadState()==MainService.DOWNLOAD_STATUS_PAUSE)
 		{
 			btnDrawable =resources.getDrawable(R.drawable. state_pause);
-			holder.imgVie.setBackgroundDrawable(btnDrawable);
+			holder.imageView.setBackgroundDrawable(btnDrawable);
 		}
 		
 		final int pos = position;
@@ -148,7 +148,7 @@ public class LoadingAdapter extends ArrayAdapter {
 		}
 		// This listener is also replaced before setChecked, so the restored state goes to this
 		// position.
-		holder.cheBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
@@ -165,7 +165,7 @@ public class LoadingAdapter extends ArrayAdapter {
 			holder.btn.setText("暂停");
 		else
 			holder.btn.setText("开始");
-		holder.cheBox.setChecked(obj.getSelected());
+		holder.checkBox.setChecked(obj.getSelected());
 		// With the Android core, the percent comes from the item itself.
 		if(MainService.getDownLoadAndroidCore())
 		{
@@ -195,12 +195,12 @@ public class LoadingAdapter extends ArrayAdapter {
  
 	class ViewHolder {
 
-		TextView texVie;
-		TextView sizeVie;
+		TextView textView;
+		TextView sizeView;
 		TextView texPro;
 		Button btn;
-		ImageView imgVie;
-		CheckBox cheBox;
+		ImageView imageView;
+		CheckBox checkBox;
 		ProgressBar proBar;
 	}
 }

@@ -29,9 +29,9 @@ public class SourceAdapter extends ArrayAdapter {
 	private Context con;
 
 	class ViewHolder {
-		TextView texVie;
-		TextView texVie2;
-		TextView texVie3;
+		TextView textView;
+		TextView textView2;
+		TextView textView3;
 		
 		Button btn;
 		Button cover_btn;
@@ -228,9 +228,9 @@ public class SourceAdapter extends ArrayAdapter {
 		if (rowView ==null) {
 			rowView =mInflater.inflate(R.layout.source_list, null);
 			holder =new ViewHolder();
-            holder.texVie =(TextView)rowView.findViewById(R.id.SourceItemText);    
-            holder.texVie2 =(TextView)rowView.findViewById(R.id.SourceItemText2);
-            holder.texVie3 =(TextView)rowView.findViewById(R.id.SourceItemText3);
+            holder.textView =(TextView)rowView.findViewById(R.id.SourceItemText);    
+            holder.textView2 =(TextView)rowView.findViewById(R.id.SourceItemText2);
+            holder.textView3 =(TextView)rowView.findViewById(R.id.SourceItemText3);
             holder.btn =(Button)rowView.findViewById(R.id.source_list_btn);
             holder.cover_btn =(Button)rowView.findViewById(R.id.source_cover_btn);
             rowView.setTag(holder);
@@ -242,7 +242,7 @@ public class SourceAdapter extends ArrayAdapter {
 		if (position < maxSize) {
 			final SourceDate obj =msourcelist.get(position);
 			
-			holder.texVie.setText(obj.getName());
+			holder.textView.setText(obj.getName());
 
 			final int pos =position;
 
@@ -327,7 +327,7 @@ public class SourceAdapter extends ArrayAdapter {
 			});
             
             setHolderTitle(holder, pos);
-            holder.texVie2.setText(msourcelist.get(pos).getFileSizeStr());
+            holder.textView2.setText(msourcelist.get(pos).getFileSizeStr());
                 
 		    //只有一个资源时自动加入下载
             if (listActivity.isDL_Action
@@ -363,19 +363,19 @@ public class SourceAdapter extends ArrayAdapter {
 		int nRe =itHasExist(pos);
 		 if (nRe ==1) {        	
 	            holder.btn.setText("已添加");
-	            holder.texVie3.setText("正在下载");
+	            holder.textView3.setText("正在下载");
 	        }
 	        else if (nRe ==2) {
 	        	holder.btn.setText("已添加");
-	            holder.texVie3.setText("已下载");
+	            holder.textView3.setText("已下载");
 	        }
 	        else if (nRe ==3) {
 	        	holder.btn.setText("添加");
-	            holder.texVie3.setText("已下载");
+	            holder.textView3.setText("已下载");
 	        }
 	        else {
 	            holder.btn.setText("添加");
-                holder.texVie3.setText("未下载");
+                holder.textView3.setText("未下载");
 	        }
 	}
 }

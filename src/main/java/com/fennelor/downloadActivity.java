@@ -214,10 +214,10 @@ public class downloadActivity extends Activity {
 				}
 		    }
 	    }); 
-		initPopuWindows() ;	
-		regesiterReceiver();
+		initPopupWindows() ;	
+		registerReceivers();
 	}
-	public void regesiterReceiver() {
+	public void registerReceivers() {
 			dlReceiver = new DlReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("updatelistActivityItem");
@@ -271,8 +271,8 @@ public class downloadActivity extends Activity {
 								 // The path is plain concatenation, so getSavepath() has to end
 								 // with a separator: "/sdcard/dl/" and "a.apk" give
 								 // "/sdcard/dl/a.apk.tmp".
-								 File mfle = new File(elem.getSavepath()+elem.getName()+".tmp");
-								 if(mfle.exists()){
+								 File localFile = new File(elem.getSavepath()+elem.getName()+".tmp");
+								 if(localFile.exists()){
 									 MainService.DelDownloadFile(elem.getSavepath()+elem.getName()+".tmp");
 								 }
 								 MainService.deleteDb("Tdownload",elem.getID(), elem.getName());
@@ -305,7 +305,7 @@ public class downloadActivity extends Activity {
 	    });
 	  builder.create().show();
     }
-	private void initPopuWindows() { 
+	private void initPopupWindows() { 
 		menuGridView = (GridView)View.inflate(downloadActivity.this, R.layout.gridview_menu, null); 
 		popup = new PopupWindow(menuGridView, 
 				LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);

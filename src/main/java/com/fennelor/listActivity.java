@@ -578,13 +578,13 @@ public class listActivity extends Activity {
 		mShowElemCount.clear();
 		int nSize = mShowElemCount.size();
 
-		Iterator<SourceDate> spilder = sourcelist.iterator();
+		Iterator<SourceDate> iter = sourcelist.iterator();
 		int tmpDirID = -1;
 		int tmpCnIndex = -1;
 		int cnNumberCount = 0;
 
-		while (spilder.hasNext()) { // 保存本地子节点数据
-			SourceDate elem = (SourceDate) spilder.next();
+		while (iter.hasNext()) { // 保存本地子节点数据
+			SourceDate elem = iter.next();
 
 			// 保存本地子目录数据
 			if (elem.getisDir() && parentID == 0 && nSize == 0) {
@@ -957,8 +957,8 @@ public class listActivity extends Activity {
 
 		});
 
-		initPopuWindows();
-		regesiterReceiver();
+		initPopupWindows();
+		registerReceivers();
 
 		if (!onStartPath.isEmpty()) {
 			if (!isDownloadStartPath(onStartPath)) {
@@ -969,7 +969,7 @@ public class listActivity extends Activity {
 		}
 	}
 
-	public void regesiterReceiver() {
+	public void registerReceivers() {
 		dlReceiver = new DlReceiver();
 
 		IntentFilter intentFilter = new IntentFilter();
@@ -1055,19 +1055,19 @@ public class listActivity extends Activity {
 	public static void showLevel(int nLevel) {
 		mShowElemCount.clear();
 		Iterator<ListItemData> mFlag = mTreeListElemCount.iterator();
-		ArrayList addShoeElemList = new ArrayList();
+		ArrayList addShowElemList = new ArrayList();
 		while (mFlag.hasNext()) {
 			ListItemData element = (ListItemData) mFlag.next();
 			if (element.getLevel() == nLevel) {
 				if (-1 != parentID
 						&& element.getParent().getId().equals("" + parentID)) {
 					if (!addValueInArray(Integer.parseInt(element.getId()),
-							addShoeElemList)) {
+							addShowElemList)) {
 						mShowElemCount.add(element);
 					}
 				} else if (-1 == parentID) {
 					if (!addValueInArray(Integer.parseInt(element.getId()),
-							addShoeElemList)) {
+							addShowElemList)) {
 						mShowElemCount.add(element);
 					}
 				}
@@ -1117,8 +1117,8 @@ public class listActivity extends Activity {
 	private void removeNotification() {
 		// 清除通知
 		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotifiationManager = (NotificationManager) getSystemService(ns);
-		mNotifiationManager.cancel(0);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		mNotificationManager.cancel(0);
 	}
 
 	protected void Exitdialog() {
@@ -1139,7 +1139,7 @@ public class listActivity extends Activity {
 		return;
 	}
 
-	private void initPopuWindows() {
+	private void initPopupWindows() {
 		// 获取菜单布局gridview_menu的视图
 		menuGridView = (GridView) View.inflate(this, R.layout.gridview_menu,
 				null);

@@ -99,7 +99,7 @@ public class loadedActivity extends Activity {
 	
 	@Override 
 	protected void onDestroy() { 
-		// Pairs with regesiterReceiver in onCreate.
+		// Pairs with registerReceivers in onCreate.
 		unregisterReceiver(dlReceiver); 
 		handler.removeCallbacks(runnable);
 		super.onDestroy(); 
@@ -152,11 +152,11 @@ public class loadedActivity extends Activity {
 				updateAdapterList();
 			}
 		});	
-		initPopuWindows() ;	
-		regesiterReceiver();
+		initPopupWindows() ;	
+		registerReceivers();
 	}
 
-	public void regesiterReceiver() {
+	public void registerReceivers() {
 			dlReceiver = new DlReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("updatelistActivityItem");
@@ -220,8 +220,8 @@ public class loadedActivity extends Activity {
 			    	 		   if(bFile){
 	  	 						  // Finished files have no ".tmp" suffix: savepath "/sdcard/dl/"
 	  	 						  // and name "a.apk" give "/sdcard/dl/a.apk".
-	  	 						  File mfle = new File(MainService.mloadedList.get(nCount).getSavepath()+MainService.mloadedList.get(nCount).getName());
-	  	 						  if(mfle.exists()){
+	  	 						  File localFile = new File(MainService.mloadedList.get(nCount).getSavepath()+MainService.mloadedList.get(nCount).getName());
+	  	 						  if(localFile.exists()){
 	  	 						        MainService.DelDownloadFile(MainService.mloadedList.get(nCount).getSavepath()+MainService.mloadedList.get(nCount).getName());
 	  	 						  }
 	  	 					   } 
@@ -251,7 +251,7 @@ public class loadedActivity extends Activity {
       }
 	}
 	}
-	private void initPopuWindows() { 
+	private void initPopupWindows() { 
 		menuGridView = (GridView)View.inflate(loadedActivity.this, R.layout.gridview_menu, null); 
 		popup = new PopupWindow(menuGridView, 
 				LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);

@@ -196,12 +196,12 @@ public class searchActivity extends Activity {
 		{
 			mbtnPub = (Button) findViewById(R.id.search_btnPub); 			//资源来源
 			mbtnPub.setText("全部");
-			initPopuWindows();
+			initPopupWindows();
 			initButtonEvent();
 		}
 		
 	    // regesiter dload receiver
-	    regesiterReceiver();
+	    registerReceivers();
 
 	    View mbtnShow = findViewById(R.id.showinfo_btn);
 	    mbtnShow.setOnClickListener(new OnClickListener() {
@@ -391,7 +391,7 @@ public class searchActivity extends Activity {
 	}
 
 
-	public void regesiterReceiver(){
+	public void registerReceivers(){
      
 	    dlReceiver = new DlReceiver();
 	    IntentFilter intentFilter = new IntentFilter();
@@ -580,10 +580,10 @@ public class searchActivity extends Activity {
 			mPubList = new ArrayList<IndexData>();
 		}
 		mPubList.clear();
-		IndexData pubIndx = new IndexData();
-		pubIndx.setID(0);
-		pubIndx.setTitle("全部");
-		mPubList.add(0, pubIndx);
+		IndexData pubIndex = new IndexData();
+		pubIndex.setID(0);
+		pubIndex.setTitle("全部");
+		mPubList.add(0, pubIndex);
 		
 		ArrayList<IndexData> aPub = new ArrayList<IndexData>(Arrays.asList(
 				new IndexData("点读课本", 1),
@@ -635,7 +635,7 @@ public class searchActivity extends Activity {
 		return 0;
 	}
 	
-	private void initPopuWindows() {
+	private void initPopupWindows() {
 		
 		menuGridView = (GridView) View.inflate(this, R.layout.gridview_menu,
 				null);

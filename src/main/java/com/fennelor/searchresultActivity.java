@@ -126,7 +126,7 @@ public class searchresultActivity extends Activity{
 		MainService.hasTask = false;
 	}
 
-	public void regesiterReceiver(){
+	public void registerReceivers(){
 		dlReceiver = new DlReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("");
@@ -153,17 +153,17 @@ public class searchresultActivity extends Activity{
 	 */
 	public static void initInformation()
 	{
-		Iterator<SourceDate> itoa = searchActivity.searchfileList.iterator();
-		if(itoa.hasNext())
+		Iterator<SourceDate> iter = searchActivity.searchfileList.iterator();
+		if(iter.hasNext())
 		{
-			SourceDate m_sourceDate = itoa.next();
+			SourceDate m_sourceDate = iter.next();
 			nParentID = m_sourceDate.getParentID();
 			sParentPath = m_sourceDate.getParent();
 			nPage = m_sourceDate.getParentPage();
 			perPage = 0;			
 		}
 	}
-	private void updatePageDLoate()
+	private void updatePageData()
 	{
 		isDLoadDate = true;
 		MainTabActivity.getDLoadDate("S"+MainService.SEARCH_KEYWORDS,nParentID, perPage, sParentPath,MainService.OTHER_SEARCH);
@@ -207,7 +207,7 @@ public class searchresultActivity extends Activity{
 					if(MainService.hasTask == false)
 					{
 						perPage=0;
-						updatePageDLoate();
+						updatePageData();
 					}else
 					{
 						MainService.ShowToast(_this, "正在加载请稍后!");
@@ -227,7 +227,7 @@ public class searchresultActivity extends Activity{
 					if(MainService.hasTask == false)
 					{
 						perPage--;
-						updatePageDLoate();
+						updatePageData();
 					}else
 					{
 						MainService.ShowToast(_this, "正在加载请稍后");
@@ -246,7 +246,7 @@ public class searchresultActivity extends Activity{
 					if(MainService.hasTask == false)
 					{
 						perPage++;
-						updatePageDLoate();
+						updatePageData();
 					}else
 					{
 						MainService.ShowToast(_this, "正在加载请稍后");
@@ -266,7 +266,7 @@ public class searchresultActivity extends Activity{
 					if(MainService.hasTask == false)
 					{
 						perPage=nPage-1;
-						updatePageDLoate();
+						updatePageData();
 					}else
 					{
 						MainService.ShowToast(_this, "正在加载请稍后");
@@ -289,8 +289,8 @@ public class searchresultActivity extends Activity{
 
 		notifyDataChanged(true);
 		
-		initPopuWindows();
-		regesiterReceiver();
+		initPopupWindows();
+		registerReceivers();
 	}
 	
 	private void notifyDataChanged(boolean showListView) {
@@ -376,7 +376,7 @@ public class searchresultActivity extends Activity{
 			}
 		}
 	}
-	private void initPopuWindows(){
+	private void initPopupWindows(){
 		menuGridView=(GridView)View.inflate(this, R.layout.gridview_menu, null);
 		popup=new PopupWindow(menuGridView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		popup.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bk));

@@ -146,7 +146,7 @@ public class sourceActivity extends Activity {
 		MainService.hasTask = false;
 	}
 	
-    public void regesiterReceiver() {
+    public void registerReceivers() {
         dlReceiver = new DlReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("");
@@ -195,10 +195,10 @@ public class sourceActivity extends Activity {
     // Takes the paging parameters from the first loaded entry and resets to the first page
 	public static void initInformation()
 	{
-        Iterator<SourceDate> itoa = listActivity.fileList.iterator();
-        if (itoa.hasNext()) {
+        Iterator<SourceDate> iter = listActivity.fileList.iterator();
+        if (iter.hasNext()) {
         	SourceDate elem;
-            elem = itoa.next(); 
+            elem = iter.next(); 
             nParentID = elem.getParentID();
     		sParentPath = elem.getParent();
     		
@@ -209,7 +209,7 @@ public class sourceActivity extends Activity {
         }
 	}
 			
-	private void updatePageDLoate()
+	private void updatePageData()
 	{
     	String szCondi = szCondition;
     	// The "S" prefix is added only to a non-empty condition, so "abc" becomes "Sabc" and ""
@@ -277,7 +277,7 @@ public class sourceActivity extends Activity {
 						{
 				    		perPage = 0;
 				    		
-				    		updatePageDLoate();
+				    		updatePageData();
 						}
 						else{
 							MainService.ShowToast(_this, "正在加载请稍后");
@@ -297,7 +297,7 @@ public class sourceActivity extends Activity {
 						{
 				    		perPage--;
 				    		
-				    		updatePageDLoate();
+				    		updatePageData();
 						}
 						else{
 							MainService.ShowToast(_this, "正在加载请稍后");
@@ -316,7 +316,7 @@ public class sourceActivity extends Activity {
 							{
 					    		perPage++;
 					    		
-					    		updatePageDLoate();
+					    		updatePageData();
 							}
 							else{
 								MainService.ShowToast(_this, "正在加载请稍后");
@@ -335,7 +335,7 @@ public class sourceActivity extends Activity {
 		    				// With nPage 5 this jumps to index 4, shown as "5/5".
 		    				perPage=(int)nPage-1;
 		    		    		
-		    				updatePageDLoate();
+		    				updatePageData();
 		    			}
 		    			else{
 		    				MainService.ShowToast(_this, "正在加载请稍后");
@@ -363,8 +363,8 @@ public class sourceActivity extends Activity {
                 
         notifyDataChanged(true);
 
-        initPopuWindows();
-        regesiterReceiver();
+        initPopupWindows();
+        registerReceivers();
     }
     
 		
@@ -433,7 +433,7 @@ public class sourceActivity extends Activity {
         Exitdialog();
 	}
 
-    private void initPopuWindows() {
+    private void initPopupWindows() {
           menuGridView = (GridView) View.inflate(this,
        		   R.layout.gridview_menu, null);
           popup = new PopupWindow(menuGridView,

@@ -128,7 +128,7 @@ public class DownloadActivity  extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);	
 		setContentView(R.layout.update_download);
 
-		regesiterReceiver();
+		registerReceivers();
 		txt_statu = (TextView)findViewById(R.id.txt_downloading);
 		
 		txt_statu.setText("   正在更新，请稍等 ... ...");
@@ -153,7 +153,7 @@ public class DownloadActivity  extends Activity {
 		sendBroadcast(szIntent);
 	}
 	
-	public void regesiterReceiver( )
+	public void registerReceivers( )
 	{
 		dlReceiver = new DlReceiver();
 		IntentFilter intentFilter = new IntentFilter();

@@ -26,11 +26,11 @@ public class DownloadAdapter extends ArrayAdapter
 	
 	static class ViewHolder
 	{ 
-		TextView  texVie;
-		TextView  sizeVie;
+		TextView  textView;
+		TextView  sizeView;
 		TextView  texPro;
 		ProgressBar proBar;
-		ImageView  imgVie;
+		ImageView  imageView;
 	} 
 	
 	public DownloadAdapter(Context context, int textViewResourceId, List objects) 
@@ -69,9 +69,9 @@ public class DownloadAdapter extends ArrayAdapter
 		if (null==convertView) {
 			rowView = mInflater.inflate(R.layout.update_download_list, null); 	
 			ViewHolder holder = new ViewHolder(); 
-			holder.sizeVie = (TextView)rowView.findViewById(R.id.SizeText);
-			holder.texVie  = (TextView)rowView.findViewById(R.id.ItemText);
-			holder.imgVie  = (ImageView)rowView.findViewById(R.id.download_state);
+			holder.sizeView = (TextView)rowView.findViewById(R.id.SizeText);
+			holder.textView  = (TextView)rowView.findViewById(R.id.ItemText);
+			holder.imageView  = (ImageView)rowView.findViewById(R.id.download_state);
 			holder.texPro  = (TextView)rowView.findViewById(R.id.ProText);
 			holder.proBar  = (ProgressBar)rowView.findViewById(R.id.progressBar1);
 			rowView.setTag(holder);  
@@ -86,17 +86,17 @@ public class DownloadAdapter extends ArrayAdapter
         	//跑马灯
 			if (index == position)
 			{
-				holder.texVie.setSelected(true);
+				holder.textView.setSelected(true);
 			} 
 			else 
 			{
-				holder.texVie.setSelected(false);	
+				holder.textView.setSelected(false);	
 			}
 			        	
         	//获取文件大小
         	
-        	holder.sizeVie.setText(WFile.FormatFileSize(obj.getFileSize()));
-			holder.texVie.setText(obj.getSavePath());
+        	holder.sizeView.setText(WFile.FormatFileSize(obj.getFileSize()));
+			holder.textView.setText(obj.getSavePath());
 			
 			//获取进度
 			holder.proBar.setProgress(obj.getPercent()); 
@@ -110,27 +110,27 @@ public class DownloadAdapter extends ArrayAdapter
 			switch (szState) { 
 				case 1: { 
 					btnDrawable = myres.getDrawable(R.drawable.state_star); 	        	
-					holder.imgVie.setBackgroundDrawable(btnDrawable);
+					holder.imageView.setBackgroundDrawable(btnDrawable);
 					break;  
 				}
 				case 2: { 
 					btnDrawable = myres.getDrawable(R.drawable.state_waiting); 	        	
-					holder.imgVie.setBackgroundDrawable(btnDrawable);
+					holder.imageView.setBackgroundDrawable(btnDrawable);
 					break;  
 				}
 				case 3: { 
 					btnDrawable = myres.getDrawable(R.drawable.state_pause); 	        	
-					holder.imgVie.setBackgroundDrawable(btnDrawable);
+					holder.imageView.setBackgroundDrawable(btnDrawable);
 					
 					break;  
 				}
 				case 4: { 
 					btnDrawable = myres.getDrawable(R.drawable.state_error); 	        	
-					holder.imgVie.setBackgroundDrawable(btnDrawable);
+					holder.imageView.setBackgroundDrawable(btnDrawable);
 					break;  
 				}
 				default:
-					holder.imgVie.setBackgroundDrawable(null);
+					holder.imageView.setBackgroundDrawable(null);
 					break;
 			} 
         } 	
