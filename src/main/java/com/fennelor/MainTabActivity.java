@@ -145,7 +145,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 		}	
 
 		listThread = new ListThread();
-		addRegisterReciver(); //注册消息
+		addRegisterReceiver(); //注册消息
 		mSourceIntent = new Intent(this, listActivity.class);
 		mDownloadIntent = new Intent(this, downloadActivity.class);
 		mDownloadedIntent = new Intent(this, loadedActivity.class);
@@ -466,7 +466,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 		return s;
 	}
 
-	private boolean writeAssestFile(String tarPath, String assetPath) {
+	private boolean writeAssetFile(String tarPath, String assetPath) {
 		String parentPath=getParentPath(tarPath);
 		if(!parentPath.isEmpty())
 		{
@@ -555,7 +555,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 	}
 	public static final String SHOW_BOOKCOVER_MSG = "com.fennelor.showbookcover";
 	public static final String SHOW_BOOKCOVER_MSG_DOWNLOAD = "com.fennelor.showbookcover.download";
-	private boolean isAddRegisterReciver = false;
+	private boolean isAddRegisterReceiver = false;
 	private DownloadReceiver m_Receiver = new DownloadReceiver();
 
 	// Pauses or resumes the service thread when external storage is mounted or removed
@@ -573,8 +573,8 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 		}
 	};
 
-	public void addRegisterReciver() {
-		if (!isAddRegisterReciver) {
+	public void addRegisterReceiver() {
+		if (!isAddRegisterReceiver) {
 			
 			String[] actionList = { DOWNLOADCENTER_TAB_LISTSOURCE,
 					DOWNLOADCENTER_TAB_SEARCHSOURCE, DOWNLOADCENTER_TAB_LIST,
@@ -598,38 +598,38 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 			}
 			mFilter1.addDataScheme("file");
 			registerReceiver(mMtReceiver, mFilter1);
-			isAddRegisterReciver = true;
+			isAddRegisterReceiver = true;
 		}
 	}
 
-	public void unRegisterReciver() {
-		if (isAddRegisterReciver) {
+	public void unRegisterReceiver() {
+		if (isAddRegisterReceiver) {
 			unregisterReceiver(m_Receiver);
 			unregisterReceiver(mMtReceiver);
-			isAddRegisterReciver = false;
+			isAddRegisterReceiver = false;
 		}
 	}
 
 	@Override
 	protected void onStart() {
-		addRegisterReciver();
+		addRegisterReceiver();
 		super.onStart();
 	}
 
 	@Override
 	protected void onResume() {
-		addRegisterReciver();
+		addRegisterReceiver();
 		super.onResume();
 	}
 
 	protected void onDestory() {
-		unRegisterReciver();
+		unRegisterReceiver();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onStop() {
-		unRegisterReciver();
+		unRegisterReceiver();
 		super.onStop();
 	}
 
@@ -1058,7 +1058,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 					android.os.Process.killProcess(android.os.Process.myPid());
 					if(MainTabActivity._this!=null)
 					{
-						MainTabActivity._this.unRegisterReciver();
+						MainTabActivity._this.unRegisterReceiver();
 					}					
 				}
 				else
@@ -1074,7 +1074,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 			public void onClick(DialogInterface dialog, int which) {
 				if(MainTabActivity._this!=null)
 				{
-					MainTabActivity._this.unRegisterReciver();
+					MainTabActivity._this.unRegisterReceiver();
 				}
 				dialog.dismiss();
 				gotoLearnSystem(szActivity);

@@ -679,7 +679,7 @@ public class listActivity extends Activity {
 			if (isChild) {
 				ArrayList<ListItemData> retListItemData = new ArrayList<ListItemData>();
 				retListItemData = cnNumberSort
-						.ExcuteCnNumberSort(mShowElemCount);
+						.ExecuteCnNumberSort(mShowElemCount);
 				msFlag = retListItemData.iterator();
 				while (msFlag.hasNext()) {
 					element = (ListItemData) msFlag.next();

@@ -53,6 +53,6 @@ public class FolderTest {
 		ListItemData nine = new ListItemData("1", "九年级"), ten = new ListItemData("2", "课本");
 		nine.setCnSortIndex(9);
 		ten.setCnSortIndex(10);
-		assertEquals(Arrays.asList(nine, ten), cnNumberSort.ExcuteCnNumberSort(new ArrayList<>(Arrays.asList(ten, nine))));
+		assertEquals(Arrays.asList(nine, ten), cnNumberSort.ExecuteCnNumberSort(new ArrayList<>(Arrays.asList(ten, nine))));
 	}
 }

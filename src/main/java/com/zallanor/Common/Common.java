@@ -10,7 +10,7 @@ public interface Common {
 	public static final String sharedInfoName="settingInfo.sr";
 	public boolean fileExist(String Path);
 	public boolean mkdirs(String Path);
-	public boolean sharedObject(String key,String valu);
+	public boolean sharedObject(String key,String value);
 	public String getSharedObject(String Key);
 	public void gc();
 	public List<ScanFile.FileItem> getScanList(int Start,int size);

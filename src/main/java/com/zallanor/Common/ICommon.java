@@ -112,9 +112,9 @@ public class ICommon extends NativeObject implements Common{
 		return info.get(key);
 	}
 	@Override
-	public boolean sharedObject(String key, String valu) {
+	public boolean sharedObject(String key, String value) {
 		try {
-			info.add(key, valu);
+			info.add(key, value);
 			FileOutputStream fos = new FileOutputStream(sharedFolder+Common.sharedInfoName);
 		    ObjectOutputStream oos = new ObjectOutputStream(fos);
 		    oos.writeObject(info);
@@ -196,9 +196,9 @@ public class ICommon extends NativeObject implements Common{
 		final Runtime run=Runtime.getRuntime();
 		long freenum=run.freeMemory();
 		long maxnum=run.maxMemory();
-		long tolnum=run.totalMemory();
-		System.out.println(freenum/1024.0/1024+"M|"+maxnum/1024.0/1024+"M|"+tolnum/1024.0/1024+"M");
-		return freenum/1024.0/1024+"M|"+maxnum/1024.0/1024+"M|"+tolnum/1024.0/1024+"M";
+		long totalNum=run.totalMemory();
+		System.out.println(freenum/1024.0/1024+"M|"+maxnum/1024.0/1024+"M|"+totalNum/1024.0/1024+"M");
+		return freenum/1024.0/1024+"M|"+maxnum/1024.0/1024+"M|"+totalNum/1024.0/1024+"M";
 	}
 	public static void log(String string) {
 	}

@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 	private static boolean isExtSQLite = false;
 	public static final String UPDATE_DATABASE_TABLE = "tbl_update";
 	public static SQLiteDatabase DataBase = null;
-	private boolean isAddRegisterReciver = false;
+	private boolean isAddRegisterReceiver = false;
 	
 	public static ArrayList UpdateList = new ArrayList();
 	private static MainActivity _this = null;
@@ -642,7 +642,7 @@ public class MainActivity extends Activity {
         	downloadManager = new DownLoadManager(this);
         }
      	opendatabase();
-     	addRegisterReciver();
+     	addRegisterReceiver();
   		if (ReadUpdateDownloadList() && UpdateList.size()>0) {
   			ReadAllUpdatedList();
   			StartUpdate();
@@ -710,8 +710,8 @@ public class MainActivity extends Activity {
         String szAppName = getString(R.string.update_app_name);
         txt_view.setText("欢迎使用" + szAppName);
     }
-    public void addRegisterReciver() {  
-    	if (!isAddRegisterReciver) {
+    public void addRegisterReceiver() {  
+    	if (!isAddRegisterReceiver) {
 	    	String[] actionList = {
 	    			GET_UPDATELISTED_END,
 	    			DOWNLOAD_UPDATE_START,
@@ -723,29 +723,29 @@ public class MainActivity extends Activity {
 	    		mFilter.addAction(actionList[i]);
 	    	}
 	    	registerReceiver(m_Receiver, mFilter);
-	    	isAddRegisterReciver =true;
+	    	isAddRegisterReceiver =true;
     	}
     }   
-    public void unRegisterReciver() {  
-    	if (isAddRegisterReciver) {
+    public void unRegisterReceiver() {  
+    	if (isAddRegisterReceiver) {
 	    	unregisterReceiver(m_Receiver);
-	    	isAddRegisterReciver =false;
+	    	isAddRegisterReceiver =false;
     	}
     }
     protected void onStart() {
-    	addRegisterReciver();
+    	addRegisterReceiver();
     	super.onStart();    	
     }
     protected void onResume(){
-    	addRegisterReciver();
+    	addRegisterReceiver();
     	super.onResume();    	
     } 
     protected void onStop(){
-    	unRegisterReciver();
+    	unRegisterReceiver();
     	super.onStop();    	
     } 
     protected void onDestory(){
-    	unRegisterReciver();
+    	unRegisterReceiver();
     	if (DataBase != null) {
         	DataBase.close();
     		DataBase = null;

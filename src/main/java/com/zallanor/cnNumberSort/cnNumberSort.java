@@ -20,33 +20,33 @@ public class cnNumberSort {
 	 * Returns 0 to 9 when the whole string is exactly one of the characters in szChar, otherwise
 	 * -1.
 	 */
-	public static int getZhNumberValue(String szChar_){
-		int t_num = -1;
+	public static int getZhNumberValue(String szValue){
+		int nIndex = -1;
 		for (int i=0; i<szChar.length; i++){
-			if (szChar_.equals(szChar[i])){
-				t_num = i;
+			if (szValue.equals(szChar[i])){
+				nIndex = i;
 				break;
 			}
 		}
-		return t_num;
+		return nIndex;
 	}
 	
 	/**
 	 * Returns the string position of the first digit in szChar order, not the earliest position;
 	 * "三一" gives 1, the position of "一". Returns -1 when no digit occurs.
 	 */
-	public static int getZhNumberIndex(String szStr_){
-		int t_num = -1;
+	public static int getZhNumberIndex(String szText){
+		int nIndex = -1;
 		for (int i=0; i<szChar.length; i++){
-			t_num = szStr_.indexOf(szChar[i]);
-			if(t_num >= 0){
+			nIndex = szText.indexOf(szChar[i]);
+			if(nIndex >= 0){
 				break;
 			}
 		}
-		return t_num;
+		return nIndex;
 	}
 
-	public static class ComparatorZhNumer implements Comparator{
+	public static class ComparatorZhNumber implements Comparator{
 		@Override
 		public int compare(Object arg0, Object arg1) {
 			ListItemData t_item1 = (ListItemData) arg0;
@@ -60,11 +60,11 @@ public class cnNumberSort {
 	/**
 	 * Sorts a new list; the list passed in keeps its order.
 	 */
-	public static ArrayList<ListItemData> ExcuteCnNumberSort(ArrayList<ListItemData> AuthorList_){
+	public static ArrayList<ListItemData> ExecuteCnNumberSort(ArrayList<ListItemData> AuthorList_){
 		ArrayList<ListItemData> L_zhsortList = new ArrayList<ListItemData>();
 		L_zhsortList.clear();
 		L_zhsortList.addAll(AuthorList_);
-		final ComparatorZhNumer L_zhsorter = new ComparatorZhNumer ();
+		final ComparatorZhNumber L_zhsorter = new ComparatorZhNumber ();
 		Collections.sort(L_zhsortList, L_zhsorter);
 		return L_zhsortList;
 	}

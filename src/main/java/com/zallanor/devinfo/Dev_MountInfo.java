@@ -186,14 +186,14 @@ public class Dev_MountInfo {
 	    if(devInfo != null)
 	    {
 	    	tURL = devInfo.getPath();
-	    	if(CheckSystemExist(tURL,isuserdata) == true)
+	    	if(CheckSystemExist(tURL,isuserdata))
 	    	   ret = devInfo.getPath();
 	    }
 	    devInfo =getExternalInfo();
 	    if(devInfo != null)
 	    {
 	    	tURL = devInfo.getPath();
-	    	if(CheckSystemExist(tURL,isuserdata) == true)
+	    	if(CheckSystemExist(tURL,isuserdata))
 	    	    ret = devInfo.getPath();
 	    }
 	    if(ret.equals(""))
@@ -284,7 +284,7 @@ public class Dev_MountInfo {
        {
     	   return false;
        }
-       if(isuserdata == false)
+       if(!isuserdata)
        {
 	       String tsysFile = tURL+"/"+SYSHEADER_CONFIG_DIR_NAME;  
 		   // All four files must exist. The first is looked up under lib/ and the rest under
@@ -299,14 +299,14 @@ public class Dev_MountInfo {
 	        	{
 		   		  String checkfile = tsysFile+BIG_SYSTEM_DIR_NAME+sysfileArr[i];		   		
 		   		  ret = FileExist(checkfile);
-		   		  if(ret == false)
+		   		  if(!ret)
 		   			 break;
 	        	}
 	        	else
 	        	{
 	        		String checkfile = tsysFile+filename+sysfileArr[i];
 			        ret = FileExist(checkfile);
-			        if(ret == false)
+			        if(!ret)
 			   		   break;
 	        	}
 			 }
@@ -346,7 +346,7 @@ public class Dev_MountInfo {
 	{
 		boolean ret = false;
 		File tfile = new File(filename);
-		if(tfile.exists() == false)
+		if(!tfile.exists())
 		{
 			tfile.mkdir();
 			if(tfile.exists())

@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
  */
 public class HostConfig {
 	/** One map of attributes per host entry; null when the text is no such XML. */
-	public static List<HashMap> paraseHostXml(String xml) {
+	public static List<HashMap> parseHostXml(String xml) {
 		try {
 			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();

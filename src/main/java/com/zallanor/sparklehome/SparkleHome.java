@@ -100,7 +100,7 @@ public class SparkleHome extends MediaPlayerActivity
 	public static final String SPARKLE_CREATE_VIDEO = "sparkle_create_video";
 	public static final String SPARKLE_REMOVE_VIDEO = "sparkle_remove_video";
 	public static final String SPARKLE_UPDATE_VIDEO = "sparkle_update_video";
-	public static final String SPARKLE_SETALLOWBACKLIGTH = "sparkle_set_allow_backligth";
+	public static final String SPARKLE_SETALLOWBACKLIGHT = "sparkle_set_allow_backligth";
 	public static final String SPARKLE_RESTART = "sparkle_palyer_restart";
 
 	public static final int STATEBAR_HEIGHT = 0;// 状态栏的高度
@@ -163,7 +163,7 @@ public class SparkleHome extends MediaPlayerActivity
 	private static int ty;
 	private LinearLayout btncontain;
 	InputMethodManager inputManager;
-	InputConnection incon;
+	InputConnection inputConnection;
 	Button inputBtn;
 	LinearLayout inputcont;
 
@@ -172,7 +172,7 @@ public class SparkleHome extends MediaPlayerActivity
 			11, 11, -11, -11);
 
 	private static long reqtime = 0;
-	private static boolean sdrecivisreg = false; // SD卡加载删除接收监听是否注册
+	private static boolean sdReceiverRegistered = false; // SD卡加载删除接收监听是否注册
 	public static String tempath = "";
 	AbsoluteLayout m_absView;
 	static boolean instart = false;
@@ -252,10 +252,10 @@ public class SparkleHome extends MediaPlayerActivity
 								m_canvas);
 						SparklePlayer.isDestroyed = false;
 						if (m_createOK && PluginBuilder.Instance().plugin != null) {
-							String fonvath = PluginBuilder.Instance().plugin
+							String fontPath = PluginBuilder.Instance().plugin
 									.getSystemDir()
 									+ "/SystemData/tefont.dll";
-							m_player.SetFontPath(fonvath);
+							m_player.SetFontPath(fontPath);
 						}
 					} else {
 						m_createOK = m_player.CreatePlayer(progpath + tempath
@@ -279,7 +279,7 @@ public class SparkleHome extends MediaPlayerActivity
 		updatehander.postDelayed(updateRunnable, delayMillis);
 	}
 
-	private boolean writeAssestFile(String tarPath, String assetPath) {
+	private boolean writeAssetFile(String tarPath, String assetPath) {
 		String parentPath = TString.getParentPath(tarPath);
 		if (!parentPath.isEmpty()) {
 			File nFile = new File(parentPath);
@@ -372,7 +372,7 @@ public class SparkleHome extends MediaPlayerActivity
 		}
 	}
 
-	private void InitSystemReciver() {
+	private void InitSystemReceiver() {
 		// 注册收听者
 		mReceiver = new Receiver();
 		IntentFilter inf = new IntentFilter();
@@ -387,7 +387,7 @@ public class SparkleHome extends MediaPlayerActivity
 		inf.addAction(SD_CHECKED);
 		inf.addAction("com.zallanor.apkAction");
 		inf.addAction("com.zallanor.mediaplayaction");
-		inf.addAction(SPARKLE_SETALLOWBACKLIGTH);
+		inf.addAction(SPARKLE_SETALLOWBACKLIGHT);
 		inf.addAction(MISSFILE);
 		inf.addAction(SHOW_DOWN_PROCESS);
 		inf.addAction(SHOW_UNPACK);
@@ -416,7 +416,7 @@ public class SparkleHome extends MediaPlayerActivity
 		inf.addAction(SPARKLE_UPDATE_VIDEO);
 
 		this.registerReceiver(mReceiver, inf);
-		SDCardReciver = new BroadcastReceiver() {
+		SDCardReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				String msg = intent.getAction();
 				String sURI = "/sdcard/card";
@@ -497,7 +497,7 @@ public class SparkleHome extends MediaPlayerActivity
 		inputtext.setVisibility(View.INVISIBLE);
 		inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		EditorInfo info = new EditorInfo();
-		incon = inputtext.onCreateInputConnection(info);
+		inputConnection = inputtext.onCreateInputConnection(info);
 		inputBtn = new Button(this);
 		inputBtn.setText("完成");
 		inputBtn.setTextSize(40.0f);
@@ -535,7 +535,7 @@ public class SparkleHome extends MediaPlayerActivity
 		if (!isCopy && StaticMethod.CheckFileExists(szDCIniPath)) {
 			ServerDB.execSQL("insert into tbl_dc (ID,SFlag) values (NULL,1);");
 		} else if (isCopy) {
-			writeAssestFile(szDCIniPath, "dc-config.ini");
+			writeAssetFile(szDCIniPath, "dc-config.ini");
 			ServerDB.execSQL("insert into tbl_dc (ID,SFlag) values (NULL,1);");
 		}
 	}
@@ -625,7 +625,7 @@ public class SparkleHome extends MediaPlayerActivity
 					inputtext.setVisibility(View.VISIBLE);
 					inputtext.setText("");
 					inputcont.setVisibility(View.VISIBLE);
-					incon.commitText(ApkManager.InitStr,
+					inputConnection.commitText(ApkManager.InitStr,
 							ApkManager.InitStr.length() + 1);
 				} else if (info == 1) {
 					inputtext.setVisibility(View.INVISIBLE);
@@ -651,7 +651,7 @@ public class SparkleHome extends MediaPlayerActivity
 				}
 			}  else if (SPARKLE_RESTART.equals(msg)) {
 				_this.restartPlayer();
-			} else if (SPARKLE_SETALLOWBACKLIGTH.equals(msg)) {
+			} else if (SPARKLE_SETALLOWBACKLIGHT.equals(msg)) {
 				int flag = intent.getIntExtra("flag", 0);
 				ShowLog("FLAG_KEEP_SCREEN_ON " + flag);
 				if (flag == 0)
@@ -892,7 +892,7 @@ public class SparkleHome extends MediaPlayerActivity
 	}
 	
 	
-	private void checkDestry() {
+	private void checkDestroyed() {
 		if (SparklePlayer.isDestroyed) {
 			m_createOK = false;
 			m_player = null;
@@ -904,7 +904,7 @@ public class SparkleHome extends MediaPlayerActivity
 			super.onStart();
 		} catch (Exception eee) {
 		}
-		checkDestry();
+		checkDestroyed();
 
 		if (!m_createOK)
 			CreatePlayer();
@@ -934,7 +934,7 @@ public class SparkleHome extends MediaPlayerActivity
 			isResumeConned = true;
 		}
 
-		checkDestry();
+		checkDestroyed();
 		if (m_createOK) {
 			m_player.ResumePlayer();
 			if (smApkMgr.appExit == 3)
@@ -951,9 +951,9 @@ public class SparkleHome extends MediaPlayerActivity
 					View.SYSTEM_UI_FLAG_FULLSCREEN, getWindow()
 							.getDecorView(), this);
 
-		if (!sdrecivisreg)
-			registerReceiver(SDCardReciver, cardInF);
-		sdrecivisreg = true;
+		if (!sdReceiverRegistered)
+			registerReceiver(SDCardReceiver, cardInF);
+		sdReceiverRegistered = true;
 	}
 
 	public void onPause() {
@@ -966,9 +966,9 @@ public class SparkleHome extends MediaPlayerActivity
 			if (smApkMgr.appExit != 2)
 				smApkMgr.appExit = 3;
 		}
-		if (sdrecivisreg)
-			unregisterReceiver(SDCardReciver);
-		sdrecivisreg = false;
+		if (sdReceiverRegistered)
+			unregisterReceiver(SDCardReceiver);
+		sdReceiverRegistered = false;
 	}
 
 	public void onStop() {
@@ -988,7 +988,7 @@ public class SparkleHome extends MediaPlayerActivity
 	public void onDestroy() {
 		super.onDestroy();
 		WzPlayerV1.StopWzplayerServer();
-		_this.removeAllReciver();
+		_this.removeAllReceivers();
 		getWindow().getDecorView()
 				.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		getActionBar().show();
@@ -1012,7 +1012,7 @@ public class SparkleHome extends MediaPlayerActivity
 		if (m_createOK) {
 			smApkMgr.appExit = 2;
 		}
-		_this.removeAllReciver();
+		_this.removeAllReceivers();
 		String mPkgName = getPackageName();
 		String launchName = "com.android.launcher2.Launcher";
 		String launchPkg = "com.android.launcher";
@@ -1046,19 +1046,19 @@ public class SparkleHome extends MediaPlayerActivity
 		}
 	}
 
-	private BroadcastReceiver SDCardReciver = null;
+	private BroadcastReceiver SDCardReceiver = null;
 	IntentFilter cardInF = new IntentFilter();
 	Receiver mReceiver = null;
 
-	private void removeAllReciver() {
+	private void removeAllReceivers() {
 		if (mReceiver != null) {
 			this.unregisterReceiver(mReceiver);
 			mReceiver = null;
 		}
-		if (sdrecivisreg && SDCardReciver != null) {
-			this.unregisterReceiver(SDCardReciver);
-			SDCardReciver = null;
-			sdrecivisreg = false;
+		if (sdReceiverRegistered && SDCardReceiver != null) {
+			this.unregisterReceiver(SDCardReceiver);
+			SDCardReceiver = null;
+			sdReceiverRegistered = false;
 		}
 
 	}
@@ -1070,7 +1070,7 @@ public class SparkleHome extends MediaPlayerActivity
 	private float d_y = -1000;
 	// 0: idle, 1: pressed, 2: moved after press
 	private int touchAction = 0;
-	private int IgnoCou = 0;
+	private int ignoreCount = 0;
 
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean consumed = true;
@@ -1080,8 +1080,8 @@ public class SparkleHome extends MediaPlayerActivity
 				float __x = event.getX();
 				float __y = event.getY();
 				// skip the first move events after a press
-				if (IgnoCou < 2) {
-					IgnoCou++;
+				if (ignoreCount < 2) {
+					ignoreCount++;
 					return consumed;
 				}
 				if (1 == touchAction) {
@@ -1096,7 +1096,7 @@ public class SparkleHome extends MediaPlayerActivity
 				d_x = event.getX();
 				d_y = event.getY();
 				touchAction = 1;
-				IgnoCou = 0;
+				ignoreCount = 0;
 				m_player.PushMouseEvent((int) d_x, (int) d_y, 0);
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				if (1 == touchAction)
@@ -1186,7 +1186,7 @@ public class SparkleHome extends MediaPlayerActivity
 			File sdfile = new File("/sdcard/系统文件");
 			if (sdcardstate.equals("mounted") || sdfile.exists()) {
 				sdmounted = true;
-				createHideFloder();
+				createHideFolder();
 				if (ApkManager.CheckSystemFile(tempath)) {
 					isFindFile = true;
 					Sys_Dir tmpDir = Sys_Dir.getInstance();
@@ -1214,7 +1214,7 @@ public class SparkleHome extends MediaPlayerActivity
 
 	}
 
-	private Drawable getDrawble(String path) {
+	private Drawable getDrawableFromFile(String path) {
 		Drawable drawable = BitmapDrawable.createFromPath(path);
 		return drawable;
 	}
@@ -1232,7 +1232,7 @@ public class SparkleHome extends MediaPlayerActivity
 	private String password = "";
 
 	private void createPorDialog(String title, String msg, int style,
-			boolean unknow) {
+			boolean indeterminate) {
 		if (proDialog != null) {
 			proDialog.dismiss();
 		}
@@ -1240,7 +1240,7 @@ public class SparkleHome extends MediaPlayerActivity
 		proDialog.setProgressStyle(style);
 		proDialog.setTitle(title);
 		proDialog.setMessage(msg);
-		proDialog.setIndeterminate(unknow);
+		proDialog.setIndeterminate(indeterminate);
 		proDialog.setCancelable(false);
 		proDialog.show();
 	}
@@ -1286,7 +1286,7 @@ public class SparkleHome extends MediaPlayerActivity
 													.CheckSystemFile(tempath)) {
 												isFindFile = true;
 												sdmounted = true;
-												checkDestry();
+												checkDestroyed();
 												if (!m_createOK)
 													CreatePlayer();
 												if (m_createOK) {
@@ -1352,7 +1352,7 @@ public class SparkleHome extends MediaPlayerActivity
 			mCother = new ICommon(ctx);
 			smApkMgr = mApkMgr;
 			News news = new News(ctx);
-			OExame exmae = new OExame(ctx);
+			OExame oExame = new OExame(ctx);
 			if (smApkMgr.getCardStatus() >= 0) {
 				isSdcard = true;
 			} else {
@@ -1367,7 +1367,7 @@ public class SparkleHome extends MediaPlayerActivity
 			RegisterNativeObject("mCother", mCother);
 			RegisterNativeObject("mApkMgr", mApkMgr);
 			RegisterNativeObject("news", news);
-			RegisterNativeObject("oexame", exmae);
+			RegisterNativeObject("oexame", oExame);
 		}
 	}
 
@@ -1401,7 +1401,7 @@ public class SparkleHome extends MediaPlayerActivity
 		}
 	}
 
-	private static void createHideFloder() {
+	private static void createHideFolder() {
 		String hidepath = PluginBuilder.Instance().plugin.getMediaDir()+"/.zallanor/";
 		File tfile = new File(hidepath);
 		if (!tfile.exists())
@@ -1412,7 +1412,7 @@ public class SparkleHome extends MediaPlayerActivity
 		File f = new File(AppDataPath + "dat");
 		f.mkdir();
 		String dbPath = AppDataPath + "collect.db";
-		writeAssestFile(dbPath, "collect.db");
+		writeAssetFile(dbPath, "collect.db");
 	}
 
 	public static void ShowLog(String msg) {
@@ -1485,7 +1485,7 @@ public class SparkleHome extends MediaPlayerActivity
 			return false;
 		int excount = _assetSysList.size();
 		for (int i = 0, n = _assetSysList.size(); i < n; i++) {
-			File nFile = new File(savePath + _assetSysList.get(i).toString());
+			File nFile = new File(savePath + _assetSysList.get(i));
 			if (!nFile.exists()) {
 				excount--;
 				break;
@@ -1534,7 +1534,7 @@ public class SparkleHome extends MediaPlayerActivity
 				if (mountPathIndex >= length) {
 					continue;
 				}
-				String rwmode = parts[3].toString();
+				String rwmode = parts[3];
 				String mountPath = parts[mountPathIndex];
 				if (!mountPath.contains("/") || mountPath.contains("data")
 						|| mountPath.contains("Data")) {
@@ -1560,7 +1560,7 @@ public class SparkleHome extends MediaPlayerActivity
 				boolean isExist = false;
 				String tmpPath;
 				for (int i = 0; i < paths.size(); i++) {
-					tmpPath = paths.get(i).toString();
+					tmpPath = paths.get(i);
 					int szlen = mountPath.length();
 					int szplen = tmpPath.length();
 					if (szlen > szplen) {
@@ -1625,7 +1625,7 @@ public class SparkleHome extends MediaPlayerActivity
 					m_height);
 			m_createOK = false;
 			reqtime = 0;
-			InitSystemReciver();
+			InitSystemReceiver();
 
 			InitSystemWidgets();
 
@@ -1652,9 +1652,9 @@ public class SparkleHome extends MediaPlayerActivity
 					int pIndex = mlist.size();
 					while (pIndex > 0) {
 						pIndex--;
-						if (checkSysAllExist(mlist.get(pIndex).toString()
+						if (checkSysAllExist(mlist.get(pIndex)
 								+ APP_SYSTEM_DIR)) {
-							sPath = mlist.get(pIndex).toString()
+							sPath = mlist.get(pIndex)
 									+ APP_SYSTEM_DIR;
 							break;
 						}
@@ -1754,7 +1754,7 @@ public class SparkleHome extends MediaPlayerActivity
 		if (dSysFileItem == null) {
 			ShowLog( "SparkleHome StartSystem 1 ==");
 			List<String> mlist = getExtSDCardPaths(true);
-			APK_ASSET_DIR = mlist.get(0).toString() + APP_SYSTEM_DIR;
+			APK_ASSET_DIR = mlist.get(0) + APP_SYSTEM_DIR;
 			downloadManager = new DownLoadManager(_this);
 			Cursor cursor = null;
 			try {
@@ -1804,7 +1804,7 @@ public class SparkleHome extends MediaPlayerActivity
 
 		@Override
 		public void run() {
-			String HOST_CONFIF ="http://config.example/config/";
+			String HOST_CONFIG ="http://config.example/config/";
 			String domain = "ajsys.xml";
 			String szAppName = _this.getString(R.string.app_name);
 			if(szAppName.equals("智能教学平台"))
@@ -1814,7 +1814,7 @@ public class SparkleHome extends MediaPlayerActivity
 			else if(szAppName.equals("联通家教通"))
 				domain = "aChinaUnicom.xml";
 				
-			domain 	= HOST_CONFIF + domain;
+			domain 	= HOST_CONFIG + domain;
 			ShowLog( "SparkleHome HostRunnable 0 =="
 					+ domain);
 			int hostType = -3;
@@ -1835,7 +1835,7 @@ public class SparkleHome extends MediaPlayerActivity
 
 				} while (true);
 
-				List<HashMap> hostlist = HostConfig.paraseHostXml(sb
+				List<HashMap> hostlist = HostConfig.parseHostXml(sb
 						.toString());
 				if (hostlist != null && !hostlist.isEmpty()) {
 					int hostIndex = 0;
@@ -2172,7 +2172,7 @@ public class SparkleHome extends MediaPlayerActivity
 		private static final boolean isShowLog = false;
 		private boolean isDebug = false;
 		private String UnzipPath = ""; // 要解压的文件路径
-		private String FloderPath = ""; // 保存文件夹的路径
+		private String FolderPath = ""; // 保存文件夹的路径
 		private String FileName = ""; // 文件名
 		private String DownloadID = ""; // 关联的下载标识
 
@@ -2200,12 +2200,12 @@ public class SparkleHome extends MediaPlayerActivity
 				szSavePath = szSavePath.substring(0, szSavePath.lastIndexOf("/") + 1);
 				szSavePath += header;
 			}
-			FloderPath = szSavePath + (isDebug ? "tmp" : "");
+			FolderPath = szSavePath + (isDebug ? "tmp" : "");
 
 		}
 
 		private boolean isInsideFolder(File file) throws IOException {
-			String base = new File(FloderPath).getCanonicalPath();
+			String base = new File(FolderPath).getCanonicalPath();
 			String target = file.getCanonicalPath();
 			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
 			return target.equals(base) || target.startsWith(prefix);
@@ -2213,7 +2213,7 @@ public class SparkleHome extends MediaPlayerActivity
 
 		
 		public void run() {
-			if (FloderPath.equals(""))
+			if (FolderPath.equals(""))
 				return;
 			if(_isUnZip)
 				_isUnZip = false;
@@ -2224,7 +2224,7 @@ public class SparkleHome extends MediaPlayerActivity
 					return; // 指定的文件不存在
 				}
 				unzipStart = "文件:" + FileName + "正在解压...";
-				File desDir = new File(FloderPath);
+				File desDir = new File(FolderPath);
 				if (!desDir.exists()) {
 					desDir.mkdirs();
 				}
@@ -2234,7 +2234,7 @@ public class SparkleHome extends MediaPlayerActivity
 					ZipEntry entry = ((ZipEntry) entries.nextElement());
 					InputStream in = zf.getInputStream(entry);
 					String szName = new String(entry.getName().getBytes("GBK"), "gb2312");
-					String desPath = FloderPath + File.separator + szName;
+					String desPath = FolderPath + File.separator + szName;
 					desPath = desPath.replace("//", "/");
 					File desFile = new File(desPath);
 					if (!isInsideFolder(desFile)) {

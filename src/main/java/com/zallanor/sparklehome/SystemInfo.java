@@ -138,7 +138,7 @@ public class SystemInfo {
 		if(dversion != null) {
 			callback.state(1, 1);
 		} else {
-			if(list.isEmpty() == true) {
+			if(list.isEmpty()) {
 				icallback = callback;
 				new Thread(new Info()).start();
 				
@@ -387,10 +387,10 @@ public class SystemInfo {
 					while (line != null) {
 						line = bufferedReader.readLine();
 						if (line != null && line.length() > 10) {
-							String[] stra = line.split(";url:");
-							String v = stra[0].substring(2);
-							stra = stra[1].split(";md5:");
-							Version vs = new Version(v,stra[0],stra[1]);
+							String[] parts = line.split(";url:");
+							String v = parts[0].substring(2);
+							parts = parts[1].split(";md5:");
+							Version vs = new Version(v,parts[0],parts[1]);
 							if(vs.version > VERSION) {
 								isupdate = 2;
 							}

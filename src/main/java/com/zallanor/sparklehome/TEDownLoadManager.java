@@ -29,7 +29,7 @@ public class TEDownLoadManager {
 	    
 	    receiver = new DownloadCompleteReceiver();
 	    
-	    downloadManager = (DownloadManager)sContext.getSystemService("download");
+	    downloadManager = (DownloadManager)sContext.getSystemService(Context.DOWNLOAD_SERVICE);
 	    
 	    Addlistener();
 	  }
@@ -42,7 +42,7 @@ public class TEDownLoadManager {
 		  Cursor cursor = this.downloadManager.query(query);
 		  try {
 			  if (cursor.moveToFirst()) {
-				  status = cursor.getInt(cursor.getColumnIndex("status"));
+				  status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 			  }
 		  } catch (Exception ex) {
 			  ex.printStackTrace();
@@ -63,10 +63,10 @@ public class TEDownLoadManager {
 	      Cursor cursor = downloadManager.query(query);
 	      try {
 	        if (cursor.moveToFirst()) {
-	          int IUri = cursor.getColumnIndex("uri");
-	          int LUri = cursor.getColumnIndex("local_uri");
-	          String httpurl = cursor.getString(IUri);
-	          String localurl = Uri.parse(cursor.getString(LUri)).getPath();
+	          int uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
+	          int localUriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+	          String httpurl = cursor.getString(uriIndex);
+	          String localurl = Uri.parse(cursor.getString(localUriIndex)).getPath();
 	          DInfo = new DownloadedInfo(httpurl,localurl);
 	        } 
 	      } catch(Exception ex) {
@@ -136,7 +136,7 @@ public class TEDownLoadManager {
 		    Cursor cursor = downloadManager.query(query);
 		    try{
 		      while (cursor.moveToNext()) {	    	  
-		        String tUri = cursor.getString(cursor.getColumnIndex("uri"));	        	        
+		        String tUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));	        	        
 		        if(tUri.equals(httpPath))
 		        {
 		        	long tID = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
@@ -163,7 +163,7 @@ public class TEDownLoadManager {
 	    Cursor cursor = downloadManager.query(query);
 	    try {
 	      while (cursor.moveToNext()) {
-	        String tLocal = cursor.getString(cursor.getColumnIndex("local_uri"));
+	        String tLocal = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 	        if(tLocal == null) continue; // not written yet
 	        String tUri = Uri.parse(tLocal).getPath().toString();	        
 	        System.out.println("getDownloadIDByLocalUrl 000 =====" + tUri);
@@ -223,8 +223,8 @@ public class TEDownLoadManager {
 			    		             	  break;
 			    		               default:
 			    		                   System.out.println("myDownloadFile2 ID=" + DownloadID + " download remove");
-			    		                   String httpurl = cursor.getString(cursor.getColumnIndex("uri")).toString();		    		               		    	               
-			    		                   String localurl = Uri.parse(cursor.getString(cursor.getColumnIndex("local_uri"))).getPath();
+			    		                   String httpurl = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));		    		               		    	               
+			    		                   String localurl = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
 			    		                   if(localurl == null || localurl.equals("")) {
 			    		                	   System.out.println("myDownloadFile4 NULL ID=" + DownloadID + " httpurl=" + httpurl + " =" + status);
 			    		                   } else {

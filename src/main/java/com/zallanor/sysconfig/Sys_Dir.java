@@ -48,14 +48,14 @@ public class Sys_Dir {
 				 && userpath == null && mediapath == null) 
 				{
 					String tmpUsr =PluginBuilder.Instance().plugin.getCardDir();
-					String tmpMidea = PluginBuilder.Instance().plugin.getMediaDir();
+					String tmpMedia = PluginBuilder.Instance().plugin.getMediaDir();
 			         if(tmpUsr != null && !tmpUsr.equals(""))
 			         {
 			        	 userpath = tmpUsr + "/";
 			         }
-			         if(tmpMidea != null && !tmpMidea.equals(""))
+			         if(tmpMedia != null && !tmpMedia.equals(""))
 			         {
-			        	 String tmppath = tmpMidea + "/"+"下载资料";
+			        	 String tmppath = tmpMedia + "/"+"下载资料";
 			        	 // When the media download folder is the card folder, both paths share one
 			        	 // value, so each folder is created once.
 			        	 if(tmppath.equals(tmpUsr))
@@ -64,7 +64,7 @@ public class Sys_Dir {
 			        	 }
 			        	 else
 			        	 {
-			        		 mediapath = tmpMidea + "/"+"下载资料"+"/";
+			        		 mediapath = tmpMedia + "/"+"下载资料"+"/";
 			        	 }
 			         }
 			    }

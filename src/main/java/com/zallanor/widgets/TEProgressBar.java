@@ -44,7 +44,7 @@ public class TEProgressBar extends Dialog {
 		return customProgressDialog;
 	}
 
-	public void setTitile(final String strTitle) {
+	public void setTitleText(final String strTitle) {
 
 		if (customProgressDialog != null) {
 			if (strTitle == null || strTitle.isEmpty()) {
