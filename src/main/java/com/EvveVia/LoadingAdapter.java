@@ -68,7 +68,7 @@ public class LoadingAdapter extends ArrayAdapter {
 			holder.sizeView = (TextView) rowView.findViewById(R.id.SizeText);
 			holder.textView = (TextView) rowView.findViewById(R.id.ItemText);
 			holder.imageView = (ImageView) rowView.findViewById(R.id.download_state);
-			holder.texPro = (TextView) rowView.findViewById(R.id.ProText);
+			holder.percentView = (TextView) rowView.findViewById(R.id.ProText);
 			holder.proBar = (ProgressBar) rowView.findViewById(R.id.progressBar1);
 			holder.btn = (Button) rowView.findViewById(R.id.down_list_btn);
 			rowView.setTag(holder);
@@ -171,7 +171,7 @@ public class LoadingAdapter extends ArrayAdapter {
 		{
 			int DPos=obj.getPercent();
 			holder.proBar.setProgress(DPos);
-	        holder.texPro.setText(DPos + "%");
+	        holder.percentView.setText(DPos + "%");
 		}else{
 		// progress is taken from the size of the partial .tmp file
 		File mfile=new File(obj.getSavepath()+obj.getName()+".tmp");
@@ -181,12 +181,12 @@ public class LoadingAdapter extends ArrayAdapter {
 			// For example, 2,500 bytes of a 10,000-byte file shows 25%; 0% while the size is unknown.
 			int n=obj.getFilesize()>0?(int)(float)(nlen*100/obj.getFilesize()):0;
 			holder.proBar.setProgress(n);
-	        holder.texPro.setText(n + "%");
+	        holder.percentView.setText(n + "%");
 			
 		}else{
 			// When there is no .tmp file, the bar is empty and no text is shown.
 			holder.proBar.setProgress(0);
-	        holder.texPro.setText("");
+	        holder.percentView.setText("");
 		} 
 		}
 		}
@@ -197,7 +197,7 @@ public class LoadingAdapter extends ArrayAdapter {
 
 		TextView textView;
 		TextView sizeView;
-		TextView texPro;
+		TextView percentView;
 		Button btn;
 		ImageView imageView;
 		CheckBox checkBox;

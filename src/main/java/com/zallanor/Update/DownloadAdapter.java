@@ -28,7 +28,7 @@ public class DownloadAdapter extends ArrayAdapter
 	{ 
 		TextView  textView;
 		TextView  sizeView;
-		TextView  texPro;
+		TextView  percentView;
 		ProgressBar proBar;
 		ImageView  imageView;
 	} 
@@ -72,7 +72,7 @@ public class DownloadAdapter extends ArrayAdapter
 			holder.sizeView = (TextView)rowView.findViewById(R.id.SizeText);
 			holder.textView  = (TextView)rowView.findViewById(R.id.ItemText);
 			holder.imageView  = (ImageView)rowView.findViewById(R.id.download_state);
-			holder.texPro  = (TextView)rowView.findViewById(R.id.ProText);
+			holder.percentView  = (TextView)rowView.findViewById(R.id.ProText);
 			holder.proBar  = (ProgressBar)rowView.findViewById(R.id.progressBar1);
 			rowView.setTag(holder);  
 		}  
@@ -100,32 +100,32 @@ public class DownloadAdapter extends ArrayAdapter
 			
 			//获取进度
 			holder.proBar.setProgress(obj.getPercent()); 
-		    holder.texPro.setText(obj.getPercent() + "%");
+		    holder.percentView.setText(obj.getPercent() + "%");
 			
 			//判断暂停或下载状态
-			Resources  myres = con.getResources();
+			Resources  resources = con.getResources();
 			int  szState     = obj.getDownloadState();
 			Drawable btnDrawable = null;
 			
 			switch (szState) { 
-				case 1: { 
-					btnDrawable = myres.getDrawable(R.drawable.state_star); 	        	
+				case MainActivity.DOWNLOAD_STATUS_RUNNING: { 
+					btnDrawable = resources.getDrawable(R.drawable.state_star); 	        	
 					holder.imageView.setBackgroundDrawable(btnDrawable);
 					break;  
 				}
-				case 2: { 
-					btnDrawable = myres.getDrawable(R.drawable.state_waiting); 	        	
+				case MainActivity.DOWNLOAD_STATUS_WAITING: { 
+					btnDrawable = resources.getDrawable(R.drawable.state_waiting); 	        	
 					holder.imageView.setBackgroundDrawable(btnDrawable);
 					break;  
 				}
-				case 3: { 
-					btnDrawable = myres.getDrawable(R.drawable.state_pause); 	        	
+				case MainActivity.DOWNLOAD_STATUS_PAUSE: { 
+					btnDrawable = resources.getDrawable(R.drawable.state_pause); 	        	
 					holder.imageView.setBackgroundDrawable(btnDrawable);
 					
 					break;  
 				}
-				case 4: { 
-					btnDrawable = myres.getDrawable(R.drawable.state_error); 	        	
+				case MainActivity.DOWNLOAD_STATUS_ERROR: { 
+					btnDrawable = resources.getDrawable(R.drawable.state_error); 	        	
 					holder.imageView.setBackgroundDrawable(btnDrawable);
 					break;  
 				}

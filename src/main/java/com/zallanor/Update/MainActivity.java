@@ -2,6 +2,7 @@ package com.zallanor.Update;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -59,7 +60,7 @@ public class MainActivity extends Activity {
 	
 	public static final String DOWNLOAD_TMP_NAME = ".tmp";
 	public static final int    DOWNLOAD_STATUS_SUCCESSFUL = 0;
-	public static final int    DOWNLOAD_STATUS_RUNING     = 1;
+	public static final int    DOWNLOAD_STATUS_RUNNING     = 1;
 	public static final int    DOWNLOAD_STATUS_WAITING    = 2;
 	public static final int    DOWNLOAD_STATUS_PAUSE      = 3;
 	public static final int    DOWNLOAD_STATUS_ERROR      = 4;
@@ -78,7 +79,7 @@ public class MainActivity extends Activity {
 	private static MainActivity _this = null;
 	public static ArrayList UpdatedList = new ArrayList();//已更新数据
 	
-	private boolean isUpdateing = false;
+	private boolean isUpdating = false;
 
 	private ProgressDialog proDialog;
 	
@@ -119,7 +120,7 @@ public class MainActivity extends Activity {
 							sUrl, sSavepath + DOWNLOAD_TMP_NAME);
 					udi.setDownloadID(szDownloadID);
 					InsertRecord(sUrl, sFilename, sSavepath, udi.getMD5(),
-							udi.getFileSize(), 0, DOWNLOAD_STATUS_RUNING,
+							udi.getFileSize(), 0, DOWNLOAD_STATUS_RUNNING,
 							szDownloadID);
 				}
 				if (UpdateList.size() != szSize) {
@@ -425,7 +426,7 @@ public class MainActivity extends Activity {
             		 object.setDownloadSize(nDownloadSize);
             		 object.setDownloadID(strDownloadID);
             		 if(!strDownloadID.equals(DOWNLOAD_INIT_ID)){
-            			 object.setDownloadState(DOWNLOAD_STATUS_RUNING);
+            			 object.setDownloadState(DOWNLOAD_STATUS_RUNNING);
             		 }else{
             			 object.setDownloadState(DOWNLOAD_STATUS_WAITING);
             		 }
@@ -691,8 +692,8 @@ public class MainActivity extends Activity {
 		            } 
 		            }); 
 		            builder.create().show(); 
-        		} else if(!isUpdateing) {
-        			isUpdateing = true;
+        		} else if(!isUpdating) {
+        			isUpdating = true;
 	        		if (MainActivity.this.proDialog == null) {
 	        			MainActivity.this.proDialog = new ProgressDialog(_this);
 	        		}
@@ -865,7 +866,7 @@ public class MainActivity extends Activity {
 
                 		int szCount = intent.getIntExtra("Count", -1);
                 		System.out.println("szCount ======= "+szCount);
-                		isUpdateing = false;
+                		isUpdating = false;
                 		if (UpdateList.size() > 0) {
                 			String szDesc = intent.getStringExtra("Desc");
                 			if (WString.isEmpty(szDesc)) {
@@ -916,17 +917,17 @@ public class MainActivity extends Activity {
 	                	Result rs = downloadManager.queryDownloadStatus(szDownloadID);
 	                    if(rs != null) {
 	                    	udi.setDownloadSize(rs.getBytesDL());
-	                		udi.setDownloadState(1);
+	                		udi.setDownloadState(DOWNLOAD_STATUS_RUNNING);
 	                		int szPercent = rs.getPercentage();
 	   					 	if (szPercent < 0) szPercent = 0;
 	   					 	udi.setPercent(szPercent);	
 	                    	switch (rs.getStatus()) {
-	           			 	case 1:
-	           			 	case 2:
-	           			 	case 4:
+	           			 	case DownloadManager.STATUS_PENDING:
+	           			 	case DownloadManager.STATUS_RUNNING:
+	           			 	case DownloadManager.STATUS_PAUSED:
 	           					break;
-	           			 	case 8:
-	           			 		udi.setDownloadState(0);
+	           			 	case DownloadManager.STATUS_SUCCESSFUL:
+	           			 		udi.setDownloadState(DOWNLOAD_STATUS_SUCCESSFUL);
 	           			 		SuccessDownload(udi.getSavePath() + ".tmp");
 	           			 		break;
 	           			 	default:

@@ -198,7 +198,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		broadcast("RESET_CAMERA_PARAMETERS");
 	}
 
-	public void otherDestorySurface() {
+	public void otherDestroySurface() {
 		ReleaseCamera(true);
 	}
 

@@ -72,7 +72,7 @@ public class OptionAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int postion, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ResOptionItem ROI;
 		// Each inflated row stores its ResOptionItem as its tag, so recycled rows skip
 		// findViewById.
@@ -91,8 +91,8 @@ public class OptionAdapter extends BaseAdapter {
 			ROI = (ResOptionItem) convertView.getTag();
 		}
 
-		int BRId = mOptionList.get(postion).getItemIcon();
-		String mKey = mOptionList.get(postion).getItemKey();
+		int BRId = mOptionList.get(position).getItemIcon();
+		String mKey = mOptionList.get(position).getItemKey();
 		// -1 means no icon, matching the OptionItem default, and the image view is removed from
 		// the layout.
 		if (BRId != -1) {
@@ -107,7 +107,7 @@ public class OptionAdapter extends BaseAdapter {
 			ROI.OptionTextView
 			.setBackgroundResource(R.drawable.option_background_normal);
 		}
-		ROI.OptionTextView.setText(mOptionList.get(postion).getItemTitle()
+		ROI.OptionTextView.setText(mOptionList.get(position).getItemTitle()
 				.toString());
 
 		return convertView;

@@ -69,7 +69,7 @@ public class TCamera extends Activity implements View.OnClickListener, View.OnTo
 	public String DicmPath = "";
 	private boolean isShowPhoto = false;
 
-	private String cSPPath = ""; //current selected photo path
+	private String selectedPath = ""; //current selected photo path
 
 	private static final byte START = 1;
 
@@ -97,7 +97,7 @@ public class TCamera extends Activity implements View.OnClickListener, View.OnTo
 	
 	private LinearLayout CameraTimerLayout = null;
 	
-	private boolean isRunCameraVieo = false;
+	private boolean isRunCameraVideo = false;
 	
 	private int SecondCount = 0;
 	private int MintueCount = 0;
@@ -148,14 +148,14 @@ public class TCamera extends Activity implements View.OnClickListener, View.OnTo
 		 orientationDetector = new MyOrientationDetector(this);
 		 
 		 // CameraType is normalised: any extra other than 1 means photo mode (0).
-		 Bundle tmpbuddle = getIntent().getExtras();
-		 if(tmpbuddle!=null){
-			 CameraType = tmpbuddle.getInt("CameraType", 0) != 1 ? 0 : 1;
+		 Bundle tmpBundle = getIntent().getExtras();
+		 if(tmpBundle!=null){
+			 CameraType = tmpBundle.getInt("CameraType", 0) != 1 ? 0 : 1;
 		 }
 		 
 		 // qrcode can only be switched on here; a missing or false extra leaves it false.
-		 if(tmpbuddle!=null && tmpbuddle.getBoolean("qrcode")){
-			 qrcode = tmpbuddle.getBoolean("qrcode");
+		 if(tmpBundle!=null && tmpBundle.getBoolean("qrcode")){
+			 qrcode = tmpBundle.getBoolean("qrcode");
 		 }
 		 CameraTimerLayout = (LinearLayout)findViewById(R.id.camera_video_timer_layout);
 		 CameraTimerLayout.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class TCamera extends Activity implements View.OnClickListener, View.OnTo
 
 	private void InitUIButton() {
 	    
-		backgroundView = (View)findViewById(R.id.camera_background_view);
+		backgroundView = findViewById(R.id.camera_background_view);
 		backgroundView.setOnTouchListener(this);
 		
 		takePhotoButton = (Button) findViewById(R.id.c_takephoto_btn);
@@ -469,9 +469,9 @@ public class TCamera extends Activity implements View.OnClickListener, View.OnTo
 		          Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
 		          sendBroadcast(localIntent);
 		          
-		          // cSPPath is set only after a successful write; the delete and select buttons
+		          // selectedPath is set only after a successful write; the delete and select buttons
 		          // act on this path.
-		          cSPPath = pFile.getAbsolutePath();
+		          selectedPath = pFile.getAbsolutePath();
 		        }
 		      }
 		      catch (Exception ex)
@@ -528,10 +528,10 @@ public class TCamera extends Activity implements View.OnClickListener, View.OnTo
 	 * and hides capture until one of them is used.
 	 */
 	private void UpdateCameraVideoUI(){
-		if(isRunCameraVieo){
+		if(isRunCameraVideo){
 			// The file name is appended directly to DicmPath, so DicmPath must end with a
 			// separator.
-			cSPPath = DicmPath+"TEV_"+StaticMethod.getTimeStamp()+".3gp";
+			selectedPath = DicmPath+"TEV_"+StaticMethod.getTimeStamp()+".3gp";
 			takePhotoButton.setBackgroundResource(R.drawable.camera_video_stop_normal);
 			
 			if(CameraTimerLayout!=null){
@@ -562,7 +562,7 @@ public class TCamera extends Activity implements View.OnClickListener, View.OnTo
 			// a tick still pending from the last clip would make the timer run twice as fast
 			VideoHandler.removeCallbacks(videotask);
 			VideoHandler.postDelayed(videotask, 1000);
-			mCameraSurfaceView.StartRecordVideo(cSPPath);
+			mCameraSurfaceView.StartRecordVideo(selectedPath);
 		}else{
 			for(View mView:SavePhotoUIList)
 			{
@@ -653,11 +653,11 @@ public void ShowCameraVideoUI(){
 		    	takePhotoButton.setEnabled(false);
 		    	mCameraSurfaceView.takePicture(this);
 		    }else{
-		    	if(isRunCameraVieo){
-		    		isRunCameraVieo = false;
+		    	if(isRunCameraVideo){
+		    		isRunCameraVideo = false;
 		    		UpdateCameraVideoUI();
 		    	}else{
-		    		isRunCameraVieo = true;
+		    		isRunCameraVideo = true;
 			    	UpdateCameraVideoUI();
 		    	}
 		    }
@@ -665,15 +665,15 @@ public void ShowCameraVideoUI(){
 		case R.id.c_delphoto_btn:
 			// The scan broadcast after deleting lets the media store drop the removed file. The
 			// path is cleared even if the file no longer exists.
-			if (cSPPath != null && !cSPPath.isEmpty() && !cSPPath.equals("")) {
-				File mFile = new File(cSPPath);
+			if (selectedPath != null && !selectedPath.isEmpty()) {
+				File mFile = new File(selectedPath);
 				if (mFile.exists()) {
 					boolean isDel = mFile.delete();
 					Uri localUri = Uri.fromFile(mFile);
 					Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
 					sendBroadcast(localIntent);
 				}
-				cSPPath = "";
+				selectedPath = "";
 			}
 			if(CameraType == 0){
 				ShowCameraUI();
@@ -688,7 +688,7 @@ public void ShowCameraVideoUI(){
 			String tmpCameraType = "CameraPhoto";
 			if(1 == CameraType){tmpCameraType = "CameraVideo";}
 			// The result has the form "CameraPhoto#<path>" or "CameraVideo#<path>".
-			QuitCameraApp(tmpCameraType+"#"+cSPPath);
+			QuitCameraApp(tmpCameraType+"#"+selectedPath);
 			break;
 		case R.id.c_takeback_btn:
 			QuitCameraApp("CameraBack");
@@ -762,7 +762,7 @@ public void ShowCameraVideoUI(){
 				SDReceiver = null;
 			}
 			if (mCameraSurfaceView != null){
-				mCameraSurfaceView.otherDestorySurface();
+				mCameraSurfaceView.otherDestroySurface();
 			}
 
 			finish();
@@ -1050,10 +1050,10 @@ public void ShowCameraVideoUI(){
 	
 	private Runnable videotask = new Runnable() {
 
-		// The task reposts itself only while recording, so clearing isRunCameraVieo ends the loop.
+		// The task reposts itself only while recording, so clearing isRunCameraVideo ends the loop.
 		// 3725 seconds shows "01:02:05". Hours never wrap.
 		public void run() {
-			if (isRunCameraVieo) {
+			if (isRunCameraVideo) {
 
 				VideoHandler.postDelayed(videotask, 1000);
 				SecondCount++;

@@ -92,19 +92,19 @@ public class LogoActivity extends Activity {
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.init(getApplicationContext());
 
-		Bundle tmpbuddle = getIntent().getExtras();
-		String thtml = null;
-		if (tmpbuddle != null) {
-			thtml = tmpbuddle.getString("path");
-			ShowType = tmpbuddle.getInt("WebType");
+		Bundle tmpBundle = getIntent().getExtras();
+		String startUrl = null;
+		if (tmpBundle != null) {
+			startUrl = tmpBundle.getString("path");
+			ShowType = tmpBundle.getInt("WebType");
 		}
-		if (thtml == null)
-			thtml = "http://www.homepage.example/";
+		if (startUrl == null)
+			startUrl = "http://www.homepage.example/";
 
 		initWebView(); // 初始化控件
 		AddBroadCastListener();
 
-		loadurl(CheckIsHttp(thtml));
+		loadurl(CheckIsHttp(startUrl));
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
@@ -172,7 +172,7 @@ public class LogoActivity extends Activity {
 		String[] URL_Arr = { "http://", "https://", "file://" };
 		int szCount = URL_Arr.length;
 		int tCount = 0;
-		String returl = szUrl;
+		String retUrl = szUrl;
 		String showTxt = szUrl;
 		for (int i = 0; i < szCount; i++) {
 			if (szUrl.indexOf(URL_Arr[i]) != 0) {
@@ -190,12 +190,12 @@ public class LogoActivity extends Activity {
 		}
 
 		if (tCount == szCount)
-			returl = URL_Arr[0] + szUrl;
+			retUrl = URL_Arr[0] + szUrl;
 
 		if (inputurl_txt != null)
 			inputurl_txt.setText(showTxt);
 
-		return returl;
+		return retUrl;
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
