@@ -28,6 +28,7 @@ public class NotesTest {
 	@Test
 	public void showsTheUpdateNotes() throws Exception {
 		DownloadCentre centre = DownloadCentre.start(card.getRoot(), new Intent());
+		DownloadCentre.runUntil(() -> centre.texts(R.id.TreeItem).contains("语文")); // the catalogue is read before its folder goes
 		centre.click(R.id.Meun_4);
 		StubServer.content = card.newFolder("no-notes"); // the notes server answers 404
 		centre.click(R.id.showinfo_btn);
